@@ -1,0 +1,32 @@
+package com.telbetor.skitrace.database;
+
+/**
+ * Only the time accessors are synchronized; the flag is read and written without a lock.
+ */
+public class TimedState {
+	protected long time = 0;
+	private boolean flagged;
+	
+	public synchronized long getTime() {
+		return time;
+	}
+	public synchronized void setTime(final long newTime) {
+		time = newTime;
+	}
+	
+	public void setFlagged(boolean value) {
+		flagged = value;
+	}
+	public boolean isFlagged() {
+		return flagged;
+	}
+	
+	/**
+	 * The snapshot reads time outside the lock, so it may see time and flag from different
+	 * moments.
+	 */
+	public Timestamp2 toTimestamp() {
+		
+		return new Timestamp2(time, flagged);
+	}
+}

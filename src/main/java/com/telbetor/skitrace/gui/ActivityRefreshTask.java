@@ -1,0 +1,28 @@
+package com.telbetor.skitrace.gui;
+
+import android.os.AsyncTask;
+
+/**
+ * Starts the localization service off the UI thread and hands back the first parameter unchanged.
+ */
+class ActivityRefreshTask extends AsyncTask<MainActivity, Boolean, MainActivity>
+{
+    final MainActivity activity;
+
+    ActivityRefreshTask(MainActivity activity)
+    {
+        this.activity = activity;
+    }
+
+    @Override
+    protected MainActivity doInBackground(MainActivity... params)
+    {
+        activity.startLocalizationService();
+        return params[0];
+    }
+
+    @Override
+    protected void onPreExecute()
+    {
+    }
+}

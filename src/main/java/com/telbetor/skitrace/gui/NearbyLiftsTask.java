@@ -1,0 +1,32 @@
+package com.telbetor.skitrace.gui;
+
+import com.telbetor.skitrace.path.Region;
+import com.telbetor.skitrace.path.SkiLift;
+
+import java.util.Collection;
+
+/**
+ * Finds stored resorts within 10000.0 of the first lift's location, in the unit findResortsWithin
+ * expects.
+ */
+class NearbyLiftsTask extends LocationSearchTask
+{
+    final LiftEditActivity activity;
+
+    NearbyLiftsTask(LiftEditActivity activity)
+    {
+        super(activity);
+        this.activity = activity;
+    }
+
+    protected Collection<Region> findNearbyLifts(SkiLift... params)
+    {
+        return activity.database.findResortsWithin(params[0].getLocation(), 10000.0, false);
+    }
+
+    @Override
+    protected Object doInBackground(Object... params)
+    {
+        return findNearbyLifts((SkiLift[]) params);
+    }
+}

@@ -1,0 +1,105 @@
+package com.telbetor.skitrace.path;
+
+import java.util.ArrayList;
+
+/**
+ * A list of regions; names and codes are taken from the first one.
+ */
+public class PathList extends ArrayList<Region> {
+
+	
+	public PathList() {
+		
+	}
+
+	public PathList(Region singlePoint) {
+		add(singlePoint);
+	}
+	
+
+
+	/**
+	 * Returns the first region whose flag equals the argument, in list order; null when the list
+	 * is empty or none matches.
+	 */
+	public Region findByFlag(boolean flag) {
+		for(Region r: this) { 
+			if(r.isFlagged() == flag) return r;
+		}
+		
+		return null; // not found
+	}
+
+
+	/**
+	 * On an empty list getName() is null, so this returns true; toString() then prints "null".
+	 */
+	public synchronized boolean hasName() {
+		return !"".equals(getName());
+	}
+	
+	public synchronized String getName() {
+		return isEmpty() ? null : get(0).getName();
+	}
+
+	public synchronized String getTitle() {
+		return isEmpty() ? null : get(0).getLocality();
+	}
+	
+	public synchronized String getSubtitle() {
+		return isEmpty() ? null : get(0).getAdminArea();
+	}
+
+	public synchronized String getCode() {
+		return isEmpty() ? null : get(0).getCountryCode();
+	}
+	
+	/**
+	 * Each region's box is passed to setFrom in turn; an empty list yields a freshly constructed
+	 * box.
+	 */
+	public synchronized BoundingBox getPointBounds() {
+		BoundingBox result = new BoundingBox();
+		
+		for(Region r: this) {
+			result.setFrom(r.getBoundingBox());
+		}
+		
+		return result;
+	}
+
+	
+	/**
+	 * Extends one range with every region's altitude range; an empty list yields an unextended
+	 * range.
+	 */
+	public synchronized RangeDouble getValueRange() {
+		RangeDouble result = new RangeDouble();
+		
+		for(Region r: this) {
+			result.extendWith(r.getAltitudeRange());
+		}
+		
+		return result;
+	}	
+	
+	/**
+	 * Returns a point at the center of the point bounds and of the value range.
+	 */
+	public TrackPoint getSummary() {
+		// Longitude comes before latitude in the TrackPoint constructor; swapping them silently
+		// transposes the point.
+		BoundingBox box = getPointBounds();
+		return new TrackPoint(
+				box.getLongitudeRange().getCenter(),
+				box.getLatitudeRange().getCenter(),
+				getValueRange().getCenter()
+				); 
+	}
+
+	@Override 
+	public String toString() {
+		// Falls back to the locality when the first region's name is empty.
+		return (hasName() ? getName() : getTitle()) + " (" + getCode() + ")";
+	}
+}
