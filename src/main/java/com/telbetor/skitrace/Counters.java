@@ -113,7 +113,7 @@ public class Counters implements Parcelable {
      * Fields must be read in the same order writeToParcel writes them: length, speed, duration,
      * calories.
      */
-    private Counters(Parcel parcel) {
+    Counters(Parcel parcel) {
         length = parcel.readDouble();
         speed = parcel.readParcelable(RangeDouble.class.getClassLoader());
         duration = parcel.readLong();

@@ -211,7 +211,7 @@ public class DatabaseManager {
         // resort.
         long id = (resort != null) ? resort.getId() : 0L;
         Cursor c = db.query("skiLifts",
-                LiftsColumns.resortProjection, "resort_id = ?",
+                SkiLiftsColumns.resortProjection, "resort_id = ?",
                 new String[] { ((Long) id).toString() }, null, null, "");
         int count = c.getCount();
         c.close();
@@ -315,7 +315,7 @@ public class DatabaseManager {
     public synchronized Counters sumSkiLifts(String query, String params[])
             throws IOException, JSONException {
         Counters counters = new Counters();
-        Cursor c = db.query("skiLifts", LiftsColumns.columns,
+        Cursor c = db.query("skiLifts", SkiLiftsColumns.columns,
                 query, params, null, null, "");
         c.moveToFirst();
         while (!c.isAfterLast()) {
@@ -391,7 +391,7 @@ public class DatabaseManager {
     public synchronized LinkedList<SlopeExecution> queryExecutions(String clause,
             String[] args, String order, boolean loadPath) throws IOException,
             JSONException {
-        Cursor c = db.query("slopeExecutions", SlopesColumns.columns,
+        Cursor c = db.query("slopeExecutions", SlopeExecutionsColumns.columns,
                 clause, args, null, null, order);
         c.moveToFirst();
         LinkedList<SlopeExecution> executions = new LinkedList<SlopeExecution>();
@@ -429,7 +429,7 @@ public class DatabaseManager {
      */
     public synchronized LinkedList<SkiLift> queryLifts(String clause, String[] args,
             String order, boolean loadPath) throws IOException, JSONException {
-        Cursor c = db.query("skiLifts", LiftsColumns.columns,
+        Cursor c = db.query("skiLifts", SkiLiftsColumns.columns,
                 clause, args, null, null, order);
         c.moveToFirst();
         LinkedList<SkiLift> lifts = new LinkedList<SkiLift>();
@@ -449,7 +449,7 @@ public class DatabaseManager {
     public synchronized LinkedList<SkiLift> retrieveLiftsInBounds(BoundingBox bounds,
             boolean loadPath) throws IOException, JSONException {
         String[] args = new String[0];
-        Cursor c = db.query("skiLifts", LiftsColumns.columns, "", args,
+        Cursor c = db.query("skiLifts", SkiLiftsColumns.columns, "", args,
                 null, null, "");
         c.moveToFirst();
         LinkedList<SkiLift> lifts = new LinkedList<SkiLift>();
@@ -482,7 +482,7 @@ public class DatabaseManager {
     public synchronized LinkedList<SkiLift> retrieveLiftsOfResort(Region resort,
             boolean loadPath) throws IOException, JSONException {
         long id = (resort != null) ? resort.getId() : 0L;
-        Cursor c = db.query("skiLifts", LiftsColumns.columns,
+        Cursor c = db.query("skiLifts", SkiLiftsColumns.columns,
                 "resort_id = ?", new String[] { ((Long) id).toString() },
                 null, null, "");
         c.moveToFirst();
@@ -543,7 +543,7 @@ public class DatabaseManager {
             JSONException {
         if (loadStats) {
             path.setId(c.getLong(c.getColumnIndexOrThrow("_id")));
-            path.setTime(c.getLong(c.getColumnIndexOrThrow("time")));
+            path.setTime2(c.getLong(c.getColumnIndexOrThrow("time")));
             path.getCounters().setDuration(
                     c.getInt(c.getColumnIndexOrThrow("duration")));
             path.getCounters().setLength(
@@ -681,7 +681,7 @@ public class DatabaseManager {
     /**
      * Save job.
      */
-    public synchronized void saveJob(Job job) {
+    public synchronized void saveJob(Job job) throws IOException {
         ContentValues values = new ContentValues();
         long id;
         values.put("type", job.getTypeOrdinal());
@@ -725,7 +725,7 @@ public class DatabaseManager {
             values.put("name", path.getName());
         Counters counters = path.getCounters();
         if (savestats) {
-            values.put("time", path.getTime());
+            values.put("time", path.getTime2());
             values.put("duration", counters.getDuration());
             values.put("length", counters.getLength());
         }
@@ -881,7 +881,7 @@ public class DatabaseManager {
         String queryId = ((Long) id).toString();
 
         String[] args = { queryId };
-        Cursor c = db.query("slopeExecutions", SlopesColumns.columns,
+        Cursor c = db.query("slopeExecutions", SlopeExecutionsColumns.columns,
                 "_id = ?", args, null, null, "");
         c.moveToFirst();
         if (!c.isAfterLast()) {
@@ -942,7 +942,7 @@ public class DatabaseManager {
             throws IOException, JSONException {
 
         String[] args = { ((Long) id).toString() };
-        Cursor c = db.query("skiLifts", LiftsColumns.columns,
+        Cursor c = db.query("skiLifts", SkiLiftsColumns.columns,
                 "_id = ?", args, null, null, "");
         c.moveToFirst();
         if (!c.isAfterLast()) {
@@ -1149,7 +1149,7 @@ public class DatabaseManager {
             sql = sql + " = " + ((Long) day.getId()).toString();
         else
             sql = sql + " is null";
-        Cursor c = db.query("slopeExecutions", SlopesColumns.columns,
+        Cursor c = db.query("slopeExecutions", SlopeExecutionsColumns.columns,
                 sql, null, null, null, "time");
         c.moveToFirst();
         TreeMap<Long, SlopeExecution> executions = new TreeMap<Long, SlopeExecution>();
@@ -1229,7 +1229,7 @@ public class DatabaseManager {
     /**
      * Schedule job.
      */
-    public void scheduleJob(JobType jobType, long jobParameter, boolean force) {
+    public void scheduleJob(JobType jobType, long jobParameter, boolean force) throws IOException {
         Job job = new Job(jobType, jobParameter);
         appendJob(job, force);
     }
@@ -1238,7 +1238,7 @@ public class DatabaseManager {
      * Saves a job unless a similar one is already scheduled; with force, a
      * similar job planned later is brought forward instead.
      */
-    synchronized void appendJob(Job job, boolean force) {
+    synchronized void appendJob(Job job, boolean force) throws IOException {
         LinkedList<Job> jobs = queryJobs("type = ? AND parameter = ?", new String[] {
                 ((Integer) job.getTypeOrdinal()).toString(),
                 ((Long) job.getParameter()).toString() });
@@ -1302,7 +1302,7 @@ public class DatabaseManager {
     /**
      * Schedule job now.
      */
-    public void scheduleJobNow(JobType jobType, long jobParameter) {
+    public void scheduleJobNow(JobType jobType, long jobParameter) throws IOException {
         Job job = new Job(jobType, jobParameter);
         appendJob(job, true);
     }
@@ -1310,7 +1310,7 @@ public class DatabaseManager {
     /**
      * Saves the pending jobs.
      */
-    public synchronized void flushPendingJobs() {
+    public synchronized void flushPendingJobs() throws IOException {
         for (Job job : pendingJobs)
             saveJob(job);
     }
@@ -1364,7 +1364,7 @@ public class DatabaseManager {
     public synchronized Counters sumSlopeExecutions(String query, String[] params)
             throws IOException, JSONException {
         Counters counters = new Counters();
-        Cursor c = db.query("slopeExecutions", SlopesColumns.columns,
+        Cursor c = db.query("slopeExecutions", SlopeExecutionsColumns.columns,
                 query, params, null, null, "");
         c.moveToFirst();
         while (!c.isAfterLast()) {
@@ -1455,7 +1455,7 @@ public class DatabaseManager {
                 try {
                     success = geocodeLift(path);
                 } catch (IOException e) {
-                    Logger.log("Network error while reverse geodecoding (ignored)",
+                    Logger.logException("Network error while reverse geodecoding (ignored)",
                             e);
                 }
         }
@@ -1489,7 +1489,7 @@ public class DatabaseManager {
             Day day = null;
             long firstId = 0, lastId = 0;
             for (SlopeExecution execution : executions.values()) {
-                String dayName = execution.getDayDate();
+                String dayName = execution.getTimeText();
 
                 Day nextDay;
                 if (!days.containsKey(dayName)) {
@@ -1600,7 +1600,7 @@ public class DatabaseManager {
                     missingDay = true;
                     continue;
                 }
-                String dayName = execution.getDayDate();
+                String dayName = execution.getTimeText();
                 if (!day.getDate().equals(dayName)) {
                     Day newDay;
                     if (!days.containsKey(dayName)) {

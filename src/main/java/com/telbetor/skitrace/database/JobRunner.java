@@ -54,6 +54,7 @@ import javax.crypto.NoSuchPaddingException;
 
 import org.apache.http.NameValuePair;
 import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * This class is intended to be used as a thread capable of running jobs by
@@ -215,7 +216,7 @@ public class JobRunner extends Thread {
 			return syncEmptyBatch() ? 60 * 60 * 24 : 60 * 60;
 
 		case CHECK_DAYS_AGAINST_SLOPE_EXECUTION_DATE:
-			this.jobStore.reassignExecutionsToDays();
+			this.jobStore.checkDaysAgainstSlopeExecutionDate();
 			break;
 
 		case SKILIFT_SYNCUP:
@@ -272,7 +273,7 @@ public class JobRunner extends Thread {
 		// count stays non-zero so the final upload is attempted.
 		if (parameter == 0) {
 			int count = 0;
-			for (SkiLift path : this.jobStore.querySkiLifts("", new String[] {}, "", true)) {
+			for (SkiLift path : this.jobStore.queryLifts("", new String[] {}, "", true)) {
 				sp.addSkilift(path);
 
 				if (++count >= 8) {
@@ -342,7 +343,7 @@ public class JobRunner extends Thread {
 				return ok;
 
 			// Nearby resorts are those within 1e4 of the current location.
-			for (Region resort : this.spotStore.findResortsWithin(location, 1e4, false))
+			for (Region resort : this.spotStore.findResortsNear(location, 1e4, false))
 				// Download lower levels information only in case no ski lifts have already been defined within that resort
 				if (spotStore.countLifts(resort) == 0)
 					resortIds.add(resort.getId());
@@ -507,7 +508,7 @@ public class JobRunner extends Thread {
 			// sent.
 			ok = (pdl != null && pdl.isOk() && pdl.checkRequestId(request.getRequestId() + 1));
 			if (ok) {
-				TreeMap<Long, Region> resorts = db.getResorts();
+				TreeMap<Long, Region> resorts = db.getResortsById();
 
 				// Apply responses to resort and ski lift tables
 				long geoSpotsCount = pdl.getGeoSpotCount();
@@ -558,7 +559,7 @@ public class JobRunner extends Thread {
 		this.localizationService.reloadSkiLifts();
 
 		if (this.localizationService.getTracker() != null) {
-			this.localizationService.getTracker().refresh();
+			this.localizationService.getTracker().clearSearchArea();
 		}
 	}
 
@@ -755,7 +756,7 @@ public class JobRunner extends Thread {
 		boolean ok = false;
 
 		if (AppUtils.isNetworkAvailable(false)) {
-			String summary = this.jobStore.buildSummary();
+			JSONObject summary = this.jobStore.buildSummary();
 			File exceptionDir = CrashHandler.getExceptionDir(this.localizationService, false);
 			GatewayRequest gr = new GatewayRequest(this.settings, summary, exceptionDir);
 			List<NameValuePair> params = gr.buildParams();

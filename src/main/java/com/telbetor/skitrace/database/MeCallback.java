@@ -15,6 +15,6 @@ class MeCallback implements GraphUserCallback {
 	@Override
 	public void onCompleted(GraphUser user, Response response) {
 		// Stores whatever the callback gives, without checking response for an error.
-		task.owner.settings.setUser(user);
+		task.owner.settings.setFacebookUser(user);
 	}
 }

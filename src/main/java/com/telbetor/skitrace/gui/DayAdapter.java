@@ -58,7 +58,7 @@ public class DayAdapter extends ArrayAdapter<Day> {
 		// Day text contains the date
 		dayText.setText(formatedDate);
 		if (showDistance) {
-			distanceText.setText(units.formatDistance(day.getCounters().getDistance()) + " " + units.getDistanceUnit(day.getCounters().getDistance()));
+			distanceText.setText(units.formatDistance(day.getCounters().getLength()) + " " + units.getDistanceUnit(day.getCounters().getLength()));
 		}
 		infoLayout.setVisibility(showDistance ? View.VISIBLE : View.GONE);
 		infoText.setText(day.getName());

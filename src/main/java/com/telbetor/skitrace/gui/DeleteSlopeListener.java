@@ -37,7 +37,7 @@ class DeleteSlopeListener implements DialogInterface.OnClickListener
         {
             AppUtils.reportError(e);
         }
-        activity.database.deleteSlopeExecution(activity.slope);
+        activity.database.deletePath(activity.slope);
 
         Intent resultData = new Intent();
         // The caller reads these extras to remove the entry from its list.

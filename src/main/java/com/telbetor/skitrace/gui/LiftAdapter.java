@@ -42,7 +42,7 @@ public class LiftAdapter extends ObjectListAdapter<SkiLift>
         titleView.setText(item.getName());
         infoView.setText(item.describe(settings));
 
-        progressBar.setVisibility(item.isLoading() ? RelativeLayout.VISIBLE : RelativeLayout.GONE);
+        progressBar.setVisibility(item.isRecordingOngoing() ? RelativeLayout.VISIBLE : RelativeLayout.GONE);
 
         icon.setImageResource(item.getIconResId());
         // The marker is shown for lifts that are not local.

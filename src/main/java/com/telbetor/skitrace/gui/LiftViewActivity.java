@@ -215,7 +215,7 @@ protected void onStart()
       mapButton.setEnabled(true);
       typeView.setText(lift.getTypeName());
       durationView.setText(lift.getCounters().formatDuration());
-      lengthView.setText(units.formatDistance(lift.getCounters().getDistance()) + " " + units.getDistanceUnit(lift.getCounters().getDistance()));
+      lengthView.setText(units.formatDistance(lift.getCounters().getLength()) + " " + units.getDistanceUnit(lift.getCounters().getLength()));
       LinkedList<TrackPoint> segments = lift.getSegments();
       // With no segments the altitude fields keep their previous or layout text.
       if (segments != null && segments.size() >= 1)

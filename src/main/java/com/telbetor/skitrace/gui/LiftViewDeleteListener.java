@@ -27,13 +27,13 @@ class LiftViewDeleteListener implements DialogInterface.OnClickListener
     {
         try
         {
-            if (activity.units.isMetric())
+            if (activity.units.isLoggedInToRemote())
             {
                 activity.database.scheduleJobNow(JobType.SKILIFT_SYNCUP, activity.lift.getId());
             }
             // Deletion happens after the sync job is queued with the lift's id and before the
             // resort recalculation, which only runs for a resort with a nonzero id.
-            activity.database.deleteSkiLift(activity.lift);
+            activity.database.deletePath(activity.lift);
 
             if (activity.lift.getResort() != null && activity.lift.getResort().getId() != 0L)
             {

@@ -40,6 +40,7 @@ import com.telbetor.skitrace.UserSettings;
 import com.telbetor.skitrace.ViewIds;
 import com.telbetor.skitrace.database.DatabaseManager;
 import com.telbetor.skitrace.database.Timestamp2;
+import com.telbetor.skitrace.path.AnnotatedPoint;
 import com.telbetor.skitrace.path.Day;
 import com.telbetor.skitrace.path.GenericPath;
 import com.telbetor.skitrace.path.JobType;
@@ -77,6 +78,8 @@ public class MainActivity extends FragmentActivity {
     private boolean serviceBound;
     private Intent serviceIntent;
     private RecordingState serviceStatus = RecordingState.UNKNOWN;
+    RecordingState trackerState;
+    AnnotatedPoint lastLocation;
     private LiftAdapter pointAdapter;
     private SlopeAdapter routeAdapter;
     private DayAdapter dayAdapter;
@@ -149,7 +152,7 @@ public class MainActivity extends FragmentActivity {
      * Applies a result from an activity started for a result. 1 is settings, 2 is a ski lift view
      * and 3 is a slope view, matching the request codes used with startActivityForResult.
      */
-    private void handleActivityResult(int requestCode, Intent data) {
+    void handleActivityResult(int requestCode, Intent data) {
         Bundle intentExtras;
 
         try {
@@ -241,7 +244,7 @@ public class MainActivity extends FragmentActivity {
         if (totalDistanceText != null) {
             totalDistanceText.setText(settings.formatDistance(currentCounters.getLength()));
             totalDistanceLabel.setText(settings.getDistanceUnit(currentCounters.getLength()));
-            averageSpeedText.setText(settings.formatSpeed(currentCounters.getSpeed().getAverage()));
+            averageSpeedText.setText(settings.formatSpeed(currentCounters.getSpeed().getMax()));
             // maxSpeedText shows the rounded calories, for example 123.6 becomes "124", and
             // durationLabel is set to the energy unit in applyServiceSnapshot.
             maxSpeedText.setText(Long.valueOf(Math.round(currentCounters.getCalories())).toString());
@@ -249,7 +252,7 @@ public class MainActivity extends FragmentActivity {
         }
     }
 
-    private void showUpdateDialog(SoftwareUpdateConfig updateConfig) {
+    void showUpdateDialog(SoftwareUpdateConfig updateConfig) {
         // Open update dialog if an upgrade is required
         UpdateLevel updateLevel = updateConfig.getUpdateLevel();
         // titleId stays 0 for a level the switch does not handle, and getString(0) would then
@@ -310,7 +313,7 @@ public class MainActivity extends FragmentActivity {
      * Sets routePoints before selectedDay, so listeners that read both see the new day's
      * executions.
      */
-    private void loadDay(Day day) throws IOException, JSONException {
+    void loadDay(Day day) throws IOException, JSONException {
         routePoints = database.retrieveExecutionsOfDay(day, false);
         selectedDay = day;
     }
@@ -324,7 +327,7 @@ public class MainActivity extends FragmentActivity {
      * reloading from the database. The order of the flag tests below decides whether the day
      * spinner, the list or both are refreshed.
      */
-    private void updatePathItem(GenericPath item, long loadPointId) throws IOException, JSONException {
+    void updatePathItem(GenericPath item, long loadPointId) throws IOException, JSONException {
         if(item instanceof SlopeExecution) {
             SlopeExecution execution = (SlopeExecution) item;
             boolean rebuildSpinner, refreshList;
@@ -385,7 +388,7 @@ public class MainActivity extends FragmentActivity {
         double key;
 
         if(location != null) {
-            key = group.getPosition().distanceTo(location);
+            key = group.getSummary().distanceTo(location);
 
             // Equal distances would overwrite each other, so the key is bumped by 0.1 until it is
             // free. For example 1200.0 taken becomes 1200.1.
@@ -410,20 +413,20 @@ public class MainActivity extends FragmentActivity {
      * Rebuilds pointMap from the local or global database, depending on each region. A null group
      * leaves pointMap as it was but still clears selectedResort.
      */
-    private synchronized void loadResort(PathList group) throws IOException, JSONException {
+    synchronized void loadResort(PathList group) throws IOException, JSONException {
         if(group != null) {
             pointMap = new TreeMap<Timestamp2, SkiLift>();
 
             for(Region resort : group) {
                 if(!resort.isGlobal()) {
-                    for(SkiLift lift : database.liftsOfResort(resort, false)) {
+                    for(SkiLift lift : database.retrieveLiftsOfResort(resort, false)) {
                         // Lifts share one map keyed by Timestamp2, so a later region's lift with
                         // an equal key replaces an earlier one.
                         pointMap.put(lift.getKey(), lift);
                     }
                 }
                 else {
-                    for(SkiLift lift: globalDatabase.liftsOfResort(resort, false)) {
+                    for(SkiLift lift: globalDatabase.retrieveLiftsOfResort(resort, false)) {
                         pointMap.put(lift.getKey(), lift);
                     }
                 }
@@ -433,7 +436,7 @@ public class MainActivity extends FragmentActivity {
         selectedResort = group;
     }
 
-    private void sendServiceCommand(ServiceEvent event){
+    void sendServiceCommand(ServiceEvent event){
         if(localizationService != null){
             localizationService.postToWorker(event);
         }
@@ -451,7 +454,7 @@ public class MainActivity extends FragmentActivity {
             // Slope, toggle manual lift recording button
             recordToggle.setEnabled(currentPath == null
                     || currentPath instanceof SlopeExecution
-                    || currentPath.isRecording());
+                    || currentPath.isRecordingOngoing());
             recordToggle.setChecked(currentPath instanceof SkiLift
                     && !((SkiLift) currentPath).isAutoDetectedRisingPath() );
         }
@@ -521,7 +524,7 @@ public class MainActivity extends FragmentActivity {
      * replaceItems builds a new adapter from dayMap, which is needed when days were added.
      * Otherwise only a redraw is requested. The listener is attached only the first time.
      */
-    private void refreshDaySpinner(boolean replaceItems, boolean selectLast) {
+    void refreshDaySpinner(boolean replaceItems, boolean selectLast) {
         boolean create = (dayAdapter == null);
 
         if (daySpinner != null) {
@@ -548,14 +551,14 @@ public class MainActivity extends FragmentActivity {
         }
     }
 
-    private void updateDayStats(Day day) {
+    void updateDayStats(Day day) {
         Counters dayCounters;
 
         if(dayDistanceText != null && day != null) {
             dayCounters = day.getCounters();
             dayDistanceText.setText(settings.formatDistance(dayCounters.getLength()));
             dayDistanceLabel.setText(settings.getDistanceUnit(dayCounters.getLength()));
-            dayAverageSpeedText.setText(settings.formatSpeed(dayCounters.getSpeed().getAverage()));
+            dayAverageSpeedText.setText(settings.formatSpeed(dayCounters.getSpeed().getMax()));
             dayMaxSpeedText.setText(Long.valueOf(Math.round(dayCounters.getCalories())).toString());
             dayDurationText.setText(dayCounters.formatDuration());
             dayAverageSpeedLabel.setText(settings.getSpeedUnit());
@@ -565,7 +568,7 @@ public class MainActivity extends FragmentActivity {
         }
     }
 
-    private void removePath(GenericPath item) throws IOException, JSONException {
+    void removePath(GenericPath item) throws IOException, JSONException {
         // Outside PRO, deleted length is added to the settings, likely so it still counts toward
         // the free distance limit.
         if(AppUtils.getEdition(license) != Edition.PRO) {
@@ -670,7 +673,7 @@ public class MainActivity extends FragmentActivity {
             }
 
             // Add a special collection for ski lifts that are not assigned to any resort
-            if(!database.liftsOfResort((Region) null, false).isEmpty()) {
+            if(!database.retrieveLiftsOfResort((Region) null, false).isEmpty()) {
                 Region unknownRegion = new Region(false);
                 unknownRegion.setName(getString(StringResourceIds.resort_unknown));
 
@@ -885,7 +888,7 @@ public class MainActivity extends FragmentActivity {
             durationLabel.setText(UserSettings.getEnergyUnit());
 
             if(aTracker.getLastLocation() != null){
-                TrackPoint firstPoint = aTracker.getLastLocation().getFirstPoint();
+                TrackPoint firstPoint = aTracker.getLastLocation().getPoint();
 
                 // Below 5.0 of accuracy, the fix is taken to be good enough to show. The altitude
                 // fields hold speed and the vertical-speed fields hold elevation.
@@ -912,7 +915,7 @@ public class MainActivity extends FragmentActivity {
             GenericPath path = aTracker.getCurrentPath();
 
             if(path != null && path.isIdentified()){
-                statusIcon.setImageResource(path.getIconResource());
+                statusIcon.setImageResource(path.getIconResId());
                 statusText.setText(path.getName());
             }
             else {
@@ -920,7 +923,7 @@ public class MainActivity extends FragmentActivity {
                 statusText.setText("---");
             }
 
-            liveProgress.setVisibility((path != null && path.isRecording() && path.isIdentified() ? View.VISIBLE : View.GONE));
+            liveProgress.setVisibility((path != null && path.isRecordingOngoing() && path.isIdentified() ? View.VISIBLE : View.GONE));
             // Must run before serviceStatus is read elsewhere, since updateRecordingUi is what
             // sets it.
             updateRecordingUi(aTracker.getState(), path);

@@ -27,7 +27,7 @@ class MainServiceConnection implements ServiceConnection
     {
         LocalBinder binder = (LocalBinder) service;
         activity.localizationService = binder.getService();
-        activity.localizationService.setStatusListener(activity.uiHandler);
+        activity.localizationService.connect(activity.uiHandler);
         // Resets the service and keeps its returned state together with the last known location.
         activity.trackerState = activity.localizationService.reset();
         activity.lastLocation = activity.localizationService.getLastLocation();
@@ -36,8 +36,8 @@ class MainServiceConnection implements ServiceConnection
         // reuse it.
         if (activity.license == null)
         {
-            activity.license = new LicenseChecker(activity.settings.evaluateGenericPathsAltitude());
-            activity.localizationService.setLicenseChecker(activity.license);
+            activity.license = new LicenseChecker(activity.settings.isInitialLicenseValid());
+            activity.localizationService.setLicense(activity.license);
         }
         // An invalid license goes to the activity's handling; a valid one only starts a background
         // check.
@@ -102,9 +102,9 @@ class MainServiceConnection implements ServiceConnection
         if (activity.pendingRequestCode != 0)
         {
             Logger.log("One pending ActivityResult, running it now");
-            activity.handleActivityResult(activity.pendingRequestCode, activity.pendingResultIntent);
+            activity.handleActivityResult(activity.pendingRequestCode, activity.pendingResultData);
             activity.pendingRequestCode = 0;
-            activity.pendingResultIntent = null;
+            activity.pendingResultData = null;
         }
     }
 

@@ -66,7 +66,7 @@ public class MapActivity extends FragmentActivity {
 		boolean result = false;
 		BitmapDescriptor icon = BitmapDescriptorFactory.fromResource(skiLift.getIconResId());
 
-		LinkedList<TrackPoint> points = skiLift.getPoints();
+		LinkedList<TrackPoint> points = skiLift.getSegments();
 		if (points != null && !points.isEmpty()) {
 
 			// The id check guards against a lift whose id is 0 counting as selected when no
@@ -96,7 +96,7 @@ public class MapActivity extends FragmentActivity {
 			}
 			// Add polyline to the map
 			map.addPolyline(options);
-			MarkerOptions markerOptions = new MarkerOptions().position(skiLift.getPosition().toLatLng());
+			MarkerOptions markerOptions = new MarkerOptions().position(skiLift.getCenter2().toLatLng());
 			// String.valueOf turns a null name into the text "null" instead of throwing.
 			String name = String.valueOf(skiLift.getName());
 			if (skiLift.getResort() != null) {
@@ -205,7 +205,7 @@ public class MapActivity extends FragmentActivity {
 				if (slopeViewAlternativeIdFilter != 0) {
 					// Selection for the slope execution
 					slopesById = new TreeMap<Long, SlopeExecution>();
-					SlopeExecution path = database.getSlopeExecution(slopeViewAlternativeIdFilter, true);
+					SlopeExecution path = database.loadSlopeExecution(slopeViewAlternativeIdFilter, true);
 					slopesById.put(slopeViewAlternativeIdFilter, path);
 					if (AppUtils.getTraceApp() == TraceApp.SKITRACE) {
 						// The title depends on the app variant
@@ -229,11 +229,11 @@ public class MapActivity extends FragmentActivity {
 					}
 					pathIds = StringResourceIds.map_title_skilift;
 					if (skiLift != null) {
-						if (skiLift.getPoints() != null) {
+						if (skiLift.getSegments() != null) {
 							// Create box builder
 							route = new BoundingBox();
 							// Add each point to the builder
-							for (TrackPoint trackPoint : skiLift.getPoints()) {
+							for (TrackPoint trackPoint : skiLift.getSegments()) {
 								// Extend the box to contain this point
 								route.setTo(trackPoint);
 								// Have the point added the the LatLng bounds
@@ -278,7 +278,7 @@ public class MapActivity extends FragmentActivity {
 					for (SlopeExecution slopeExecution : slopesById.values()) {
 
 						LinkedList<TrackPoint> points = slopeExecution
-								.getPoints();
+								.getSegments();
 						if (points != null) {
 
 							// Only the execution asked for by id is red. On the day view that id
@@ -348,7 +348,7 @@ public class MapActivity extends FragmentActivity {
 					BoundingBox doubled = new BoundingBox(route, 10000);
 
 					// Load ski lifts in the surrounding area
-					slopes = database.liftsInBounds(doubled, true);
+					slopes = database.retrieveLiftsInBounds(doubled, true);
 
 					if (slopes != null) {
 						for (SkiLift skiLift : slopes) {
@@ -363,7 +363,7 @@ public class MapActivity extends FragmentActivity {
 
 					if (settings.isFacebookLoggedIn()) {
 						// Load ski lifts of the global database in the surrounding area
-						trails = globalDatabase.liftsInBounds(doubled, true);
+						trails = globalDatabase.retrieveLiftsInBounds(doubled, true);
 					}
 
 					// trails is a field, so a list loaded during an earlier onStart is drawn again

@@ -41,7 +41,15 @@ class SendFeedbackListener implements DialogInterface.OnClickListener
             // This should never happen unless program is badly corrupted
             AppUtils.reportError(e);
         }
-        emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject + " [" + activity.settings.getTotalLength() + "]");
+        try
+        {
+            subject += " [" + activity.database.getTotalLength() + "]";
+        }
+        catch (Exception e)
+        {
+            AppUtils.reportError(e);
+        }
+        emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
         emailIntent.putExtra(Intent.EXTRA_TEXT, "");
         activity.startActivity(Intent.createChooser(emailIntent, "Send Email"));
     }

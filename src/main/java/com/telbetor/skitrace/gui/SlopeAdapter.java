@@ -46,11 +46,11 @@ public class SlopeAdapter extends ObjectListAdapter<SlopeExecution>
         // speed unit - duration". The distance unit depends on the value, so it can change scale.
         infoView.setText(
                 (item.getDifficulty() != Difficulty.UNKNOWN ? item.getDifficultyName() + " - " : "") +
-                settings.formatDistance(item.getStats().getDistance()) + " " + settings.getDistanceUnit(item.getStats().getDistance()) +
-                " - " + settings.formatSpeed(item.getStats().getSpeed().getValue()) + " " + settings.getSpeedUnit() +
-                " - " + item.getStats().getDurationText());
+                settings.formatDistance(item.getCounters().getLength()) + " " + settings.getDistanceUnit(item.getCounters().getLength()) +
+                " - " + settings.formatSpeed(item.getCounters().getSpeed().getMax()) + " " + settings.getSpeedUnit() +
+                " - " + item.getCounters().formatDuration());
 
-        progressBar.setVisibility(item.isLoading() ? RelativeLayout.VISIBLE : RelativeLayout.GONE);
+        progressBar.setVisibility(item.isRecordingOngoing() ? RelativeLayout.VISIBLE : RelativeLayout.GONE);
 
         icon.setImageResource(item.getIconResId());
 

@@ -110,7 +110,7 @@ public class SlopeEditActivity extends Activity {
 
 		// Load the slope execution
 		try {
-			slope = database.getSlopeExecution(localId, true);
+			slope = database.loadSlopeExecution(localId, true);
 		} catch (Exception exception) {
 			AppUtils.reportError(exception);
 		}
@@ -120,7 +120,7 @@ public class SlopeEditActivity extends Activity {
 			// Load the slope execution attributes
 			typeSpinner.setSelection(slope.getDifficultyOrdinal());
 			sportSpinner.setSelection(slope.getSportOrdinal());
-			nameEdit.setText(slope.getRawName());
+			nameEdit.setText(slope.getName());
 		}
 
 	}

@@ -141,7 +141,7 @@ public class SlopeViewActivity extends Activity {
 		// The record is reloaded on every onStart, so changes made on the edit screen are shown
 		// when the user comes back.
 		try {
-			slope = database.getSlopeExecution(localId, true);
+			slope = database.loadSlopeExecution(localId, true);
 		} catch (Exception exception) {
 			AppUtils.reportError(exception);
 		}
@@ -154,12 +154,12 @@ public class SlopeViewActivity extends Activity {
 
 			typeText.setText(slope.getDifficultyName());
 			sportText.setText(slope.getSportName());
-			durationText.setText(slope.getCounters().getTimeText());
+			durationText.setText(slope.getCounters().formatDuration());
 			lengthText.setText(units.formatDistance(slope.getCounters()
-					.getDistance())
+					.getLength())
 					+ " "
-					+ units.getDistanceUnit(slope.getCounters().getDistance()));
-			LinkedList<TrackPoint> points = slope.getPoints();
+					+ units.getDistanceUnit(slope.getCounters().getLength()));
+			LinkedList<TrackPoint> points = slope.getSegments();
 			// Start and end altitudes come from the first and last points; with a single point the
 			// vertical length is 0.
 			if (points != null && points.size() >= 1) {
@@ -179,7 +179,7 @@ public class SlopeViewActivity extends Activity {
 			// The maximum speed is read without a null check, so the speed counters must have a
 			// value.
 			maxSpeedText.setText(units.formatSpeed(slope.getCounters()
-					.getSpeeds().getMax().doubleValue())
+					.getSpeed().getMax().doubleValue())
 					+ " "
 					+ units.getSpeedUnit());
 			caloriesText.setText(Long.valueOf(

@@ -276,6 +276,13 @@ public class GenericPath extends TimedState {
         return name;
     }
 
+    /**
+     * True once the path is recognized as a named run or lift.
+     */
+    public synchronized boolean isIdentified() {
+        return name != null && name.length() > 0;
+    }
+
     public synchronized long getTime2() {
         return time2;
     }

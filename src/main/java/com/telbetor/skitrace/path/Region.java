@@ -64,7 +64,7 @@ public class Region extends TimedState
 	public void updateFrom(GenericPath exec)
 	{
 		boundingBox.setFrom(exec.getBounds());
-		altitudeRange.extend(exec.getAltitude());
+		altitudeRange.extendWith(exec.getAltitude());
 	}
 
 	public synchronized void setBoundingBox(BoundingBox boundingBox)

@@ -67,7 +67,7 @@ public class SkiLift extends GenericPath
 			end = segments.getLast().getAltitude();
 			altitudeAvailable = true;
 		}
-		double d = getCounters().getDistance();
+		double d = getCounters().getLength();
 		return units.formatDistance(d) + " " + units.getDistanceUnit(d) + ((altitudeAvailable) ? " - " + units.formatElevation(start) + " " + units.getElevationUnit() + " -> " + units.formatElevation(end) + " " + units.getElevationUnit() : "") + " (" + getCounters().getDuration() + ")";
 	}
 

@@ -98,7 +98,7 @@ public class ResortData extends JsonResponse {
         if (array != null)
             for (int i = 0; i < array.length(); i++) {
                 SkiLift skiLift = new SkiLift(array.getJSONObject(i), regions);
-                Logger.log("Downloaded skilift: " + skiLift.getDisplayLabel());
+                Logger.log("Downloaded skilift: " + skiLift.getLabel());
                 skiliftList.add(skiLift);
             }
 

@@ -37,7 +37,7 @@ public class SignRequest extends BaseRequest {
             json.put("TrackedLength", Double.valueOf(this.trackedLength));
             json.put("FacebookAccessTokenData", this.account.getFacebookAccessTokenData());
             json.put("FacebookAccessTokenExpires", this.account.getFacebookAccessTokenExpires());
-            json.put("FacebookAccessTokenState", this.account.getFacebookState().getCode());
+            json.put("FacebookAccessTokenState", this.account.getFacebookState().ordinal());
             // Payload is sent uncompressed, unlike sync requests.
             addEncryptedJson(json, cipher, false);
         } catch (GeneralSecurityException e) {

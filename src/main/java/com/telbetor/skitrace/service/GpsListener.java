@@ -23,8 +23,8 @@ class GpsListener implements LocationListener {
         // Errors from the tracker are reported rather than thrown, so the update-mode handling
         // below always runs.
         try {
-            if (handler.service.tracker.updateLocation(location) ||
-                    handler.service.tracker.needsRefresh()) {
+            if (handler.service.tracker.onLocation(location) ||
+                    handler.service.tracker.isInaccurate()) {
                 handler.service.postToMainWithData(ServiceEvent.LOCATION_INFO, handler.service.tracker);
             }
 

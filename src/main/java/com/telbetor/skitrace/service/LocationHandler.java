@@ -46,7 +46,7 @@ final class LocationHandler extends Handler {
             if (!service.enabledProviders.isEmpty()) {
                 Logger.logDebug("Location providers updates adjusted from " + this.interval + " to " + interval + " seconds");
                 if (service.scenarioRecorder != null) {
-                    service.scenarioRecorder.log("Refresh time: " + this.interval + " => " + interval);
+                    service.scenarioRecorder.writeComment("Refresh time: " + this.interval + " => " + interval);
                 }
 
                 // Old listener registrations and any pending periodic thread are cleared before
@@ -123,7 +123,7 @@ final class LocationHandler extends Handler {
      * Continuous mode takes priority over the tracker's own interval.
      */
     final void refreshUpdateInterval() {
-        applyUpdateInterval(isContinuousUpdate() ? 1 : service.tracker.getInterval());
+        applyUpdateInterval(isContinuousUpdate() ? 1 : service.tracker.getRefreshTime());
     }
 
     private synchronized void requestProviderUpdates() {
@@ -185,18 +185,18 @@ final class LocationHandler extends Handler {
                 break;
 
             case SET_LICENSE:
-                service.tracker.setLicense((LicenseChecker) msg.obj);
+                service.tracker.setStatusListener((LicenseChecker) msg.obj);
                 break;
 
             case GET_FRESH_DATA:
-                if (LocalizationService.clientHandler != null) {
+                if (LocalizationService.mainHandler != null) {
                     service.postToMainWithData(ServiceEvent.LOCATION_INFO, service.tracker);
                 }
 
                 break;
 
             case CONNECT:
-                LocalizationService.clientHandler = (Handler) msg.obj;
+                LocalizationService.mainHandler = (Handler) msg.obj;
                 if (service.tracker != null) {
                     if (service.tracker.getState() == RecordingState.IDLE) {
                         startLocationSource();
@@ -204,7 +204,7 @@ final class LocationHandler extends Handler {
 
                     // A client connecting while IDLE gets continuous updates. During recording the
                     // tracker interval applies.
-                    service.setContinuousUpdate(service.tracker.getState() == RecordingState.IDLE);
+                    setContinuousUpdate(service.tracker.getState() == RecordingState.IDLE);
                 }
 
                 service.ensureSession();
@@ -217,9 +217,9 @@ final class LocationHandler extends Handler {
                     applyUpdateInterval(0);
                 }
 
-                LocalizationService.clientHandler = null;
+                LocalizationService.mainHandler = null;
                 if (service.scenarioRecorder != null) {
-                    service.scenarioRecorder.reset();
+                    service.scenarioRecorder.flush();
                 }
 
                 break;
@@ -227,7 +227,7 @@ final class LocationHandler extends Handler {
             case RELOAD_USER_DATA_FOR_LIFT:
             case DEACTIVATE_SLOPE:
             case RELOAD_USER_DATA_FOR_SLOPE:
-                service.tracker.handleEvent(event, (Long) msg.obj);
+                service.tracker.onServiceEvent(event, (Long) msg.obj);
                 break;
             case SET_COUNTERS:
                 service.tracker.setCounters((Counters) msg.obj);
@@ -247,7 +247,7 @@ final class LocationHandler extends Handler {
 
         if (newState != RecordingState.UNKNOWN) {
             if (service.scenarioRecorder != null) {
-                service.scenarioRecorder.log("Status: " + newState);
+                service.scenarioRecorder.writeComment("Status: " + newState);
             }
 
             // The state is set only after the first switch, so the refreshUpdateInterval calls
@@ -275,8 +275,8 @@ final class LocationHandler extends Handler {
                 if (service.tracker.getSession().isSynced() &&
                         service.tracker.getSession().getLastSyncTime() == 0) {
                     try {
-                        service.gateway.scheduleJob(JobType.GEOSPOT_RETRIEVE, 0);
-                        service.gateway.scheduleJob(JobType.REMOTE_SYNCUP, 0);
+                        service.gateway.scheduleJob(JobType.GEOSPOT_RETRIEVE, 0, false);
+                        service.gateway.scheduleJob(JobType.REMOTE_SYNCUP, 0, false);
                     } catch (IOException e) {
                         AppUtils.reportError(e);
                     }
@@ -302,7 +302,7 @@ final class LocationHandler extends Handler {
         if ((event == ServiceEvent.START_RECORDING) || (event == ServiceEvent.STOP_RECORDING)) {
             try {
                 if (service.tracker.getSession().isSignRequired()) {
-                    service.gateway.scheduleJob(JobType.REMOTE_SIGN, 0);
+                    service.gateway.scheduleJob(JobType.REMOTE_SIGN, 0, false);
                 }
 
             } catch (IOException e) {

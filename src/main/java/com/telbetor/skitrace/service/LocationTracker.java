@@ -391,9 +391,9 @@ public class LocationTracker {
         if (searchArea == null || !searchArea.contains(currentLocation, 0)) {
             searchArea = new BoundingBox(currentLocation, searchRadius);
             BoundingBox vicinity = new BoundingBox(searchArea, SKILIFT_DISTANCE_ERROR_MARGIN);
-            nearbyLifts[0] = pathStore.liftsInBounds(vicinity, false);
+            nearbyLifts[0] = pathStore.retrieveLiftsInBounds(vicinity, false);
             if (settings.isFacebookLoggedIn())
-                nearbyLifts[1] = liftStore.liftsInBounds(vicinity, false);
+                nearbyLifts[1] = liftStore.retrieveLiftsInBounds(vicinity, false);
             else
                 nearbyLifts[1] = new LinkedList<SkiLift>();
             Logger.log("Retrieved nb of skilift around ("
@@ -860,6 +860,10 @@ public class LocationTracker {
     /**
      * @return the settings
      */
+    public synchronized SyncSession getSession() {
+        return new SyncSession(settings);
+    }
+
     public synchronized UserSettings getSettings() {
         return settings;
     }
