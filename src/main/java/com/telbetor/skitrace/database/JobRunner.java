@@ -803,7 +803,7 @@ public class JobRunner extends Thread {
 								this.jobStore.scheduleJobNow(JobType.SLOPE_EXECUTION_SYNCUP, 0);
 							}
 						}
-					} catch (JSONException e) {
+					} catch (NumberFormatException e) {
 						if (AppUtils.checkConnectivity())
 							AppUtils.reportError(e);
 					}

@@ -239,7 +239,7 @@ public class LocalizationService extends Service {
 		postToWorkerWithData(ServiceEvent.SET_COUNTERS, counters);
 	}
 	
-	public void setLicenseInfo(SoftwareUpdateConfig configInfo) {
+	public void setLicenseInfo(SoftwareUpdateConfig configInfo) throws IOException {
 		if(configInfo != null) {
 			UpdateLevel updateLevel = configInfo.getUpdateLevel();
 			// A display job is scheduled only for a real update level that differs from the level

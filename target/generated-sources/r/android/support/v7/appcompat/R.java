@@ -8,42 +8,432 @@
 package android.support.v7.appcompat;
 
 public final class R {
+    public static final class array {
+        /**  array: Ids 
+ path.LiftType: UNKNOWN, CARPET_LIFT, PLATTER_LIFT, CHAIRLIFT, DETACHABLE_CHAIRLIFT,
+         HYBRID_LIFT, GONDOLA_LIFT, AERIAL_TRAMWAY 
+         */
+        public static final int skiliftType=0x7f0b0000;
+        /**  path.Difficulty: UNKNOWN, GREEN, BLUE, RED, BLACK, DOUBLE_BLACK 
+         */
+        public static final int slopeDifficulty=0x7f0b0001;
+        /**  Sport: UNKNOWN, SKI, SNOWBOARD, BIKE (SlopeEditActivity drops index 3) 
+         */
+        public static final int sport=0x7f0b0002;
+    }
     public static final class attr {
     }
     public static final class drawable {
-        public static final int ic_bike=0x7f020000;
-        public static final int ic_blank=0x7f020001;
-        public static final int ic_carpetlift=0x7f020002;
-        public static final int ic_chairlift=0x7f020003;
-        public static final int ic_chairlift1=0x7f020004;
-        public static final int ic_chairlift2=0x7f020005;
-        public static final int ic_chairlift3=0x7f020006;
-        public static final int ic_chairlift4=0x7f020007;
-        public static final int ic_detach_chairlift=0x7f020008;
-        public static final int ic_detach_chairlift4=0x7f020009;
-        public static final int ic_detach_chairlift6=0x7f02000a;
-        public static final int ic_detach_chairlift8=0x7f02000b;
-        public static final int ic_gondola=0x7f02000c;
-        public static final int ic_gondola10=0x7f02000d;
-        public static final int ic_gondola20=0x7f02000e;
-        public static final int ic_gondola30=0x7f02000f;
-        public static final int ic_gondola4=0x7f020010;
-        public static final int ic_gondola6=0x7f020011;
-        public static final int ic_gondola8=0x7f020012;
-        public static final int ic_hybridlift=0x7f020013;
-        public static final int ic_hybridlift6=0x7f020014;
-        public static final int ic_launcher=0x7f020015;
-        public static final int ic_nextpage=0x7f020016;
-        public static final int ic_platterlift=0x7f020017;
-        public static final int ic_platterlift2=0x7f020018;
-        public static final int ic_ski=0x7f020019;
-        public static final int ic_snowboard=0x7f02001a;
-        public static final int ic_tramway=0x7f02001b;
-        public static final int ic_tramway30=0x7f02001c;
-        public static final int ic_tramway60=0x7f02001d;
+        /**  drawable: Drawables 
+         */
+        public static final int ic_bike=0x7f020049;
+        public static final int ic_blank=0x7f02004a;
+        public static final int ic_carpetlift=0x7f02004b;
+        public static final int ic_chairlift=0x7f02004c;
+        public static final int ic_chairlift1=0x7f02004d;
+        public static final int ic_chairlift2=0x7f02004e;
+        public static final int ic_chairlift3=0x7f02004f;
+        public static final int ic_chairlift4=0x7f020050;
+        public static final int ic_detach_chairlift=0x7f020052;
+        public static final int ic_detach_chairlift4=0x7f020053;
+        public static final int ic_detach_chairlift6=0x7f020054;
+        public static final int ic_detach_chairlift8=0x7f020055;
+        public static final int ic_gondola=0x7f020056;
+        public static final int ic_gondola10=0x7f020057;
+        public static final int ic_gondola20=0x7f020058;
+        public static final int ic_gondola30=0x7f020059;
+        public static final int ic_gondola4=0x7f02005a;
+        public static final int ic_gondola6=0x7f02005b;
+        public static final int ic_gondola8=0x7f02005c;
+        public static final int ic_hybridlift=0x7f02005d;
+        public static final int ic_hybridlift6=0x7f02005e;
+        public static final int ic_launcher=0x7f02005f;
+        public static final int ic_nextpage=0x7f020060;
+        public static final int ic_platterlift=0x7f020061;
+        public static final int ic_platterlift2=0x7f020062;
+        public static final int ic_ski=0x7f020067;
+        public static final int ic_snowboard=0x7f020068;
+        public static final int ic_tramway=0x7f020069;
+        public static final int ic_tramway30=0x7f02006a;
+        public static final int ic_tramway60=0x7f02006b;
+    }
+    public static final class id {
+        public static final int AboutTitleTextView=0x7f050023;
+        public static final int Altitude=0x7f05009b;
+        public static final int AltitudeMU=0x7f05009c;
+        public static final int Button01=0x7f050026;
+        public static final int Button02=0x7f050027;
+        public static final int Calories=0x7f0500a2;
+        public static final int CaloriesMU=0x7f0500a3;
+        public static final int Counters=0x7f050091;
+        public static final int CountersTitle=0x7f050093;
+        public static final int DayCalories=0x7f0500d4;
+        public static final int DayCaloriesMU=0x7f0500d5;
+        public static final int DayDistance=0x7f0500cf;
+        public static final int DayDistanceMU=0x7f0500d0;
+        public static final int DayDuration=0x7f0500d3;
+        public static final int DayMaxSpeed=0x7f0500d1;
+        public static final int DayMaxSpeedMU=0x7f0500d2;
+        public static final int DefaultSportRadioGroup=0x7f0500b8;
+        public static final int DefaultSportTextView=0x7f0500b7;
+        public static final int DefaultSport_Ski=0x7f0500b9;
+        public static final int DefaultSport_Snowboard=0x7f0500ba;
+        public static final int Distance=0x7f050095;
+        public static final int DistanceMU=0x7f050096;
+        public static final int Duration=0x7f0500a0;
+        public static final int FirstRow=0x7f050094;
+        public static final int ForthRow=0x7f0500a6;
+        public static final int Gender_Female=0x7f0500c0;
+        public static final int Gender_Male=0x7f0500bf;
+        public static final int LegalNotices=0x7f05002c;
+        public static final int LiftAltitudeEnd=0x7f050042;
+        public static final int LiftAltitudeStart=0x7f050040;
+        public static final int LiftDelete=0x7f05004d;
+        public static final int LiftDisplayMap=0x7f050039;
+        public static final int LiftDuration=0x7f05003d;
+        public static final int LiftEdit=0x7f05004c;
+        public static final int LiftLength=0x7f05003e;
+        public static final int LiftName=0x7f050037;
+        public static final int LiftNameEdit=0x7f050030;
+        public static final int LiftPlaces=0x7f050046;
+        public static final int LiftPlacesNbEdit=0x7f050032;
+        public static final int LiftPlacesNbEditLb=0x7f050031;
+        public static final int LiftRecording=0x7f0500ad;
+        public static final int LiftResort=0x7f050048;
+        public static final int LiftResortEdit=0x7f050035;
+        public static final int LiftResortSpinner=0x7f050034;
+        public static final int LiftTime=0x7f05004b;
+        public static final int LiftTimeLayout=0x7f050049;
+        public static final int LiftType=0x7f05003b;
+        public static final int LiftTypeSpinner=0x7f05002e;
+        public static final int LiftVerticalLength=0x7f050044;
+        public static final int Lifts=0x7f0500ae;
+        public static final int LiftsList=0x7f0500b6;
+        public static final int LiftsTitle=0x7f0500af;
+        /**  id: ViewIds 
+         */
+        public static final int LinearLayout1=0x7f050022;
+        public static final int MU_ImperialSystem=0x7f0500bd;
+        public static final int MU_MetricSystem=0x7f0500bc;
+        public static final int MainProgressRow=0x7f05004e;
+        public static final int MainProgressRowLabel=0x7f050051;
+        public static final int MainProgressTitle=0x7f050050;
+        public static final int MaxSpeed=0x7f05009d;
+        public static final int MaxSpeedMU=0x7f05009e;
+        public static final int MoreApps=0x7f050029;
+        public static final int Path=0x7f0500a9;
+        public static final int PathIcon=0x7f0500a8;
+        public static final int PathProgress=0x7f0500aa;
+        public static final int QuickStartTitleTextView=0x7f050057;
+        public static final int QuickStart_ApplicationTuning_Content_TextView=0x7f050059;
+        public static final int QuickStart_MainFeatures_Content_TextView=0x7f050058;
+        public static final int RelativeLayout1=0x7f0500c8;
+        public static final int ResortDisplayMap=0x7f0500b1;
+        public static final int ResortProgressBar=0x7f0500b3;
+        public static final int ResortProgressButton=0x7f0500b5;
+        public static final int ResortProgressLabel=0x7f0500b4;
+        public static final int ResortProgressRow=0x7f0500b2;
+        public static final int ResortSpinner=0x7f0500b0;
+        public static final int ScrollView=0x7f05002d;
+        public static final int SecondRow=0x7f050099;
+        public static final int SlopeAltitudeEnd=0x7f050069;
+        public static final int SlopeAltitudeStart=0x7f050068;
+        public static final int SlopeCalories=0x7f05006e;
+        public static final int SlopeDelete=0x7f050071;
+        public static final int SlopeDisplayMap=0x7f050061;
+        public static final int SlopeDuration=0x7f050066;
+        public static final int SlopeEdit=0x7f050070;
+        public static final int SlopeLength=0x7f050067;
+        public static final int SlopeMaxSpeed=0x7f05006c;
+        public static final int SlopeName=0x7f05005e;
+        public static final int SlopeNameEdit=0x7f05005d;
+        public static final int SlopeRecordingProgress=0x7f05005f;
+        public static final int SlopeSport=0x7f050065;
+        public static final int SlopeSportSpinner=0x7f05005c;
+        public static final int SlopeTime=0x7f05006f;
+        public static final int SlopeType=0x7f050062;
+        public static final int SlopeTypeSpinner=0x7f05005a;
+        public static final int SlopeVerticalLength=0x7f05006a;
+        public static final int SlopesDayDetails=0x7f0500ce;
+        public static final int SlopesDayDisplayMap=0x7f0500cd;
+        public static final int SlopesDayShare=0x7f050060;
+        public static final int SlopesDaySpinner=0x7f0500cc;
+        public static final int SlopesList=0x7f0500d6;
+        public static final int SlopesTitle=0x7f0500cb;
+        public static final int Speed=0x7f050097;
+        public static final int SpeedMU=0x7f050098;
+        public static final int SportTextView=0x7f05005b;
+        public static final int SportType=0x7f050063;
+        public static final int StartOrPauseRecording=0x7f0500ab;
+        public static final int StopRecording=0x7f0500ac;
+        public static final int TextView07=0x7f0500a7;
+        public static final int TextView08=0x7f0500c6;
+        public static final int ThirdRow=0x7f05009f;
+        public static final int TitleRow=0x7f050092;
+        public static final int WaitingForGps=0x7f0500a4;
+        public static final int day=0x7f05008d;
+        public static final int dayIcon=0x7f05008c;
+        public static final int imageView1=0x7f05004f;
+        public static final int info=0x7f05008e;
+        public static final int infoDistance=0x7f050090;
+        public static final int infoText=0x7f05008f;
+        public static final int liftIcon=0x7f0500d7;
+        public static final int liftTypeIcon=0x7f0500db;
+        public static final int liftTypeName=0x7f0500dc;
+        public static final int linearLayout1=0x7f050054;
+        public static final int loading=0x7f0500d9;
+        public static final int localIcon=0x7f0500da;
+        public static final int map=0x7f050056;
+        public static final int menu_about=0x7f0500e3;
+        public static final int menu_exit=0x7f0500e5;
+        public static final int menu_feedback=0x7f0500e1;
+        public static final int menu_quickStart=0x7f0500e2;
+        public static final int menu_resetCounters=0x7f0500e0;
+        public static final int menu_scenario=0x7f0500e4;
+        public static final int menu_settings=0x7f0500df;
+        public static final int pager=0x7f050053;
+        public static final int progressBar2=0x7f0500a5;
+        public static final int radioGroup1=0x7f0500bb;
+        public static final int radioGroup2=0x7f0500be;
+        public static final int settings_AutoDetectRisingPaths=0x7f0500c7;
+        public static final int settings_ConnectionOnlyWhenWifiAvailable=0x7f0500c3;
+        public static final int settings_FacebookLoginButton=0x7f0500c5;
+        public static final int settings_NotifyWhileRecording=0x7f0500c4;
+        public static final int settings_Weight=0x7f0500c1;
+        public static final int settings_WeightMU=0x7f0500c2;
+        public static final int slopeIcon=0x7f0500dd;
+        public static final int slopesLoading=0x7f0500c9;
+        public static final int slopesTab=0x7f0500ca;
+        public static final int time=0x7f0500de;
+        public static final int title=0x7f0500d8;
+        public static final int toggle_map_type=0x7f0500e6;
+    }
+    public static final class layout {
+        /**  layout: LayoutIds 
+         */
+        public static final int activity_about=0x7f030000;
+        public static final int activity_lift_edit=0x7f030001;
+        public static final int activity_lift_view=0x7f030002;
+        public static final int activity_main=0x7f030003;
+        public static final int activity_map=0x7f030004;
+        public static final int activity_quick_start=0x7f030005;
+        public static final int activity_slope_edit=0x7f030006;
+        public static final int activity_slope_view=0x7f030007;
+        public static final int day_item=0x7f030017;
+        public static final int fragment_counters=0x7f030018;
+        public static final int fragment_lifts=0x7f030019;
+        public static final int fragment_settings=0x7f03001a;
+        public static final int fragment_slopes=0x7f03001b;
+        public static final int lift_item=0x7f03001c;
+        public static final int lifttype_item=0x7f03001d;
+        public static final int resort_item=0x7f03001e;
+        public static final int slope_item=0x7f03001f;
+    }
+    public static final class menu {
+        /**  menu: MiscIds 
+         */
+        public static final int activity_main=0x7f0c0000;
+        public static final int map=0x7f0c0001;
     }
     public static final class string {
+        public static final int about_LegalNotices_Title=0x7f0800d3;
+        public static final int about_MoreApps_Content=0x7f0800ce;
+        public static final int about_MoreApps_Link=0x7f0800cf;
+        public static final int about_MoreApps_Title=0x7f0800cd;
+        public static final int about_PrivacyAndTerms_PrivacyPolicy=0x7f0800d1;
+        public static final int about_PrivacyAndTerms_TermsOfService=0x7f0800d2;
+        public static final int about_PrivacyAndTerms_Title=0x7f0800d0;
+        /**  About screen 
+         */
+        public static final int about_Title=0x7f0800cc;
+        public static final int activity_label=0x7f080052;
+        public static final int altitude_label=0x7f08004b;
+        public static final int app_name_biketrace=0x7f080044;
+        /**  string: StringResourceIds 
+ App names 
+         */
         public static final int app_name_skitrace=0x7f080043;
+        public static final int button_cancel=0x7f0800e2;
+        public static final int button_confirm=0x7f0800e1;
+        public static final int button_continue=0x7f0800e0;
+        public static final int button_exit=0x7f0800e4;
+        public static final int button_remind_me_later=0x7f0800e3;
+        public static final int calories_label=0x7f08004c;
+        public static final int continue_without_tracking=0x7f0800a1;
+        /**  Main screen: pages and counters 
+         */
+        public static final int counters_menu=0x7f08004e;
+        public static final int delete_generic_path_text1=0x7f0800b6;
+        public static final int delete_generic_path_text2=0x7f0800b7;
+        /**  Deleting: text1 + item name + text2 
+         */
+        public static final int delete_skilift_title=0x7f0800b3;
+        public static final int delete_slope_title=0x7f0800b4;
+        public static final int delete_trail_title=0x7f0800b5;
+        public static final int distance_label=0x7f080048;
+        /**  Resort data download 
+         */
+        public static final int download_requested=0x7f08007d;
+        public static final int download_requested_but_offline=0x7f08007e;
+        public static final int duration_label=0x7f080053;
+        public static final int endAltitude_label=0x7f080070;
+        public static final int facebook_login_required=0x7f08007f;
+        public static final int facebook_login_required_additional=0x7f080080;
+        public static final int feedback_rate=0x7f0800c2;
+        public static final int feedback_report=0x7f0800c0;
+        public static final int feedback_report_subject=0x7f0800c1;
+        public static final int feedback_text_biketrace=0x7f0800bf;
+        public static final int feedback_text_skitrace=0x7f0800be;
+        /**  Feedback: the subject is followed by a space and the app name 
+         */
+        public static final int feedback_title=0x7f0800bd;
+        public static final int free_version_expired_text1=0x7f08009d;
+        public static final int free_version_expired_text2_biketrace=0x7f08009f;
+        public static final int free_version_expired_text2_skitrace=0x7f08009e;
+        /**  Free version limit: text1 + "50 Km" or "30 mi" + text2 
+         */
+        public static final int free_version_expired_title=0x7f08009c;
+        public static final int go_to_market=0x7f0800a0;
+        public static final int gps_disabled=0x7f0800d7;
+        public static final int gps_not_available=0x7f0800d8;
+        public static final int invalid_license_retry=0x7f0800bb;
+        public static final int invalid_license_text_biketrace=0x7f0800ba;
+        public static final int invalid_license_text_skitrace=0x7f0800b9;
+        /**  Licence check 
+         */
+        public static final int invalid_license_title=0x7f0800b8;
+        public static final int length_label=0x7f080049;
+        public static final int liftName_title=0x7f080077;
+        public static final int liftPlacesNb_label=0x7f080073;
+        /**  Lift details and editing 
+         */
+        public static final int liftType_label=0x7f080075;
+        public static final int lift_delete_button=0x7f080079;
+        public static final int lift_edit_button=0x7f080078;
+        public static final int lift_edit_resort_name=0x7f08007a;
+        public static final int lifts_menu=0x7f080051;
+        public static final int map_title_day=0x7f0800c4;
+        /**  Map screen 
+         */
+        public static final int map_title_skilift=0x7f0800c5;
+        public static final int map_title_slopeExecution=0x7f0800c6;
+        public static final int map_title_trailExecution=0x7f0800c7;
+        public static final int maxSpeed_label=0x7f08004a;
+        public static final int menu_about=0x7f0800d4;
+        public static final int menu_exit=0x7f0800ee;
+        public static final int menu_feedback=0x7f0800bc;
+        public static final int menu_quickStart=0x7f08008e;
+        public static final int menu_resetCounters=0x7f08008d;
+        public static final int menu_scenario_turn_off=0x7f0800f0;
+        public static final int menu_scenario_turn_on=0x7f0800ef;
+        /**  Options menu 
+         */
+        public static final int menu_settings=0x7f080045;
+        public static final int no=0x7f0800aa;
+        public static final int notify_error=0x7f0800b2;
+        /**  Notifications 
+         */
+        public static final int notify_paused=0x7f0800ae;
+        public static final int notify_skilift_recording=0x7f0800af;
+        public static final int notify_slope_recording=0x7f0800b0;
+        public static final int notify_trail_recording=0x7f0800b1;
+        public static final int offline_location_resolution=0x7f0800e5;
+        public static final int pause_tracking=0x7f0800ac;
+        public static final int please_wait=0x7f08007c;
+        public static final int quickStartBikeTrace_ApplicationTuning_Content=0x7f080096;
+        public static final int quickStartBikeTrace_MainFeatures_Content=0x7f080093;
+        public static final int quickStartSkiTrace_ApplicationTuning_Content=0x7f080095;
+        public static final int quickStartSkiTrace_MainFeatures_Content=0x7f080092;
+        public static final int quickStart_ApplicationTuning_Title=0x7f080094;
+        public static final int quickStart_AutoTracking_Content=0x7f080098;
+        public static final int quickStart_AutoTracking_Title=0x7f080097;
+        public static final int quickStart_MainFeatures_Title=0x7f080091;
+        public static final int quickStart_Results_Content=0x7f08009a;
+        public static final int quickStart_Results_Title=0x7f080099;
+        /**  Quick start 
+         */
+        public static final int quickStart_Title=0x7f080090;
+        public static final int reset_counters_text=0x7f0800a6;
+        public static final int reset_counters_title=0x7f0800a5;
+        public static final int resort_label=0x7f080074;
+        public static final int resort_unknown=0x7f08007b;
+        public static final int resume_tracking=0x7f0800ad;
+        public static final int settings_advanced=0x7f080066;
+        public static final int settings_advancedWarning=0x7f080067;
+        public static final int settings_autoDetectRisingPaths=0x7f080068;
+        public static final int settings_continue=0x7f08006b;
+        /**  Settings 
+         */
+        public static final int settings_defaultSport=0x7f080056;
+        public static final int settings_female=0x7f08005e;
+        public static final int settings_gender=0x7f08005c;
+        public static final int settings_imperialSystem=0x7f08005b;
+        public static final int settings_internet=0x7f08005f;
+        public static final int settings_loginRequiredContent=0x7f08006a;
+        public static final int settings_loginRequiredTitle=0x7f080069;
+        public static final int settings_male=0x7f08005d;
+        public static final int settings_measurementSystem=0x7f080059;
+        public static final int settings_metricSystem=0x7f08005a;
+        public static final int settings_notifications=0x7f080061;
+        public static final int settings_notifyWhileRecording=0x7f080062;
+        public static final int settings_overWifiOnly=0x7f080060;
+        public static final int settings_privacyPolicy=0x7f080065;
+        public static final int settings_ski=0x7f080057;
+        public static final int settings_snowboard=0x7f080058;
+        public static final int settings_social=0x7f080064;
+        public static final int settings_weight=0x7f080063;
+        public static final int skilift=0x7f0800a2;
+        public static final int slope=0x7f0800a3;
+        public static final int slopeName_title=0x7f08008a;
+        /**  Run details and editing 
+         */
+        public static final int slopeType_label=0x7f080086;
+        public static final int slope_delete_button=0x7f08008c;
+        public static final int slope_edit_button=0x7f08008b;
+        public static final int slopes_menu=0x7f08004f;
+        public static final int speed_label=0x7f080054;
+        public static final int sport_label=0x7f080083;
+        public static final int startAltitude_label=0x7f08006f;
+        /**  Recording 
+         */
+        public static final int start_tracking=0x7f0800ab;
+        public static final int stop_recording=0x7f080047;
+        public static final int stop_tracking_text=0x7f0800a8;
+        public static final int stop_tracking_title=0x7f0800a7;
+        public static final int suggested_sign_in_access=0x7f0800e8;
+        public static final int suggested_sign_in_text=0x7f0800e7;
+        public static final int suggested_sign_in_title=0x7f0800e6;
+        public static final int time_label=0x7f08009b;
+        /**  Activity titles 
+         */
+        public static final int title_activity_about=0x7f0800cb;
+        public static final int title_activity_lift_edit=0x7f080076;
+        public static final int title_activity_lift_view=0x7f08006e;
+        public static final int title_activity_map=0x7f0800c3;
+        public static final int title_activity_quick_start=0x7f08008f;
+        public static final int title_activity_settings=0x7f080055;
+        public static final int title_activity_slope_edit=0x7f080088;
+        public static final int title_activity_slope_view=0x7f080084;
+        public static final int toggle_map_type=0x7f0800ed;
+        public static final int trail=0x7f0800a4;
+        public static final int update_cancel=0x7f0800dc;
+        public static final int update_forced=0x7f0800df;
+        public static final int update_forced_or_isolated=0x7f0800dd;
+        /**  Software update dialog 
+         */
+        public static final int update_info=0x7f0800d9;
+        public static final int update_isolate=0x7f0800de;
+        public static final int update_suggested=0x7f0800da;
+        public static final int update_update=0x7f0800db;
+        public static final int verticalLength_label=0x7f080071;
+        public static final int waiting_for_gps_connection=0x7f08006d;
+        public static final int welcome_dialog_go_to_the_app=0x7f0800ec;
+        public static final int welcome_dialog_show_quick_start=0x7f0800eb;
+        public static final int welcome_dialog_text=0x7f0800ea;
+        public static final int welcome_dialog_title=0x7f0800e9;
+        /**  Dialogs 
+         */
+        public static final int yes=0x7f0800a9;
     }
     public static final class styleable {
         /** Attributes that can be used with a ActionBarLayout.
