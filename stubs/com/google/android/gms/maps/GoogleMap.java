@@ -2,6 +2,9 @@
 // (lines, markers, map type, camera) so a test can read what the screen would show.
 package com.google.android.gms.maps;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
@@ -79,16 +82,21 @@ public final class GoogleMap {
     }
 
     /**
-     * Moves the camera at once to the middle of the update's bounds, with a zoom at which the
-     * bounds' larger span fits the update's view size less padding, and tells the listener.
+     * Like the real map, which animates after this call returns: the move is posted to the main
+     * looper, where the camera goes to the middle of the update's bounds, with a zoom at which the
+     * bounds' larger span fits the update's view size less padding, and the listener is told.
      */
-    public void animateCamera(CameraUpdate update) {
+    public void animateCamera(final CameraUpdate update) {
         lastCameraUpdate = update;
-        LatLngBounds bounds = update.getBounds();
-        cameraPosition = CameraPosition.fromLatLngZoom(bounds.getCenter(), zoomFor(update));
-        if (onCameraChangeListener != null) {
-            onCameraChangeListener.onCameraChange(cameraPosition);
-        }
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                cameraPosition = CameraPosition.fromLatLngZoom(update.getBounds().getCenter(), zoomFor(update));
+                if (onCameraChangeListener != null) {
+                    onCameraChangeListener.onCameraChange(cameraPosition);
+                }
+            }
+        });
     }
 
     public CameraPosition getCameraPosition() {
