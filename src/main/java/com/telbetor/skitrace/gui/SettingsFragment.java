@@ -108,7 +108,7 @@ public class SettingsFragment extends Fragment
             settings.setSport(Sport.BIKE);
         }
         settings.setGender(maleRadio.isChecked() ? Gender.MALE : Gender.FEMALE);
-        settings.setWeight(weight);
+        settings.setWeight(settings.getMeasurementSystem() == MeasurementSystem.METRIC ? weight : (int) Math.round(UserSettings.lbToKg(weight)));
         settings.setInternetConnectionOverWifiOnly(wifiOnlyCheckBox.isChecked());
         settings.setNotificationDuringRecording(notifyWhileRecordingCheckBox.isChecked());
         settings.setAutoDetectRisingPathsEnabled(autoDetectCheckBox.isChecked());
@@ -287,7 +287,7 @@ public class SettingsFragment extends Fragment
             maleRadio.setChecked(settings.getGender() == Gender.MALE);
             femaleRadio.setChecked(settings.getGender() == Gender.FEMALE);
 
-            weightField.setText(Integer.valueOf(settings.getWeight()).toString());
+            weightField.setText(Integer.valueOf(settings.getDisplayWeight()).toString());
             weightUnitLabel.setText(settings.getWeightUnit());
 
             wifiOnlyCheckBox.setChecked(settings.isInternetConnectionOverWifiOnly());
