@@ -61,6 +61,18 @@ public class UserSettingsTest {
     }
 
     @Test
+    public void caloriesUseTheWeightInKilogramsWhateverTheUnits() {
+        UserSettings settings = new UserSettings(app);
+        settings.setWeight(80);
+        com.telbetor.skitrace.path.TrackPoint a = TestSupport.point(0, 2000, 0, 5f);
+        com.telbetor.skitrace.path.TrackPoint b = TestSupport.point(-100, 1990, 3600000, 5f);
+        double metric = com.telbetor.skitrace.path.SlopeExecution.estimateCalories(a, b, settings);
+        settings.setMeasurementSystem(MeasurementSystem.IMPERIAL);
+        assertEquals(metric, com.telbetor.skitrace.path.SlopeExecution.estimateCalories(a, b, settings), 0.001);
+        assertEquals(5 * 80, metric, 0.001);
+    }
+
+    @Test
     public void olderPreferencesAreMigratedWhenLoaded() {
         prefs().edit().putInt("Version", 1).putInt("Sport", 0).putLong("TrackingLength", 5).commit();
         UserSettings settings = new UserSettings(app);

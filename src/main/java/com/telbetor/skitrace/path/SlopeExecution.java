@@ -74,7 +74,7 @@ public class SlopeExecution extends GenericPath
 				rateWithout85KgBodyweight = 14; 
 		}
 		
-		calories = rateWithout85KgBodyweight * units.getDisplayWeight() * duration / 3600d; 
+		calories = rateWithout85KgBodyweight * units.getWeight() * duration / 3600d; 
 		
 		return calories;
 	}
