@@ -73,8 +73,7 @@ final class LocationHandler extends Handler {
     }
 
     /**
-     * This writes the same flag that service.setContinuousUpdate is given on CONNECT, and it only
-     * logs when the value actually changes.
+     * This writes the service's connected flag, and it only logs when the value actually changes.
      */
     private synchronized void setContinuousUpdate(boolean value) {
         if (service.connected != value) {

@@ -857,13 +857,13 @@ public class LocationTracker {
         return state;
     }
 
-    /**
-     * @return the settings
-     */
     public synchronized SyncSession getSession() {
         return new SyncSession(settings);
     }
 
+    /**
+     * @return the settings
+     */
     public synchronized UserSettings getSettings() {
         return settings;
     }
