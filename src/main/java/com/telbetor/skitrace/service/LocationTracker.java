@@ -228,13 +228,12 @@ public class LocationTracker {
                 previous = locationQueue.elementAt(previousIndex);
                 TrackPoint p2 = previous.getPoint();
                 double distanceP1P2 = p2.distanceTo(p1);
-                long timeP1P2 = p2.getTime() - p1.getTime();
+                long timeP1P2 = p1.getTime() - p2.getTime();
                 // The current point is suspect when its uncertainty circle overlaps the previous
                 // one, when its accuracy is worse than 10 m, when it lies more than 5 km away, or
-                // when it implies more than 41.6666 m/s (about 150 km/h). This uses the difference
-                // of the two point times in the unit getTime returns.
+                // when it implies more than 41.6666 m/s (about 150 km/h); times are in milliseconds.
                 if (distanceP1P2 - (p2.getAccuracy() + p1.getAccuracy()) <= 0 || p1.getAccuracy() > 10
-                        || (distanceP1P2 > 5000) || (timeP1P2 != 0 && distanceP1P2 / timeP1P2 > 41.6666)) {
+                        || (distanceP1P2 > 5000) || (timeP1P2 != 0 && distanceP1P2 * 1000 / timeP1P2 > 41.6666)) {
                     // The previous point is replaced only if its own uncertainty exceeds the
                     // current accuracy plus the distance between them, meaning the new fix lies
                     // wholly inside the old uncertainty. The replaced point's path is carried over

@@ -227,7 +227,7 @@ public class LocalizationServiceTest {
     }
 
     @Test
-    public void inaccurateAndFarFixesAreDroppedAndReportedAfterTenSeconds() throws Exception {
+    public void inaccurateFarAndTooFastFixesAreDroppedAndReportedAfterTenSeconds() throws Exception {
         post(ServiceEvent.START_RECORDING);
         ride(0, 0, 2000, -120, -20, 2);
         AnnotatedPoint last = tracker.getLastLocation();
@@ -236,6 +236,8 @@ public class LocalizationServiceTest {
         blurred.setAccuracy(25f);
         send(blurred);
         assertFalse(tracker.isInaccurate());
+        send(fix(-1120, 0, 1900));
+        assertSame(last, tracker.getLastLocation());
         send(fix(-9000, 0, 1000));
         assertSame(last, tracker.getLastLocation());
         assertEquals(length, tracker.getCounters().getLength(), 0);
