@@ -28,9 +28,8 @@ class MainServiceConnection implements ServiceConnection
         LocalBinder binder = (LocalBinder) service;
         activity.localizationService = binder.getService();
         activity.localizationService.connect(activity.uiHandler);
-        // Resets the service and keeps its returned state together with the last known location.
-        activity.trackerState = activity.localizationService.reset();
-        activity.lastLocation = activity.localizationService.getLastLocation();
+        activity.database = activity.localizationService.getGateway();
+        activity.globalDatabase = activity.localizationService.getSecondaryGateway();
         activity.settings = DatabaseManager.getStats();
         // The license checker is built only once and shared with the service; later reconnects
         // reuse it.
