@@ -40,6 +40,7 @@ import com.telbetor.skitrace.UserSettings;
 import com.telbetor.skitrace.ViewIds;
 import com.telbetor.skitrace.database.DatabaseManager;
 import com.telbetor.skitrace.database.Timestamp2;
+import com.telbetor.skitrace.path.AnnotatedPoint;
 import com.telbetor.skitrace.path.Day;
 import com.telbetor.skitrace.path.GenericPath;
 import com.telbetor.skitrace.path.JobType;
@@ -77,6 +78,8 @@ public class MainActivity extends FragmentActivity {
     private boolean serviceBound;
     private Intent serviceIntent;
     private RecordingState serviceStatus = RecordingState.UNKNOWN;
+    RecordingState trackerState;
+    AnnotatedPoint lastLocation;
     private LiftAdapter pointAdapter;
     private SlopeAdapter routeAdapter;
     private DayAdapter dayAdapter;

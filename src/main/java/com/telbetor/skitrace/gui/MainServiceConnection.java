@@ -28,6 +28,9 @@ class MainServiceConnection implements ServiceConnection
         LocalBinder binder = (LocalBinder) service;
         activity.localizationService = binder.getService();
         activity.localizationService.connect(activity.uiHandler);
+        // Resets the service and keeps its returned state together with the last known location.
+        activity.trackerState = activity.localizationService.reset();
+        activity.lastLocation = activity.localizationService.getLastLocation();
         activity.database = activity.localizationService.getGateway();
         activity.globalDatabase = activity.localizationService.getSecondaryGateway();
         activity.settings = DatabaseManager.getStats();

@@ -30,6 +30,7 @@ import com.telbetor.skitrace.UserSettings;
 import com.telbetor.skitrace.database.DatabaseManager;
 import com.telbetor.skitrace.gui.LicenseChecker;
 import com.telbetor.skitrace.gui.MainActivity;
+import com.telbetor.skitrace.path.AnnotatedPoint;
 import com.telbetor.skitrace.path.GenericPath;
 import com.telbetor.skitrace.path.JobType;
 import com.telbetor.skitrace.path.SlopeExecution;
@@ -328,6 +329,18 @@ public class LocalizationService extends Service {
 
 	public LocationTracker getTracker() {
 		return this.tracker;
+	}
+
+	/**
+	 * Resets the tracker's search data and hands back its recording state.
+	 */
+	public RecordingState reset() {
+		tracker.reset();
+		return tracker.getState();
+	}
+
+	public AnnotatedPoint getLastLocation() {
+		return tracker.getLastLocation();
 	}
 
 	public SoftwareUpdateConfig getLicenseInfo() {
