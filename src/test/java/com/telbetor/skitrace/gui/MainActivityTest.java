@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -161,6 +162,39 @@ public class MainActivityTest {
         assertEquals(Intent.ACTION_CHOOSER, nextStarted());
         tap(ViewIds.SlopesDayDisplayMap);
         assertEquals(MapActivity.class.getName(), nextStarted());
+    }
+
+    @Test
+    public void runDeletedFromItsPageLeavesTheListAndItsCountersTheDayTotals() throws Exception {
+        SlopeExecution run = savedRun(50);
+        saved(new SlopeExecution(DatabaseManager.getStats(), run.getDay()), 1000, 25, 10f);
+        start();
+        assertEquals("300", text(ViewIds.DayDistance));
+        ListView runs = activity.findViewById(ViewIds.SlopesList);
+        shadowOf(runs).performItemClick(0);
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        shadowOf(activity).receiveResult(view, Activity.RESULT_OK,
+                new Intent().putExtra("localId", run.getId()).putExtra("ItemDeleted", true));
+        TestSupport.idle();
+        assertEquals(1, runs.getAdapter().getCount());
+        assertEquals("100", text(ViewIds.DayDistance));
+    }
+
+    @Test
+    public void settingsResultReloadsTheResorts() throws Exception {
+        start();
+        Spinner resorts = activity.findViewById(ViewIds.ResortSpinner);
+        int before = resorts.getCount();
+        Region resort = new Region(false);
+        resort.setName("Top");
+        activity.database.saveResort(resort);
+        SkiLift lift = new SkiLift(false);
+        lift.setResort(resort);
+        saved(lift, 0, 100, 4f);
+        shadowOf(activity).clickMenuItem(ViewIds.menu_settings);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, null);
+        TestSupport.idle();
+        assertEquals(before + 1, resorts.getCount());
     }
 
     @Test
