@@ -60,7 +60,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 		e.printStackTrace(printWriter);
 		
 		try {
-			final String SECRET = "YOUR_SECRET_HERE";
+			final String SECRET = "yU4fPsc6zr5zIOhd3vFGE1SqoS7RpKDVnLCHoNsNiTCLvQwIMmoO0RJ9W9PHvAs9xXIPgdXa7sKGMOeGkE3ChSDZNMON3GsceLE2GAe3YaK6IcUMME1W1QK0kI82AXux";
 			
 			JSONObject object = new JSONObject();
 			PackageInfo packageInfo = AppUtils.getPackageInfo2();

@@ -1,14 +1,19 @@
 package com.telbetor.skitrace;
 
 import android.app.Application;
+import android.content.Intent;
 import android.location.Location;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import com.telbetor.skitrace.database.DatabaseManager;
+import com.telbetor.skitrace.database.JobRunner;
 import com.telbetor.skitrace.path.TrackPoint;
+import com.telbetor.skitrace.service.LocalizationService;
 
 import java.lang.reflect.Field;
+import java.util.List;
 
 /** Test helpers: a fresh application context for the app's static singletons, and GPS fixes. */
 public final class TestSupport {
@@ -17,6 +22,15 @@ public final class TestSupport {
 
     /** Clears the singletons a previous test's application left behind, then sets the new context. */
     public static Application freshApp() throws Exception {
+        // Job runners of earlier tests' services end at their next wait; jobs an upgrade queued go.
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+            if (thread instanceof JobRunner) {
+                thread.interrupt();
+                thread.join(10000);
+            }
+        Field pending = DatabaseManager.class.getDeclaredField("pendingJobs");
+        pending.setAccessible(true);
+        ((List<?>) pending.get(null)).clear();
         for (String name : new String[] {"instance", "globalInstance", "stats", "daysByName"}) {
             Field field = DatabaseManager.class.getDeclaredField(name);
             field.setAccessible(true);
@@ -28,6 +42,44 @@ public final class TestSupport {
         Application app = RuntimeEnvironment.getApplication();
         AppUtils.setContext(app);
         return app;
+    }
+
+    /**
+     * Creates the service as the host does; the job runner it starts makes its first pass and is
+     * stopped at its wait, so that each further pass is made by runJobs.
+     */
+    public static LocalizationService startServiceForJobs(Application app) throws Exception {
+        Intent intent = new Intent(app, LocalizationService.class);
+        LocalizationService service = Robolectric.buildService(LocalizationService.class, intent).create()
+                .startCommand(0, 1).get();
+        stopAtWait(jobRunner());
+        return service;
+    }
+
+    /** One pass of the service's job runner over the jobs due, on a thread of its own. */
+    public static void runJobs() throws Exception {
+        Thread pass = new Thread(jobRunner());
+        pass.start();
+        stopAtWait(pass);
+    }
+
+    /** Waits until the thread is in the runner's wait between passes, where an interrupt ends run(). */
+    private static void stopAtWait(Thread thread) throws Exception {
+        for (int i = 0; i < 1000; i++) {
+            StackTraceElement[] stack = thread.getStackTrace();
+            if (stack.length > 1 && stack[0].getMethodName().equals("wait")
+                    && stack[1].getClassName().equals(JobRunner.class.getName()))
+                break;
+            Thread.sleep(10);
+        }
+        thread.interrupt();
+        thread.join(10000);
+    }
+
+    private static JobRunner jobRunner() throws Exception {
+        Field field = DatabaseManager.class.getDeclaredField("jobsRunner");
+        field.setAccessible(true);
+        return (JobRunner) field.get(DatabaseManager.getInstance(null));
     }
 
     /** A GPS fix; metres north of the start point are turned into latitude. */
