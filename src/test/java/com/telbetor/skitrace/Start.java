@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.telbetor.skitrace.gui.MainActivity;
+import com.telbetor.skitrace.stub.ReplacementServer;
 
 import java.io.FileOutputStream;
 
@@ -18,12 +19,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The start: runs the main screen with its recording service, saves target/main-screen.png, prints the texts shown. */
+/** The start: runs the replacement server and the main screen with its recording service, saves target/main-screen.png, prints the texts shown. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
     @Test
     public void run() throws Exception {
+        ReplacementServer.start();
         MainActivity activity = TestSupport.startMain();
         View screen = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
