@@ -11,7 +11,12 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 
+import android.location.Address;
+import android.location.Geocoder;
+
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -133,6 +138,22 @@ public final class TestSupport {
                 if (looper != Looper.getMainLooper() && looper.getThread().isAlive())
                     shadowOf(looper).idle();
             shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Robolectric's Geocoder answers what a test set on that one instance; the app makes one per lookup. */
+    @Implements(Geocoder.class)
+    public static class SharedGeocoder {
+        public static List<Address> addresses;
+
+        @Implementation
+        protected static boolean isPresent() {
+            return true;
+        }
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            return addresses.subList(0, Math.min(maxResults, addresses.size()));
         }
     }
 }

@@ -9,7 +9,6 @@ import android.app.Application;
 import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.Address;
-import android.location.Geocoder;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
@@ -40,8 +39,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** The service's job runner, the database's maintenance jobs and the replacement server. */
@@ -135,30 +132,15 @@ public class JobRunnerTest {
         assertTrue(jobs(JobType.RECALCULATE_RESORT).get(0).getSleepTime() > 3500);
     }
 
-    /** Robolectric's Geocoder answers what a test set on that one instance; the app makes one per lookup. */
-    @Implements(Geocoder.class)
-    public static class SharedGeocoder {
-        static List<Address> addresses;
-
-        @Implementation
-        protected static boolean isPresent() {
-            return true;
-        }
-
-        @Implementation
-        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
-            return addresses.subList(0, Math.min(maxResults, addresses.size()));
-        }
-    }
 
     @Test
-    @Config(shadows = SharedGeocoder.class)
+    @Config(shadows = TestSupport.SharedGeocoder.class)
     public void evaluateLiftResortNamesTheResortFromTheGeocoder() throws Exception {
         database = DatabaseManager.getInstance(app);
         SkiLift lift = track(new SkiLift(false), 0, System.currentTimeMillis());
         database.savePath(lift, false, true, true, true);
         database.scheduleJobNow(JobType.EVALUATE_SKILIFT_RESORT, lift.getId());
-        SharedGeocoder.addresses = Collections.singletonList(address("Gamma"));
+        TestSupport.SharedGeocoder.addresses = Collections.singletonList(address("Gamma"));
 
         TestSupport.startServiceForJobs(app);
         Region resort = database.loadSkiLift(lift.getId(), false).getResort();

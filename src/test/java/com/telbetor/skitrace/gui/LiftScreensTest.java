@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Address;
-import android.location.Geocoder;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -38,8 +37,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -182,32 +179,14 @@ public class LiftScreensTest {
         assertTrue(shadowOf(edit).getResultIntent().getBooleanExtra("ResortUpdated", false));
     }
 
-    /**
-     * Robolectric's own geocoder keeps the addresses a test sets per Geocoder object, and the app
-     * makes a new one for each lookup: this one answers every Geocoder with the same addresses.
-     */
-    @Implements(Geocoder.class)
-    public static class ShadowFixedGeocoder {
-        static List<Address> addresses;
-
-        @Implementation
-        protected static boolean isPresent() {
-            return true;
-        }
-
-        @Implementation
-        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
-            return addresses;
-        }
-    }
 
     @Test
-    @Config(shadows = ShadowFixedGeocoder.class)
+    @Config(shadows = TestSupport.SharedGeocoder.class)
     public void resortFoundByAddressIsStoredAndAttached() throws Exception {
         Address address = new Address(Locale.FRANCE);
         address.setLocality("Hamlet");
         address.setCountryCode("FR");
-        ShadowFixedGeocoder.addresses = Collections.singletonList(address);
+        TestSupport.SharedGeocoder.addresses = Collections.singletonList(address);
         LiftEditActivity edit = openEdit();
         touchResorts(edit);
         assertEquals("Hamlet (FR)", ((Spinner) edit.findViewById(ViewIds.LiftResortSpinner)).getSelectedItem().toString());
