@@ -4,7 +4,6 @@ import android.view.View;
 import android.widget.AdapterView;
 
 import com.telbetor.skitrace.AppUtils;
-import com.telbetor.skitrace.StringResourceIds;
 import com.telbetor.skitrace.path.JobType;
 import com.telbetor.skitrace.path.PathList;
 import com.telbetor.skitrace.path.Region;
@@ -16,7 +15,7 @@ import org.json.JSONException;
 
 /**
  * Loads and lists the lifts of the resort chosen in the resort spinner. When the resort has a
- * global region but no global lift is listed yet, it asks for that region's download and says so.
+ * global region but no global lift is listed yet, it asks for that region's download.
  */
 class PathDownloadSelectionListener implements AdapterView.OnItemSelectedListener
 {
@@ -37,16 +36,9 @@ class PathDownloadSelectionListener implements AdapterView.OnItemSelectedListene
             activity.refreshPointList();
 
             Region globalRegion = (resort != null ? resort.findByFlag(true) : null);
-            boolean requested = (globalRegion != null && !hasGlobalLift());
-            if (requested)
+            if (globalRegion != null && !hasGlobalLift())
             {
                 activity.database.scheduleJob(JobType.GEOSPOT_RETRIEVE, globalRegion.getId(), false);
-            }
-            // Same rule as the activity's own download status: only signed-in users see it, and 0
-            // hides the row when the previous resort had shown it.
-            if (activity.settings.isFacebookLoggedIn())
-            {
-                activity.setStatusMessage(requested ? StringResourceIds.download_requested : 0, true, false);
             }
         }
         catch (IOException | JSONException e)

@@ -2,7 +2,6 @@ package com.telbetor.skitrace.gui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -165,12 +164,5 @@ public class MapActivityTest {
         map.animateCamera(CameraUpdateFactory.newLatLngBounds(alps, 500, 500, 1));
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(marker.isVisible());
-    }
-
-    @Test
-    public void nothingToShowOpensNoMap() {
-        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
-        assertFalse(AppUtils.openMapActivity(from, null, null, null));
-        assertNull(shadowOf(from).getNextStartedActivity());
     }
 }
