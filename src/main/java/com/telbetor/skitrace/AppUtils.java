@@ -166,6 +166,19 @@ public final class AppUtils {
 			out.write(buffer, 0, count);
 	}
 
+	/**
+	 * Reads the stream to its end as UTF-8 text, then closes it.
+	 */
+	private static String readString(InputStream in) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		try {
+			copy(in, out);
+		} finally {
+			in.close();
+		}
+		return out.toString("UTF-8");
+	}
+
 	public static void copyFile(File source, File target) throws IOException {
 		InputStream in = new FileInputStream(source);
 		try {
@@ -181,14 +194,7 @@ public final class AppUtils {
 	}
 
 	public static StringBuilder readFile(File file) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		InputStream in = new FileInputStream(file);
-		try {
-			copy(in, out);
-		} finally {
-			in.close();
-		}
-		return new StringBuilder(out.toString("UTF-8"));
+		return new StringBuilder(readString(new FileInputStream(file)));
 	}
 
 	public static void writeFile(File file, String contents) throws IOException {
@@ -229,9 +235,7 @@ public final class AppUtils {
 	}
 
 	public static String gunzipToString(byte[] data) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		copy(new GZIPInputStream(new ByteArrayInputStream(data)), out);
-		return out.toString("UTF-8");
+		return readString(new GZIPInputStream(new ByteArrayInputStream(data)));
 	}
 
 	public static byte[] deflateCompress(String text) throws IOException {
@@ -243,9 +247,7 @@ public final class AppUtils {
 	}
 
 	public static String inflateToString(byte[] data) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		copy(new InflaterInputStream(new ByteArrayInputStream(data)), out);
-		return out.toString("UTF-8");
+		return readString(new InflaterInputStream(new ByteArrayInputStream(data)));
 	}
 
 	//
@@ -314,11 +316,7 @@ public final class AppUtils {
 				out.close();
 				if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
 					return null;
-				ByteArrayOutputStream body = new ByteArrayOutputStream();
-				InputStream in = connection.getInputStream();
-				copy(in, body);
-				in.close();
-				return body.toString("UTF-8");
+				return readString(connection.getInputStream());
 			} finally {
 				connection.disconnect();
 			}
