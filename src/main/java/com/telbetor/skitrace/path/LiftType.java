@@ -98,15 +98,14 @@ public enum LiftType
 						resourceId = Drawables.ic_gondola8;
 						break;
 					default:
-						// Checks run from 10 upward, so any count of 10 or more gets the 10-seat
-						// icon.
-						resourceId = placesNumber >= 10 ? Drawables.ic_gondola10 : placesNumber >= 20 ? Drawables.ic_gondola20 : placesNumber >= 30 ? Drawables.ic_gondola30 : Drawables.ic_gondola;
+						// Checks run from 30 downward, so each count gets the largest icon it reaches.
+						resourceId = placesNumber >= 30 ? Drawables.ic_gondola30 : placesNumber >= 20 ? Drawables.ic_gondola20 : placesNumber >= 10 ? Drawables.ic_gondola10 : Drawables.ic_gondola;
 						break;
 				}
 				break;
 			case AERIAL_TRAMWAY:
-				// Checks run from 30 upward, so any count of 30 or more gets the 30-seat icon.
-				resourceId = placesNumber >= 30 ? Drawables.ic_tramway30 : placesNumber >= 60 ? Drawables.ic_tramway60 : Drawables.ic_tramway;
+				// Checks run from 60 downward, so each count gets the largest icon it reaches.
+				resourceId = placesNumber >= 60 ? Drawables.ic_tramway60 : placesNumber >= 30 ? Drawables.ic_tramway30 : Drawables.ic_tramway;
 				break;
 			case UNKNOWN:
 			default:

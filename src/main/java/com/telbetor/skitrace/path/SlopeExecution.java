@@ -101,13 +101,13 @@ public class SlopeExecution extends GenericPath
 	}
 	
 	/**
-	 * Calories go to the last segment's counters before super.addPoint, and those counters are
-	 * passed to the day afterwards.
+	 * The segment's calories are set on the last segment's counters before super.addPoint, as its
+	 * length and duration are there, and those counters are passed to the day afterwards.
 	 */
 	@Override
 	public synchronized void addPoint(TrackPoint p)
 	{
-		if (lastPoint != null && units != null) lastSegmentCounters.addCalories(estimateCalories(lastPoint, p, units));
+		if (lastPoint != null && units != null) lastSegmentCounters.setCalories(estimateCalories(lastPoint, p, units));
 		// When exactly one segment exists, the day takes this path's sport.
 		if (segments.size() == 1 && day != null)
 		{

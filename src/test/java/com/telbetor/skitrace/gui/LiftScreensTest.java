@@ -18,11 +18,13 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.telbetor.skitrace.Drawables;
 import com.telbetor.skitrace.TestSupport;
 import com.telbetor.skitrace.ViewIds;
 import com.telbetor.skitrace.database.DatabaseManager;
 import com.telbetor.skitrace.path.Job;
 import com.telbetor.skitrace.path.JobType;
+import com.telbetor.skitrace.path.LiftType;
 import com.telbetor.skitrace.path.Region;
 import com.telbetor.skitrace.path.SkiLift;
 
@@ -140,6 +142,12 @@ public class LiftScreensTest {
         assertEquals("Gondola", saved.getTypeName());
         assertEquals("Cabin", saved.getName());
         assertEquals(2, saved.getPlacesNumber());
+        // Each lift gets the icon of the largest size its places reach.
+        assertEquals(Drawables.ic_gondola10, LiftType.GONDOLA_LIFT.getIconResource(10));
+        assertEquals(Drawables.ic_gondola20, LiftType.GONDOLA_LIFT.getIconResource(25));
+        assertEquals(Drawables.ic_gondola30, LiftType.GONDOLA_LIFT.getIconResource(30));
+        assertEquals(Drawables.ic_tramway30, LiftType.AERIAL_TRAMWAY.getIconResource(30));
+        assertEquals(Drawables.ic_tramway60, LiftType.AERIAL_TRAMWAY.getIconResource(60));
 
         edit = openEdit();
         ((Spinner) edit.findViewById(ViewIds.LiftTypeSpinner)).setSelection(0);

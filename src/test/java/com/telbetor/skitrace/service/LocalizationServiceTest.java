@@ -27,6 +27,7 @@ import com.telbetor.skitrace.path.AnnotatedPoint;
 import com.telbetor.skitrace.path.GenericPath;
 import com.telbetor.skitrace.path.SkiLift;
 import com.telbetor.skitrace.path.SlopeExecution;
+import com.telbetor.skitrace.path.TrackPoint;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -156,6 +157,25 @@ public class LocalizationServiceTest {
         assertEquals(run.getCounters().getLength(), saved.getCounters().getLength(), 0.01);
         assertTrue(shadowOf(service).isForegroundStopped());
         assertEquals(0, shadowOf(notifications).size());
+    }
+
+    @Test
+    public void aRecordedRunAndItsDayGetTheSumOfItsSegmentsCalories() throws Exception {
+        post(ServiceEvent.START_RECORDING);
+        ride(0, 0, 2000, -120, -20, 6);
+        GenericPath run = tracker.getCurrentPath();
+        post(ServiceEvent.STOP_RECORDING);
+        DatabaseManager database = service.getGateway();
+        SlopeExecution saved = database.loadSlopeExecution(run.getId(), true);
+        double sum = 0;
+        TrackPoint previous = null;
+        for (TrackPoint point : saved.getSegments()) {
+            if (previous != null) sum += SlopeExecution.estimateCalories(previous, point, DatabaseManager.getStats());
+            previous = point;
+        }
+        assertTrue(sum > 0);
+        assertEquals(sum, saved.getCounters().getCalories(), 1e-6);
+        assertEquals(sum, database.getDayByName((String) null).getCounters().getCalories(), 1e-6);
     }
 
     @Test
