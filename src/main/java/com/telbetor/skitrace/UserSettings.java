@@ -126,9 +126,9 @@ public class UserSettings {
 		else {
 			deviceId = UUID.randomUUID().toString();
 			
-			// save() writes every field, including the ones that have not been loaded yet at this
-			// point.
-			save();
+			// Only the id is written here: the fields below are not loaded yet, and saving them
+			// now would store their empty values in place of their defaults.
+			prefs.edit().putString("DeviceId", deviceId).commit();
 		}
 		
 		facebookAccessTokenData = prefs.getString("FacebookAccessTokenData", "");
@@ -182,9 +182,9 @@ public class UserSettings {
 	public static File getPreferencesFile(Context context, String packageName) {
 		if (packageName == null)
 			packageName = context.getPackageName();
-		// Builds the path from the package name by hand, so it can point at another edition's
-		// preferences file.
-		return new File("/data/data/" + packageName + "/shared_prefs/UserPreferences.xml");
+		// Builds the path from the package name by hand, beside this app's own data directory, so
+		// it can point at another edition's preferences file.
+		return new File(new File(context.getApplicationInfo().dataDir).getParentFile(), packageName + "/shared_prefs/UserPreferences.xml");
 	}
 	
 	private synchronized void importFreeSettings(ContextWrapper context) throws IOException {

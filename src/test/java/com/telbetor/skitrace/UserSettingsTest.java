@@ -2,6 +2,7 @@ package com.telbetor.skitrace;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Context;
@@ -28,6 +29,9 @@ public class UserSettingsTest {
     @Test
     public void preferencesAreSavedAndReloaded() {
         UserSettings settings = new UserSettings(app);
+        // A first start keeps the defaults of the fields loaded after the new device id.
+        assertEquals(12 * 60 * 60, settings.getGatewayInfoValidity());
+        assertTrue(settings.isAutoDetectRisingPathsEnabled());
         settings.setMeasurementSystem(MeasurementSystem.IMPERIAL);
         settings.setGender(Gender.FEMALE);
         settings.setWeight(63);

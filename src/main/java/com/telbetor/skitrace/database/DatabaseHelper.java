@@ -43,9 +43,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	 * @return
 	 */
 	public File getDatabaseFile(final Context context, final String packageName) {
-		// Builds the path by hand rather than through Context.getDatabasePath; a null packageName
-		// falls back to this application's package.
-		return new File("/data/data/" + (packageName == null ? context.getPackageName() : packageName) + "/databases/" + databaseName);
+		// A null packageName gives this application's own database; another package's is looked
+		// for beside this app's data directory.
+		return (packageName == null) ? context.getDatabasePath(databaseName) : new File(new File(context.getApplicationInfo().dataDir).getParentFile(), packageName + "/databases/" + databaseName);
 	}
 	
 	@Override
@@ -57,6 +57,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         database.execSQL("CREATE TABLE days (_id INTEGER PRIMARY KEY,resort_id INTEGER,sport INTEGER,name TEXT,date TEXT,duration INTEGER,length REAL,calories REAL,maxSpeed REAL )");
         database.execSQL("CREATE TABLE jobs (_id INTEGER PRIMARY KEY,type INTEGER,parameter TEXT,time INTEGER,process INTEGER,network INTEGER,sign INTEGER,status INTEGER )");
         database.execSQL("CREATE TABLE resorts (_id INTEGER PRIMARY KEY,name TEXT,locality TEXT,subAdminArea TEXT,adminArea TEXT,countryCode TEXT,minLongitude REAL,maxLongitude REAL,minLatitude REAL,maxLatitude REAL,minAltitude REAL,maxAltitude REAL )");
+        database.execSQL("CREATE INDEX `skiLifts_resort_id_idx` ON `skiLifts` (`resort_id`);");
+        database.execSQL("CREATE INDEX `slopeExecutions_day_id_idx` ON `slopeExecutions` (`day_id`);");
+        database.execSQL("CREATE INDEX `days_date_idx` ON `days` (`date` ASC);");
+        database.execSQL("CREATE INDEX `jobs_type_parameter_idx` ON `jobs` (`type`,`parameter`);");
+        database.execSQL("CREATE INDEX `jobs_process_network_sign_idx` ON `jobs` (`process`,`network`,`sign`);");
     }
 	
 	/**

@@ -223,9 +223,14 @@ public class DatabaseManager {
      */
     public synchronized void deleteDay(Day day) {
         // Id 0 marks a row that was never stored, so there is nothing to delete.
-        if (day.getId() != 0)
+        if (day.getId() != 0) {
             db.delete("days", "_id= ?",
                     new String[] { String.valueOf(day.getId()) });
+            // The caches let go of it too, so the date asked again gets a new day and row.
+            daysById.remove(day.getId());
+            if (daysByName != null)
+                daysByName.remove(day.getDate());
+        }
     }
 
     /**
@@ -337,7 +342,7 @@ public class DatabaseManager {
             TreeMap<Long, SlopeExecution> executions = retrieveExecutionsOfDay(
                     day, false);
             // The day is cleared and then refilled from every execution that still points to it.
-            // With none left, the row is deleted, but daysById and daysByName keep their entries.
+            // With none left, the row and its cache entries are deleted.
             day.reset();
             boolean execsDone = false;
             for (SlopeExecution exec : executions.values()) {
@@ -1311,8 +1316,12 @@ public class DatabaseManager {
      * Saves the pending jobs.
      */
     public synchronized void flushPendingJobs() throws IOException {
-        for (Job job : pendingJobs)
-            saveJob(job);
+        // Guarded by the class lock that queuePendingJob holds, and emptied once saved.
+        synchronized (DatabaseManager.class) {
+            for (Job job : pendingJobs)
+                saveJob(job);
+            pendingJobs.clear();
+        }
     }
 
     /**
@@ -1469,7 +1478,7 @@ public class DatabaseManager {
         saveDay(day);
         ContentValues values = new ContentValues();
         values.put("day_id", day.getId());
-        String where = "_id >= ? AND _id <= ?";
+        String where = "_id >= ? AND _id <= ? AND day_id is null";
         String[] whereArgs = { String.valueOf(firstId),
                 String.valueOf(lastId) };
         db.update("slopeExecutions", values, where, whereArgs);
@@ -1510,9 +1519,8 @@ public class DatabaseManager {
                 // ranges, and each range saves A again.
                 if (nextDay != day) {
                     if (day != null) {
-                        // The range update also touches executions in [firstId,lastId] that
-                        // already have a day. Those rows are not in the map, because only
-                        // executions with day_id null were retrieved.
+                        // The range update leaves alone executions in [firstId,lastId] that
+                        // already have a day, as only executions with day_id null were retrieved.
                         assignDayToExecutions(day, firstId, lastId);
                     }
                     firstId = lastId = execution.getId();

@@ -53,6 +53,7 @@ import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 
 import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -270,22 +271,26 @@ public class JobRunner extends Thread {
 		SyncRequest sp = new SyncRequest(this.settings);
 
 		// Parameter 0 uploads all ski lifts in batches of 8. A failed batch stops the loop, and
-		// count stays non-zero so the final upload is attempted.
+		// count stays non-zero so the final upload is attempted; the sync then still fails, as the
+		// lifts after that batch were not sent.
 		if (parameter == 0) {
 			int count = 0;
+			boolean allSent = true;
 			for (SkiLift path : this.jobStore.queryLifts("", new String[] {}, "", true)) {
 				sp.addSkilift(path);
 
 				if (++count >= 8) {
-					if (!uploadBatch(sp))
+					if (!uploadBatch(sp)) {
+						allSent = false;
 						break;
+					}
 					count = 0;
 				}
 			}
 
 			// count == 0 means the last batch was already uploaded, or there were no ski lifts, so
 			// nothing is left to send.
-			ok = (count == 0 || applyServerResponse(sp));
+			ok = (count == 0 || applyServerResponse(sp)) && allSent;
 		} else {
 			SkiLift path = this.jobStore.getSkiLift(parameter, true, true, true, null);
 			if (path != null)
@@ -430,11 +435,11 @@ public class JobRunner extends Thread {
 			try {
 				synchronized (this) {
 					// This waits on this thread's own monitor, so a notify on this object can end
-					// the quiet wait early. Interrupts are ignored here.
+					// the quiet wait early. An interrupt is kept for the run loop to stop on.
 					wait(remainingSecs * DateUtils.SECOND_IN_MILLIS);
 				}
 			} catch (InterruptedException e) {
-				// Ignore
+				Thread.currentThread().interrupt();
 			}
 		}
 	}
@@ -767,12 +772,14 @@ public class JobRunner extends Thread {
 
 			// In case of Exception attachment involved, limit to WiFi
 			// connections only when so configured
-			if (params.contains("Exception")) {
+			if (!params.contains(new BasicNameValuePair("Exceptions", ""))) {
 				if (this.settings.isInternetConnectionOverWifiOnly()) {
 					if (!AppUtils.isNetworkAvailable(true)) {
-						// Keep exceptions for a later delivery over WiFi
+						// Keep exceptions for a later delivery over WiFi: the request is built
+						// again, with its checksum, from a folder that holds none
 						exceptionSent = false;
-						params.remove("Exception");
+						gr = new GatewayRequest(this.settings, summary, new File(exceptionDir, "none"));
+						params = gr.buildParams();
 					}
 				}
 			}
@@ -1013,8 +1020,8 @@ public class JobRunner extends Thread {
 						// If to be re-run, save for later execution
 						if (backoff != 0) {
 							try {
-								// Mark as error and reschedule
-								job.setStatus(JobStatus.OTHER_ERROR);
+								// Mark as error, unless a network error was kept above, and reschedule
+								if (job.getStatus() != JobStatus.NETWORK_ERROR) job.setStatus(JobStatus.OTHER_ERROR);
 
 								job.scheduleIn(backoff);
 

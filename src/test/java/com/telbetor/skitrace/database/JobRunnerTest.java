@@ -228,8 +228,13 @@ public class JobRunnerTest {
         DatabaseManager.getStats().setInternetConnectionOverWifiOnly(true);
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        new CrashHandler(app, (thread, e) -> { }).uncaughtException(Thread.currentThread(), new IllegalStateException("slope crash"));
         TestSupport.runJobs();
         assertEquals(1, sent("gateway.json").size());
+        // Over mobile data the crash report stays for Wi-Fi, and the gateway answer is still taken.
+        assertEquals("", sent("gateway.json").get(0).form.get("Exceptions"));
+        assertEquals(1, CrashHandler.getExceptionDir(app, false).list().length);
+        assertTrue(new File(app.getFilesDir(), "SoftwareUpdate.cfg").exists());
         assertEquals(1, jobs(JobType.UPDATE_SKI_LIFTS_WITH_RESORTS).size());
 
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,

@@ -87,6 +87,7 @@ public class SettingsActivityTest {
         assertTrue(((RadioButton) activity.findViewById(ViewIds.Gender_Male)).isChecked());
         assertEquals("63", text(activity, ViewIds.settings_Weight));
         assertTrue(((CheckBox) activity.findViewById(ViewIds.settings_NotifyWhileRecording)).isChecked());
+        assertTrue(((CheckBox) activity.findViewById(ViewIds.settings_AutoDetectRisingPaths)).isChecked());
 
         click(activity, ViewIds.DefaultSport_Snowboard);
         click(activity, ViewIds.MU_ImperialSystem);
@@ -103,7 +104,7 @@ public class SettingsActivityTest {
         assertEquals(68, prefs().getInt("Weight", 0));
         assertTrue(prefs().getBoolean("InternetConnectionOverWifiOnly", false));
         assertFalse(prefs().getBoolean("NotificationDuringRecording", true));
-        assertTrue(prefs().getBoolean("AutoDetectRisingPathsEnabled", false));
+        assertFalse(prefs().getBoolean("AutoDetectRisingPathsEnabled", true));
     }
 
     @Test
@@ -116,6 +117,8 @@ public class SettingsActivityTest {
         assertEquals("80", text(activity, ViewIds.settings_Weight));
         assertEquals("Kg", text(activity, ViewIds.settings_WeightMU));
 
+        // Checked by default: unchecking it warns of nothing, checking it again does.
+        click(activity, ViewIds.settings_AutoDetectRisingPaths);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         click(activity, ViewIds.settings_AutoDetectRisingPaths);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
