@@ -75,6 +75,11 @@ public final class GoogleMap {
         return polyline;
     }
 
+    public void clear() {
+        polylines.clear();
+        markers.clear();
+    }
+
     public Marker addMarker(MarkerOptions options) {
         Marker marker = new Marker(options);
         markers.add(marker);

@@ -103,6 +103,8 @@ public class LiftEditActivity extends Activity
     }
     else
     {
+      resortAdapter.clear();
+      resortAdapter.addAll(resortsArray);
       resortAdapter.notifyDataSetChanged();
     }
   }
@@ -258,13 +260,14 @@ public void onBackPressed()
             // The list of resorts has changed, inform the caller so it can be updated
             resortUpdated = true;
           }
-          
-          // If we are logged in on the site, prepare events to synchronize the lift with the server
-          if (units.isLoggedInToRemote())
-          {
-            // The sync job is keyed on the lift's localId, not the resort id.
-            database.scheduleJobNow(JobType.SKILIFT_SYNCUP, localId);
-          }
+        }
+
+        // If we are logged in on the site, prepare events to synchronize the lift with the server,
+        // whichever of its fields were edited
+        if (units.isLoggedInToRemote())
+        {
+          // The sync job is keyed on the lift's localId, not the resort id.
+          database.scheduleJobNow(JobType.SKILIFT_SYNCUP, localId);
         }
 
         // Save changes in the local database

@@ -3,6 +3,7 @@ package com.telbetor.skitrace.gui;
 import android.os.Handler;
 import android.os.Message;
 
+import com.telbetor.skitrace.AppUtils;
 import com.telbetor.skitrace.Logger;
 import com.telbetor.skitrace.path.GenericPath;
 import com.telbetor.skitrace.server.SoftwareUpdateConfig;
@@ -70,7 +71,8 @@ class MainMessageHandler extends Handler
         }
         catch (Exception ex)
         {
-            // errors while handling a message are ignored
+            // an error while handling a message is reported, and the next message is handled
+            AppUtils.reportError(ex);
         }
     }
 }

@@ -118,7 +118,7 @@ public class MapActivity extends FragmentActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(LayoutIds.activity_map);
 		// getMap can return null when map services are unavailable; every later map use is guarded
-		// by this null check.
+		// by a null check.
 		map = ((SupportMapFragment) getSupportFragmentManager().findFragmentById(ViewIds.map))
 				.getMap();
 
@@ -142,7 +142,7 @@ public class MapActivity extends FragmentActivity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == ViewIds.toggle_map_type) {
+		if (item.getItemId() == ViewIds.toggle_map_type && map != null) {
 			int mapType = map.getMapType();
 			int newMapType = 0;
 			switch (mapType) {
@@ -201,6 +201,10 @@ public class MapActivity extends FragmentActivity {
 				// Becomes true once any point has been added to the bounds builder; building empty
 				// bounds would throw, so the camera moves only when this is set.
 				boolean boundsSet = false;
+
+				// A restart draws everything again, on a map cleared of the last drawing.
+				map.clear();
+				markers.clear();
 
 				if (slopeViewAlternativeIdFilter != 0) {
 					// Selection for the slope execution

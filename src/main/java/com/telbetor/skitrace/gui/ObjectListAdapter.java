@@ -20,7 +20,8 @@ public class ObjectListAdapter<T> extends ArrayAdapter<T>
 
     public ObjectListAdapter(Context context, int resId, LinkedList<T> objects, UserSettings settings)
     {
-        super(context, resId, objects);
+        // The adapter gets a list of its own, so clear() in replaceItems never empties the caller's.
+        super(context, resId, new ArrayList<T>(objects));
 
         this.context = context;
         this.settings = settings;

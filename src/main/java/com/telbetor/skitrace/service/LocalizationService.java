@@ -373,8 +373,9 @@ public class LocalizationService extends Service {
 	
 	@Override
 	public void onCreate() {
-		// Safety first!
-	     Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(this, Thread.getDefaultUncaughtExceptionHandler()));
+		// Safety first! Installed once, with the application, as MainActivity does.
+	     if (!(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashHandler))
+	    	 Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(getApplication(), Thread.getDefaultUncaughtExceptionHandler()));
 
 	     // Set before anything else here, since the later calls read the context through AppUtils.
 	     AppUtils.setContext(this);

@@ -18,6 +18,8 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.facebook.AccessToken;
+import com.facebook.Session;
 import com.telbetor.skitrace.Drawables;
 import com.telbetor.skitrace.TestSupport;
 import com.telbetor.skitrace.ViewIds;
@@ -29,6 +31,7 @@ import com.telbetor.skitrace.path.Region;
 import com.telbetor.skitrace.path.SkiLift;
 
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
@@ -128,7 +131,12 @@ public class LiftScreensTest {
 
     @Test
     public void editChangesTypeNameAndPlacesKeptInRangeAndUnknownHidesPlaces() throws Exception {
+        // Signed in, so each edit is queued for upload, whether or not the resort changed.
+        Session.openActiveSessionWithAccessToken(RuntimeEnvironment.getApplication(),
+                AccessToken.createFromExistingAccessToken("token", new Date(System.currentTimeMillis() + 3600000L), null, null, null), null);
+        DatabaseManager.getStats().updateFacebookSession(Session.getActiveSession());
         LiftEditActivity edit = openEdit();
+        DatabaseManager.getStats().setRemotelyLoggedIn(true);
         assertEquals("Eagle", text(edit, ViewIds.LiftNameEdit));
         assertEquals("4", text(edit, ViewIds.LiftPlacesNbEdit));
         ((Spinner) edit.findViewById(ViewIds.LiftTypeSpinner)).setSelection(6);
@@ -142,6 +150,8 @@ public class LiftScreensTest {
         assertEquals("Gondola", saved.getTypeName());
         assertEquals("Cabin", saved.getName());
         assertEquals(2, saved.getPlacesNumber());
+        assertEquals(lift.getId(), database.queryJobs("type = ?", new String[] { String.valueOf(JobType.SKILIFT_SYNCUP.ordinal()) }).getFirst().getParameter());
+        Session.setActiveSession(null);
         // Each lift gets the icon of the largest size its places reach.
         assertEquals(Drawables.ic_gondola10, LiftType.GONDOLA_LIFT.getIconResource(10));
         assertEquals(Drawables.ic_gondola20, LiftType.GONDOLA_LIFT.getIconResource(25));

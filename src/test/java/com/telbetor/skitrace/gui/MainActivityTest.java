@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.telbetor.skitrace.CrashHandler;
 import com.telbetor.skitrace.StringResourceIds;
 import com.telbetor.skitrace.TestSupport;
 import com.telbetor.skitrace.ViewIds;
@@ -29,6 +30,10 @@ import com.telbetor.skitrace.path.Region;
 import com.telbetor.skitrace.path.SkiLift;
 import com.telbetor.skitrace.path.SlopeExecution;
 import com.telbetor.skitrace.service.RecordingState;
+
+import java.lang.reflect.Field;
+import java.util.LinkedList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -113,6 +118,11 @@ public class MainActivityTest {
         Robolectric.buildActivity(MainActivity.class).setup();
         TestSupport.idle();
         assertEquals(activity.getString(StringResourceIds.suggested_sign_in_title), title(dialog()));
+        // The crash handler is installed once, not wrapped again by each new screen or service.
+        Field wrapped = CrashHandler.class.getDeclaredField("defaultHandler");
+        wrapped.setAccessible(true);
+        assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashHandler);
+        assertFalse(wrapped.get(Thread.getDefaultUncaughtExceptionHandler()) instanceof CrashHandler);
     }
 
     @Test
@@ -222,6 +232,12 @@ public class MainActivityTest {
         TestSupport.idle();
         assertEquals(activity.getString(StringResourceIds.resort_unknown), ((PathList) resorts.getSelectedItem()).getName());
         assertEquals(1, lifts.getAdapter().getCount());
+        // An adapter given back the list it was made with keeps its items, and the list its own.
+        LinkedList<SkiLift> shown = new LinkedList<SkiLift>(List.of(lift, unassigned));
+        LiftAdapter adapter = new LiftAdapter(activity, shown, activity.getSettings());
+        adapter.replaceItems(shown);
+        assertEquals(2, adapter.getCount());
+        assertEquals(2, shown.size());
         shadowOf(lifts).performItemClick(0);
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(LiftViewActivity.class.getName(), view.getComponent().getClassName());
