@@ -52,8 +52,8 @@ public class BoundingBox
 
 	public BoundingBox(JSONObject in) throws JSONException
 	{
-		longitudeRange = new RangeDouble(in.getDouble("minLongitude"), in.getDouble("maxLongitude"));
-		latitudeRange = new RangeDouble(in.getDouble("minLatitude"), in.getDouble("maxLatitude"));
+		longitudeRange = new RangeDouble(in.getJSONObject("longitude"));
+		latitudeRange = new RangeDouble(in.getJSONObject("latitude"));
 	}
 
 	public RangeDouble getLongitudeRange()
@@ -110,8 +110,8 @@ public class BoundingBox
 	}
 
 	/**
-	 * With distance 0 the box itself is tested. Otherwise the test uses a box built around p and
-	 * grown by distance, and that box is rebuilt on every call because maxDistance stays 0.
+	 * With distance 0 the box itself is tested. Otherwise the test uses a copy of this box grown by
+	 * distance, which is kept until another distance is asked or the box changes.
 	 */
 	public boolean contains(TrackPoint p, double distance)
 	{
@@ -125,7 +125,10 @@ public class BoundingBox
 		{
 			if ((maxDistance == 0.0d) || (distance != maxDistance))
 			{
-				expandedBox = new BoundingBox(p, distance);
+				expandedBox = new BoundingBox(new RangeDouble(this.longitudeRange.getMin(), this.longitudeRange.getMax()),
+						new RangeDouble(this.latitudeRange.getMin(), this.latitudeRange.getMax()));
+				expandedBox.expand(distance);
+				maxDistance = distance;
 			}
 			longitudeRange = expandedBox.getLongitudeRange();
 			latitudeRange = expandedBox.getLatitudeRange();

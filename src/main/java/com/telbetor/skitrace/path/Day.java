@@ -87,11 +87,11 @@ public class Day {
     }
 
     /**
-     * Sport becomes null, so getSportCode and both JSON methods throw until a sport is set again.
+     * Sport goes back to UNKNOWN until an execution's sport is copied in again.
      */
     public synchronized void reset() {
         counters.reset();
-        sport = null;
+        sport = Sport.UNKNOWN;
     }
 
     public JSONObject toJsonSummary() throws JSONException {

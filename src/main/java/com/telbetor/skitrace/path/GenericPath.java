@@ -90,11 +90,10 @@ public class GenericPath extends TimedState {
 
 
     /**
-     * Throws NullPointerException when there are no segments, because getCenter2 then returns
-     * null.
+     * Returns null when there are no segments, because getCenter2 then returns null.
      */
     public synchronized List<Address> getAddresses(int aMaxAddresses) throws IOException {
-        LatLng center = getCenter2().toLatLng();
+        LatLng center = (getCenter2() != null) ? getCenter2().toLatLng() : null;
         Geocoder geocoder = AppUtils.getGeocoder();
         return (center != null && geocoder != null) ? geocoder.getFromLocation(center.latitude, center.longitude, aMaxAddresses) : null;
     }
@@ -174,10 +173,9 @@ public class GenericPath extends TimedState {
         parseSegments(new JSONArray(aObject.getString(JSON_FIELD_PATH)));
         name = aObject.getString(JSON_FIELD_NAME);
         time2 = aObject.optLong(JSON_FIELD_TIME);
-        bounds = new BoundingBox(aObject);
-        // The altitude range is filled from the minLatitude and maxLatitude keys.
-        altitude = new RangeDouble(aObject.getDouble("minLatitude"), aObject.getDouble("maxLatitude"));
-        counters = new Counters(aObject);
+        bounds = new BoundingBox(aObject.getJSONObject(JSON_FIELD_BOUNDING_BOX));
+        altitude = new RangeDouble(aObject.getJSONObject(JSON_FIELD_ALTITUDE));
+        counters = new Counters(aObject.getJSONObject(JSON_FIELD_COUNTERS));
     }
 
     public synchronized void loadFromBytes(byte[] aPath) throws IOException, JSONException {

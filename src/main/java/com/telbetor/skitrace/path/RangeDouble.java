@@ -27,6 +27,15 @@ public class RangeDouble implements Parcelable {
         set = true;
     }
 
+    /**
+     * Reads the object that toJson writes.
+     */
+    public RangeDouble(JSONObject aObject) throws JSONException {
+        min = aObject.getDouble(JSON_FIELD_MIN);
+        max = aObject.getDouble(JSON_FIELD_MAX);
+        set = aObject.getBoolean(JSON_FIELD_SET);
+    }
+
     public Double getMin() {
         return min;
     }

@@ -78,18 +78,19 @@ public class Region extends TimedState
 	}
 
 	/**
-	 * Reads the box bounds from top-level min/max keys of the same object.
+	 * Reads what toJSON writes; the box and the altitude range each come from their own object.
 	 */
 	public void fromJSON(JSONObject in) throws JSONException
 	{
 		time = in.getLong("id");
 		name = in.getString("name");
 		locality = in.getString("locality");
-		subAdminArea = in.getString("subAdminArea");
-		adminArea = in.getString("adminArea");
+		// The admin areas may be missing, as toJSON leaves out those an address did not give.
+		subAdminArea = in.optString("subAdminArea", null);
+		adminArea = in.optString("adminArea", null);
 		countryCode = in.getString("countryCode");
-		boundingBox = new BoundingBox(in);
-		altitudeRange = new RangeDouble(in.getDouble("minLatitude"), in.getDouble("maxLatitude"));
+		boundingBox = new BoundingBox(in.getJSONObject("boundingBox"));
+		altitudeRange = new RangeDouble(in.getJSONObject("altitude"));
 	}
 
 	public synchronized void setLocality(String locality)

@@ -45,8 +45,8 @@ public class SlopeExecution extends GenericPath
 
 	/**
 	 * Calories come from rate x weight x hours. Below about 1.39 m/s (5 km/h) the rate is 0. Level
-	 * or rising moves use 5, 6 or 8; descents use 7 to 14. For example, rate 5 at 80 over 60 s
-	 * gives 6.67.
+	 * or descending moves use 5, 6 or 8; climbs of more than 1 m use 7 to 14. For example, rate 5
+	 * at 80 over 60 s gives 6.67.
 	 */
 	public static double estimateCalories(TrackPoint a, TrackPoint b, UserSettings units)
 	{
@@ -60,13 +60,13 @@ public class SlopeExecution extends GenericPath
 		if (speed < 1.38888889) rateWithout85KgBodyweight = 0; else
 		if (dEle >= -1)
 		{
-			// level or rising
+			// level or descending: dEle is the height lost from a to b
 			if (speed < 8.33333333) rateWithout85KgBodyweight = 5; else
 			if (speed < 16.6666667) rateWithout85KgBodyweight = 6;
 			else rateWithout85KgBodyweight = 8;
 		}
 		else {
-			// descending
+			// rising
 			if (speed < 1.78816) rateWithout85KgBodyweight = 7; else
 			if (speed < 2.2352) rateWithout85KgBodyweight = 8; else
 			if (speed < 3.57632) rateWithout85KgBodyweight = 9;

@@ -76,14 +76,15 @@ public class TrackPoint
 
 	/**
 	 * Returns the distance to the start point if the point lies behind a, to the end point if it
-	 * lies past b, and otherwise the cross-track distance on a sphere of radius 6371000 m.
+	 * lies past b, and otherwise the cross-track distance on a sphere of radius 6371000 m. The
+	 * bearings are compared modulo 2 pi, so directions on either side of south agree.
 	 */
 	public double distanceToSegment(TrackPoint a, TrackPoint b)
 	{
 		double result;
 		double bearing1 = a.bearingTo(this);
 		double bearing2 = a.bearingTo(b);
-		if (Math.abs(bearing2 - bearing1) >= Math.PI / 2.0d)
+		if (Math.abs(Math.IEEEremainder(bearing2 - bearing1, 2 * Math.PI)) >= Math.PI / 2.0d)
 		{
 			result = a.distanceTo(this);
 		}
@@ -92,7 +93,7 @@ public class TrackPoint
 			/////////////////////////////////////////////////////////////
 			// the end point might be the closest point to this point
 			/////////////////////////////////////////////////////////////
-			if (Math.abs(b.bearingTo(a) - b.bearingTo(this)) >= Math.PI / 2.0d)
+			if (Math.abs(Math.IEEEremainder(b.bearingTo(a) - b.bearingTo(this), 2 * Math.PI)) >= Math.PI / 2.0d)
 			{
 				result = b.distanceTo(this);
 			}
@@ -129,18 +130,19 @@ public class TrackPoint
 	}
 
 	/**
-	 * Forward azimuth in radians, in the range -pi to pi. The stored coordinates are fed to the
-	 * trigonometric functions as they are.
+	 * Forward azimuth in radians, in the range -pi to pi. The stored coordinates, in degrees, are
+	 * turned into radians for the trigonometric functions.
 	 */
 	public double bearingTo(TrackPoint other)
 	{
 		double b;
-		double latTo = other.getLatitude();
+		double latTo = Math.toRadians(other.getLatitude());
 		double lonTo = other.getLongitude();
+		double latFrom = Math.toRadians(latitude);
 		double forwardAz;
 
-		double degLon = lonTo - longitude;
-		b = Math.atan2(Math.sin(degLon) * Math.cos(latTo), Math.cos(latitude) * Math.sin(latTo) - Math.sin(latitude) * Math.cos(latTo) * Math.cos(degLon));
+		double degLon = Math.toRadians(lonTo - longitude);
+		b = Math.atan2(Math.sin(degLon) * Math.cos(latTo), Math.cos(latFrom) * Math.sin(latTo) - Math.sin(latFrom) * Math.cos(latTo) * Math.cos(degLon));
 		forwardAz = b;
 		return forwardAz;
 	}

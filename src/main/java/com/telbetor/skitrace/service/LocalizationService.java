@@ -431,6 +431,8 @@ public class LocalizationService extends Service {
 			scenarioRecorder.close();
 		}		
 
+		// The worker thread ends with this service; the next instance starts its own.
+		workerLooper.quit();
 		super.onDestroy();
 	}
 

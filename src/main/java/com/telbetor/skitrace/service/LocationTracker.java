@@ -354,8 +354,8 @@ public class LocationTracker {
                 if (createSlope && rec instanceof SlopeExecution)
                     lastSlope = (SlopeExecution) rec;
                 else if (recordingFinished && rec instanceof SkiLift) {
-                    // schedule resort evaluation job
-                    nearbyLifts[0].add((SkiLift) rec);
+                    // schedule resort evaluation job; the lift joins the nearby lifts once loaded
+                    if (nearbyLifts[0] != null) nearbyLifts[0].add((SkiLift) rec);
                     pathStore.scheduleJobNow(JobType.EVALUATE_SKILIFT_RESORT, rec.getId());
                     // upload to server
                     if (settings.isLoggedInToRemote())

@@ -15,6 +15,7 @@ import android.net.NetworkInfo;
 import com.facebook.AccessToken;
 import com.facebook.Session;
 import com.telbetor.skitrace.CrashHandler;
+import com.telbetor.skitrace.Sport;
 import com.telbetor.skitrace.TestSupport;
 import com.telbetor.skitrace.path.Day;
 import com.telbetor.skitrace.path.GenericPath;
@@ -98,10 +99,17 @@ public class JobRunnerTest {
         database.savePath(deleted, true, true, true, false);
         database.deletePath(deleted);
         database.scheduleJobNow(JobType.RECALCULATE_DAY, day.getId());
+        Day emptied = database.getDayByName(DatabaseManager.formatDate(start - DAY, null));
+        SlopeExecution only = track(new SlopeExecution(DatabaseManager.getStats(), emptied), 0, start - DAY);
+        database.savePath(only, true, true, true, false);
+        database.deletePath(only);
+        database.scheduleJobNow(JobType.RECALCULATE_DAY, emptied.getId());
 
         TestSupport.startServiceForJobs(app);
         assertTrue(jobs(JobType.RECALCULATE_DAY).isEmpty());
         assertEquals(kept.getCounters().getLength(), database.getDayById(day.getId()).getCounters().getLength(), 0.01);
+        // A day left with no run is deleted, and still tells its sport.
+        assertEquals(Sport.UNKNOWN.ordinal(), emptied.getSportCode());
     }
 
     @Test

@@ -2,17 +2,21 @@ package com.telbetor.skitrace.server;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
 import com.telbetor.skitrace.TestSupport;
 import com.telbetor.skitrace.UserSettings;
+import com.telbetor.skitrace.path.Region;
+import com.telbetor.skitrace.path.SkiLift;
 
 import java.io.File;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TreeMap;
 
 import org.apache.http.NameValuePair;
 import org.json.JSONArray;
@@ -66,6 +70,37 @@ public class ServerMessagesTest {
         assertEquals("", values.get(6));
         assertEquals(checksum(values.subList(0, 7), REQUEST_KEY), values.get(7));
         assertTrue(request.getUrl().endsWith("service/gateway.json"));
+    }
+
+    @Test
+    public void resortsAndLiftsSentComeBackFromTheServerReply() throws Exception {
+        SkiLift lift = new SkiLift(false);
+        for (int i = 0; i < 3; i++)
+            lift.addPoint(TestSupport.point(300 * i, 1500 + 100 * i, 1000L + 60000L * i, 4f));
+        Region resort = new Region(false);
+        resort.setName("Top");
+        resort.setLocality("Village");
+        resort.setCountryCode("FR");
+        resort.updateFrom(lift);
+        lift.setResort(resort);
+        JSONObject spot = new JSONObject().put("version", 1).put("resorts", new JSONArray().put(resort.toJSON()))
+                .put("skilifts", new JSONArray().put(lift.toJson()));
+        JSONObject data = new JSONObject().put("clientId", "5").put("5", new JSONObject().put("GeoSpots", new JSONArray().put(spot)));
+        AesCipher cipher = AesCipher.generate();
+        ResortData reply = new ResortData(new JSONObject().put("ReqId", "1").put("Status", "OK")
+                .put("Data", cipher.encrypt(data.toString(), true)).toString(), cipher);
+
+        Region region = reply.loadResorts(0).getFirst();
+        assertEquals(resort.getBoundingBox().getLatitudeRange().getMax(), region.getBoundingBox().getLatitudeRange().getMax(), 1e-9);
+        assertEquals(1700, region.getAltitudeRange().getMax(), 1e-9);
+        TreeMap<Long, Region> regions = new TreeMap<Long, Region>();
+        regions.put(region.getTime(), region);
+        SkiLift read = reply.loadSkiLifts(0, regions).getFirst();
+        assertEquals(lift.getBounds().getLatitudeRange().getMax(), read.getBounds().getLatitudeRange().getMax(), 1e-9);
+        assertEquals(1500, read.getAltitude().getMin(), 1e-9);
+        assertEquals(lift.getCounters().getLength(), read.getCounters().getLength(), 1e-9);
+        assertEquals(3, read.getSegments().size());
+        assertSame(region, read.getResort());
     }
 
     @Test

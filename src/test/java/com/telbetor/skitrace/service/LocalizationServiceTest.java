@@ -27,6 +27,7 @@ import com.telbetor.skitrace.path.AnnotatedPoint;
 import com.telbetor.skitrace.path.GenericPath;
 import com.telbetor.skitrace.path.SkiLift;
 import com.telbetor.skitrace.path.SlopeExecution;
+import com.telbetor.skitrace.path.JobType;
 import com.telbetor.skitrace.path.TrackPoint;
 
 import java.lang.reflect.Field;
@@ -188,12 +189,32 @@ public class LocalizationServiceTest {
         post(ServiceEvent.STOP_RECORDING);
         SkiLift lift = service.getGateway().queryLifts(null, null, null, false).getFirst();
         assertEquals(1, lift.getRepetitions());
+        // Its box, widened by a distance, holds the points near it and no others.
+        assertTrue(lift.containsNear(TestSupport.point(300, 1650, 0, 4f), 10));
+        assertFalse(lift.containsNear(TestSupport.point(3000, 1650, 0, 4f), 10));
+        // Bearings are in radians from north; a point 30 m west of the middle of a lift going north
+        // is 30 m from it.
+        TrackPoint bottom = TestSupport.point(0, 1500, 0, 4f), top = TestSupport.point(600, 1500, 0, 4f);
+        assertEquals(0, bottom.bearingTo(top), 1e-9);
+        assertEquals(30, new TrackPoint(6.0 - 30 / 78700.0, TestSupport.point(300, 0, 0, 0f).getLatitude(), 1500).distanceToSegment(bottom, top), 0.5);
 
         service.reset();
         post(ServiceEvent.START_RECORDING);
         ride(-120, 0, 1440, 120, 60, 4);
         assertEquals(lift.getId(), tracker.getCurrentPath().getId());
         assertEquals(2, service.getGateway().loadSkiLift(lift.getId(), false).getRepetitions());
+
+        // After a reset, a lift recorded in lift mode from the start and finished with the
+        // recording still gets its resort looked for.
+        post(ServiceEvent.STOP_RECORDING);
+        service.reset();
+        post(ServiceEvent.START_RECORDING);
+        post(ServiceEvent.START_LIFT_RECORDING);
+        ride(360, 0, 1680, 120, 60, 6);
+        post(ServiceEvent.STOP_RECORDING);
+        long second = service.getGateway().queryLifts("_id <> ?", new String[] { String.valueOf(lift.getId()) }, null, false).getFirst().getId();
+        assertEquals(1, service.getGateway().queryJobs("type = ? AND parameter = ?",
+                new String[] { String.valueOf(JobType.EVALUATE_SKILIFT_RESORT.ordinal()), String.valueOf(second) }).size());
     }
 
     @Test
