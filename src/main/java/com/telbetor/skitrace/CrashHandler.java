@@ -29,6 +29,16 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 	}
 	
 	/**
+	 * Makes a handler the default one, wrapping the handler that was there, unless one is already
+	 * installed; a screen or service created again neither wraps it twice nor stays held by it, as
+	 * the handler keeps the application context.
+	 */
+	public static void install(ContextWrapper application) {
+		if (!(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashHandler))
+			Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(application, Thread.getDefaultUncaughtExceptionHandler()));
+	}
+	
+	/**
 	 * Only creates the directory when asked; mkdir failure is not checked.
 	 */
 	public static File getExceptionDir(ContextWrapper context, boolean create) {

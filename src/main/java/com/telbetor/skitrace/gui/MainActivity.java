@@ -973,11 +973,8 @@ public class MainActivity extends FragmentActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Wraps the existing default handler so crashes still reach it after CrashHandler runs. It is
-        // installed once, with the application, so a recreated activity neither wraps it again nor
-        // stays held by it.
-        if (!(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashHandler))
-            Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(getApplication(), Thread.getDefaultUncaughtExceptionHandler()));
+        // Wraps the existing default handler so crashes still reach it after CrashHandler runs.
+        CrashHandler.install(getApplication());
         AppUtils.setContext(this);
 
         setContentView(LayoutIds.activity_main);

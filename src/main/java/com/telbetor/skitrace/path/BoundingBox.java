@@ -125,8 +125,8 @@ public class BoundingBox
 		{
 			if ((maxDistance == 0.0d) || (distance != maxDistance))
 			{
-				expandedBox = new BoundingBox(new RangeDouble(this.longitudeRange.getMin(), this.longitudeRange.getMax()),
-						new RangeDouble(this.latitudeRange.getMin(), this.latitudeRange.getMax()));
+				expandedBox = new BoundingBox();
+				expandedBox.setFrom(this);
 				expandedBox.expand(distance);
 				maxDistance = distance;
 			}

@@ -373,9 +373,8 @@ public class LocalizationService extends Service {
 	
 	@Override
 	public void onCreate() {
-		// Safety first! Installed once, with the application, as MainActivity does.
-	     if (!(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashHandler))
-	    	 Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(getApplication(), Thread.getDefaultUncaughtExceptionHandler()));
+		// Safety first!
+	     CrashHandler.install(getApplication());
 
 	     // Set before anything else here, since the later calls read the context through AppUtils.
 	     AppUtils.setContext(this);
