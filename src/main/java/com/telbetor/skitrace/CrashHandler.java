@@ -55,12 +55,12 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 	 * files already exist.
 	 */
 	static void reportException(ContextWrapper context, Throwable e, boolean isUncaught) {
-		UserSettings stats = DatabaseManager.getStats();
+		UserSettings settings = DatabaseManager.getStats();
 		
 		File exceptionDir = getExceptionDir(context, true);
 
 		// Store at most 32 exception files; otherwise only log the exception
-		if (stats == null || !stats.isVersionSufficient(isUncaught) || exceptionDir.listFiles().length >= 32) {
+		if (settings == null || !settings.isVersionSufficient(isUncaught) || exceptionDir.listFiles().length >= 32) {
 			Logger.logException((isUncaught ? "Uncaught" : "Caught") + " exception is: ", e);
 			return;
 		}

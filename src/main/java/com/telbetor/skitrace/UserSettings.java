@@ -5,7 +5,6 @@ import android.content.ContextWrapper;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.content.pm.PackageManager;
-import android.location.LocationManager;
 import android.os.Environment;
 
 import com.telbetor.skitrace.gui.LicenseChecker;
@@ -491,8 +490,8 @@ public class UserSettings {
     	return result;
     }
 
-	public synchronized void setUncaughtExceptionFilter(int maxVersion) {
-		uncaughtExceptionFilter = maxVersion;
+	public synchronized void setUncaughtExceptionFilter(int minVersion) {
+		uncaughtExceptionFilter = minVersion;
 	}
 
 	public synchronized void setNotificationDuringRecording(boolean notificationDuringRecording) {
@@ -517,8 +516,8 @@ public class UserSettings {
 		return result;
 	}
 
-	public synchronized void setCaughtExceptionFilter(int maxVersion) {
-		caughtExceptionFilter = maxVersion;
+	public synchronized void setCaughtExceptionFilter(int minVersion) {
+		caughtExceptionFilter = minVersion;
 	}
 
 	public synchronized void setInitialLicenseValidity(boolean initialLicenseValidity) {
@@ -587,11 +586,11 @@ public class UserSettings {
 	 * The flag picks the uncaught filter (true) or the caught filter (false). A filter of 0 means
 	 * no limit. If the version code cannot be read, the version counts as insufficient.
 	 */
-	public boolean isVersionSufficient(boolean validFilterOnly) {
-		int maxVersion = validFilterOnly ? uncaughtExceptionFilter : caughtExceptionFilter;
-		if (maxVersion != 0) {
+	public boolean isVersionSufficient(boolean uncaught) {
+		int minVersion = uncaught ? uncaughtExceptionFilter : caughtExceptionFilter;
+		if (minVersion != 0) {
             try {
-                if (AppUtils.getVersionCode() < maxVersion)
+                if (AppUtils.getVersionCode() < minVersion)
                     return false;
             } catch (PackageManager.NameNotFoundException e) {
                 return false;
@@ -664,7 +663,7 @@ public class UserSettings {
 		TrackPoint result = null;
 		// A fresh fix wins and replaces the cached location in memory. It reaches storage only on
 		// the next save().
-		TrackPoint foundLocation = AppUtils.findLastLocation((LocationManager) null);
+		TrackPoint foundLocation = AppUtils.findLastLocation(null);
 		if (foundLocation != null) {
 			result = foundLocation;
             lastKnownLocation = foundLocation;
