@@ -61,7 +61,7 @@ public class LocalizationService extends Service {
 	private Looper workerLooper;
 
 	
-	boolean connected = false;
+	boolean continuousUpdate = false;
 	DatabaseManager gateway = null;
 	private DatabaseManager secondaryGateway = null;
 	private SoftwareUpdateConfig licenseInfo = null;

@@ -76,14 +76,14 @@ final class LocationHandler extends Handler {
      * This writes the service's connected flag, and it only logs when the value actually changes.
      */
     private synchronized void setContinuousUpdate(boolean value) {
-        if (service.connected != value) {
-            service.connected = value;
+        if (service.continuousUpdate != value) {
+            service.continuousUpdate = value;
             Logger.log("Continous update changed to " + value);
         }
     }
 
     private synchronized boolean isContinuousUpdate() {
-        return service.connected;
+        return service.continuousUpdate;
     }
 
     private void startLocationSource() {

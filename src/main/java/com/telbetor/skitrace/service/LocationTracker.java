@@ -257,9 +257,9 @@ public class LocationTracker {
     /**
      * Push older points in queue to current recording path
      *
-     * @param force number of recorded points kept in queue, or 0 to flush everything
+     * @param keptPoints number of recorded points kept in queue, or 0 to flush everything
      */
-    private void flushQueue(int force) {
+    private void flushQueue(int keptPoints) {
         // ignore last point, which is cropped below
         int last = locationQueue.size() - 1;
 
@@ -269,7 +269,7 @@ public class LocationTracker {
             last = locationQueue.size() - 100;
         } else if (locationQueue.size() > 1) {
             // ignore last valid points, which are used in forward window to evaluate previous points
-            for (int i = 0; i < force && last >= 0; ++i) {
+            for (int i = 0; i < keptPoints && last >= 0; ++i) {
                 last = findRecordedIndex(PointStatus.RECORDED, last - 1);
             }
         } else
@@ -313,17 +313,17 @@ public class LocationTracker {
 
             // save queue to storage
             if (recordingPath != null) {
-                int count2 = recordingPath.getPushCount() + recordedCount;
+                int pendingCount = recordingPath.getPushCount() + recordedCount;
                 // The path is pushed once at least 10 points are pending, on a full flush, or
                 // while a path of sufficient length has no database id. Otherwise the pending
                 // count is carried over to the next flush.
-                if (force == 0 || count2 >= 10 || recordingPath.getId() == 0L && recordingPath.getCounters().getLength() > MINIMUM_PATH_LENGTH) {
-                    Logger.log("Pushing " + count2 + " locations to database for path: " + recordingPath + " ("
+                if (keptPoints == 0 || pendingCount >= 10 || recordingPath.getId() == 0L && recordingPath.getCounters().getLength() > MINIMUM_PATH_LENGTH) {
+                    Logger.log("Pushing " + pendingCount + " locations to database for path: " + recordingPath + " ("
                             + skippedCount + " skipped)");
                     savePath(recordingPath, false);
-                    count2 = 0;
+                    pendingCount = 0;
                 }
-                recordingPath.setPushCount(count2);
+                recordingPath.setPushCount(pendingCount);
             }
         }
     }
@@ -341,17 +341,17 @@ public class LocationTracker {
                     && !(rec instanceof SkiLift && ((SkiLift) rec).isAutoDetectedRisingPath())
                     && (rec.getId() != 0L || (rec.getCounters().getLength() >= MINIMUM_PATH_LENGTH))) {
 
-                boolean createSlope = false;
+                boolean isNew = false;
 
                 // This must be read before pathStore.savePath, which may assign the id; it decides
                 // between the add and update notifications.
                 if (rec.getId() == 0L) {
-                    createSlope = true;
+                    isNew = true;
                 }
 
                 pathStore.savePath(rec, false, true, true, recordingFinished);
 
-                if (createSlope && rec instanceof SlopeExecution)
+                if (isNew && rec instanceof SlopeExecution)
                     lastSlope = (SlopeExecution) rec;
                 else if (recordingFinished && rec instanceof SkiLift) {
                     // schedule resort evaluation job; the lift joins the nearby lifts once loaded
@@ -366,12 +366,12 @@ public class LocationTracker {
                     }
                 }
 
-                if (createSlope)
+                if (isNew)
                     localization.pushGenericPathAdd(rec);
                 else {
                     localization.pushGenericPathUpdate(rec);
                 }
-                localization.updateNotification(0, createSlope);
+                localization.updateNotification(0, isNew);
             }
         } catch (Exception e) {
             AppUtils.reportError(e);
@@ -456,9 +456,9 @@ public class LocationTracker {
                                 // retrieve proximity paths with integrated result-set
                                 Logger.log("Retrieve path for lift " + check.getLabel());
                                 if (check.isRemote())
-                                    liftStore.loadPath((GenericPath) check);
+                                    liftStore.loadPath(check);
                                 else
-                                    pathStore.loadPath((GenericPath) check);
+                                    pathStore.loadPath(check);
                             }
                             double dist = check.minDistanceTo(pt, 30d, 0);
                             if (dist < nearestDistance) {
@@ -540,11 +540,11 @@ public class LocationTracker {
             int index = findRecordedIndex(PointStatus.RECORDED, locationQueue.size() - 1);
             if (index >= 1) {
                 // previous previous point
-                int index2 = index;
-                index = findRecordedIndex(PointStatus.RECORDED, index2 - 1);
+                int middleIndex = index;
+                index = findRecordedIndex(PointStatus.RECORDED, middleIndex - 1);
                 if (index >= 0) {
                     AnnotatedPoint a = locationQueue.elementAt(index);
-                    AnnotatedPoint b = locationQueue.elementAt(index2);
+                    AnnotatedPoint b = locationQueue.elementAt(middleIndex);
                     TrackPoint pta = a.getPoint();
                     TrackPoint ptb = b.getPoint();
                     if (a.getExecution() == b.getExecution() && b.getExecution() == current.getExecution()) {
@@ -565,7 +565,7 @@ public class LocationTracker {
                                         + pt + "] = " + turnAngleSum + " (<="
                                         + COLLINEAR_ANGLE_THRESHOLD + ")");
                                 // remove colinear point
-                                locationQueue.remove(index2);
+                                locationQueue.remove(middleIndex);
                             } else {
                                 Logger.log("Location b [" + ptb + "] keept for speed/distance check between a [" + pta
                                         + "] and c [" + pt + "] : a-b= "
@@ -658,7 +658,7 @@ public class LocationTracker {
                 ((SkiLift) currentPath).setAutoDetectedRisingPath(true);
             }
         } else if (state == RecordingState.SLOPE_RECORDING) {
-            currentPath = new SlopeExecution(settings, pathStore.getDayByName((String) null));
+            currentPath = new SlopeExecution(settings, pathStore.getDayByName(null));
         }
 
         if (currentPath != null)
@@ -681,8 +681,8 @@ public class LocationTracker {
     public void setStatusListener(final LicenseChecker statusListener) {
     }
 
-    public void onServiceEvent(ServiceEvent me, Long id) {
-        switch (me) {
+    public void onServiceEvent(ServiceEvent event, Long id) {
+        switch (event) {
             case DEACTIVATE_LIFT:
             case RELOAD_USER_DATA_FOR_LIFT:
                 if (nearbyLifts != null && nearbyLifts[0] != null) {
@@ -690,7 +690,7 @@ public class LocationTracker {
                         // This compares a long with a Long, so the id is unboxed, and a null id
                         // would throw.
                         if (lift.getId() == id) {
-                            if (me == ServiceEvent.DEACTIVATE_LIFT)
+                            if (event == ServiceEvent.DEACTIVATE_LIFT)
                                 lift.setActive(false);
                             else {
                                 try {
@@ -709,7 +709,7 @@ public class LocationTracker {
             case RELOAD_USER_DATA_FOR_SLOPE:
                 try {
                     if (lastSlope != null && lastSlope.getId() == id) {
-                        if (me == ServiceEvent.DEACTIVATE_SLOPE)
+                        if (event == ServiceEvent.DEACTIVATE_SLOPE)
                             lastSlope.setActive(false);
                         else
                             pathStore.reloadSlopeExecution(true, false, false, lastSlope);
@@ -733,7 +733,7 @@ public class LocationTracker {
                     // The queue is flushed fully before the path is cleared, so that the pending
                     // points go to the path they belong to.
                     flushQueue(0); // update previous path reference, and save recorded interval to persistency layer
-                    updateCurrentPath((GenericPath) null); // clear current path reference
+                    updateCurrentPath(null); // clear current path reference
                     break;
                 case SLOPE_RECORDING:
                 case LIFT_RECORDING:
