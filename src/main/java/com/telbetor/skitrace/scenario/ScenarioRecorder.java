@@ -54,8 +54,8 @@ public class ScenarioRecorder {
     }
 
     public void recordLocation(Location loc) {
-        // The trailing semicolon yields 13 fields after the split, which the player requires for a
-        // GPS line.
+        // The command and its twelve values make the 13 fields that the player requires for a GPS
+        // line; the split drops the empty field after the trailing semicolon.
         this.writeLine("GPS;" + loc.getProvider() + ';' + loc.getTime() + ';' + loc.getLatitude() + ';' + loc.getLongitude() + ';' +
                 loc.hasAltitude() + ';' + loc.getAltitude() + ';' + loc.hasSpeed() + ';' + loc.getSpeed() + ';' +
                 loc.hasBearing() + ';' + loc.getBearing() + ';' + loc.hasAccuracy() + ';' + loc.getAccuracy() + ';');
