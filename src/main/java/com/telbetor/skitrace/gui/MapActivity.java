@@ -239,7 +239,7 @@ public class MapActivity extends FragmentActivity {
 							// Add each point to the builder
 							for (TrackPoint trackPoint : skiLift.getSegments()) {
 								// Extend the box to contain this point
-								route.setTo(trackPoint);
+								route.extend(trackPoint);
 								// Have the point added the the LatLng bounds
 								mapBoxBuilder.include(new LatLng(trackPoint.getLatitude(), trackPoint.getLongitude()));
 							}
@@ -259,11 +259,11 @@ public class MapActivity extends FragmentActivity {
 					// combined area. An id of 0 is still looked up, and a null result is skipped.
 					Region globalResort = globalDatabase.getResort(globalResortIdFilter);
 					if (globalResort != null) {
-						route.setFrom(globalResort.getBoundingBox());
+						route.extendWith(globalResort.getBoundingBox());
 					}
 					Region localResort = database.getResort(localResortIdFilter);
 					if (localResort != null) {
-						route.setFrom(localResort.getBoundingBox());
+						route.extendWith(localResort.getBoundingBox());
 					}
 					pathIds = StringResourceIds.map_title_skilift;
 				}
@@ -311,7 +311,7 @@ public class MapActivity extends FragmentActivity {
 								// Add position to map box builder that is used
 								// to calculate zoom level
 								mapBoxBuilder.include(latLng);
-								route.setTo(trackPoint);
+								route.extend(trackPoint);
 								boundsSet = true;
 							}
 
@@ -339,7 +339,7 @@ public class MapActivity extends FragmentActivity {
 							LatLng latLng = new LatLng(myLocation.getLatitude(), myLocation.getLongitude());
 							mapBoxBuilder.include(latLng);
 							route = new BoundingBox();
-							route.setTo(new TrackPoint(myLocation));
+							route.extend(new TrackPoint(myLocation));
 							boundsSet = true;
 							break;
 						}

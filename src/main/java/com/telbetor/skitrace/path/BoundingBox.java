@@ -95,14 +95,14 @@ public class BoundingBox
 		}
 	}
 
-	public void setFrom(BoundingBox from)
+	public void extendWith(BoundingBox from)
 	{
 		longitudeRange.extendWith(from.getLongitudeRange());
 		latitudeRange.extendWith(from.getLatitudeRange());
 		maxDistance = 0.0d;
 	}
 
-	public void setTo(TrackPoint point)
+	public void extend(TrackPoint point)
 	{
 		longitudeRange.extend(point.getLongitude());
 		latitudeRange.extend(point.getLatitude());
@@ -126,7 +126,7 @@ public class BoundingBox
 			if ((maxDistance == 0.0d) || (distance != maxDistance))
 			{
 				expandedBox = new BoundingBox();
-				expandedBox.setFrom(this);
+				expandedBox.extendWith(this);
 				expandedBox.expand(distance);
 				maxDistance = distance;
 			}

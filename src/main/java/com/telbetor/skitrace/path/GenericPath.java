@@ -125,7 +125,7 @@ public class GenericPath extends TimedState {
      */
     public synchronized void addPoint(TrackPoint aPoint) {
         segments.add(aPoint);
-        bounds.setTo(aPoint);
+        bounds.extend(aPoint);
         altitude.extend(aPoint.getAltitude());
         if (lastPoint == null) {
             // After addPath clears lastPoint on a path that already has points, this stays false

@@ -55,14 +55,14 @@ public class PathList extends ArrayList<Region> {
 	}
 	
 	/**
-	 * Each region's box is passed to setFrom in turn; an empty list yields a freshly constructed
+	 * Each region's box is passed to extendWith in turn; an empty list yields a freshly constructed
 	 * box.
 	 */
 	public synchronized BoundingBox getPointBounds() {
 		BoundingBox result = new BoundingBox();
 		
 		for(Region r: this) {
-			result.setFrom(r.getBoundingBox());
+			result.extendWith(r.getBoundingBox());
 		}
 		
 		return result;

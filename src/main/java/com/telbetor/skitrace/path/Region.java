@@ -63,7 +63,7 @@ public class Region extends TimedState
 	 */
 	public void updateFrom(GenericPath exec)
 	{
-		boundingBox.setFrom(exec.getBounds());
+		boundingBox.extendWith(exec.getBounds());
 		altitudeRange.extendWith(exec.getAltitude());
 	}
 
