@@ -388,7 +388,7 @@ public class MainActivity extends FragmentActivity {
         double key;
 
         if(location != null) {
-            key = group.getSummary().distanceTo(location);
+            key = group.getCenter().distanceTo(location);
 
             // Equal distances would overwrite each other, so the key is bumped by 0.1 until it is
             // free. For example 1200.0 taken becomes 1200.1.

@@ -55,20 +55,20 @@ public class ResortAdapter extends ArrayAdapter<PathList>
         }
         else
         {
-            title.setText(list.getTitle());
+            title.setText(list.getLocality());
         }
 
         // With no code the info line is blank, even when a subtitle exists. The result is
         // "subtitle - code", or just the code.
-        if (list.getCode() != null)
+        if (list.getCountryCode() != null)
         {
-            if (list.getSubtitle() != null)
+            if (list.getAdminArea() != null)
             {
-                info.setText(list.getSubtitle() + " - " + list.getCode());
+                info.setText(list.getAdminArea() + " - " + list.getCountryCode());
             }
             else
             {
-                info.setText(list.getCode());
+                info.setText(list.getCountryCode());
             }
         }
         else

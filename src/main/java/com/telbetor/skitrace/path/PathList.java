@@ -12,8 +12,8 @@ public class PathList extends ArrayList<Region> {
 		
 	}
 
-	public PathList(Region singlePoint) {
-		add(singlePoint);
+	public PathList(Region region) {
+		add(region);
 	}
 	
 
@@ -42,15 +42,15 @@ public class PathList extends ArrayList<Region> {
 		return isEmpty() ? null : get(0).getName();
 	}
 
-	public synchronized String getTitle() {
+	public synchronized String getLocality() {
 		return isEmpty() ? null : get(0).getLocality();
 	}
 	
-	public synchronized String getSubtitle() {
+	public synchronized String getAdminArea() {
 		return isEmpty() ? null : get(0).getAdminArea();
 	}
 
-	public synchronized String getCode() {
+	public synchronized String getCountryCode() {
 		return isEmpty() ? null : get(0).getCountryCode();
 	}
 	
@@ -58,7 +58,7 @@ public class PathList extends ArrayList<Region> {
 	 * Each region's box is passed to extendWith in turn; an empty list yields a freshly constructed
 	 * box.
 	 */
-	public synchronized BoundingBox getPointBounds() {
+	public synchronized BoundingBox getBoundingBox() {
 		BoundingBox result = new BoundingBox();
 		
 		for(Region r: this) {
@@ -73,7 +73,7 @@ public class PathList extends ArrayList<Region> {
 	 * Extends one range with every region's altitude range; an empty list yields an unextended
 	 * range.
 	 */
-	public synchronized RangeDouble getValueRange() {
+	public synchronized RangeDouble getAltitudeRange() {
 		RangeDouble result = new RangeDouble();
 		
 		for(Region r: this) {
@@ -84,22 +84,22 @@ public class PathList extends ArrayList<Region> {
 	}	
 	
 	/**
-	 * Returns a point at the center of the point bounds and of the value range.
+	 * Returns a point at the center of the bounding box and of the altitude range.
 	 */
-	public TrackPoint getSummary() {
+	public TrackPoint getCenter() {
 		// Longitude comes before latitude in the TrackPoint constructor; swapping them silently
 		// transposes the point.
-		BoundingBox box = getPointBounds();
+		BoundingBox box = getBoundingBox();
 		return new TrackPoint(
 				box.getLongitudeRange().getCenter(),
 				box.getLatitudeRange().getCenter(),
-				getValueRange().getCenter()
+				getAltitudeRange().getCenter()
 				); 
 	}
 
 	@Override 
 	public String toString() {
 		// Falls back to the locality when the first region's name is empty.
-		return (hasName() ? getName() : getTitle()) + " (" + getCode() + ")";
+		return (hasName() ? getName() : getLocality()) + " (" + getCountryCode() + ")";
 	}
 }
