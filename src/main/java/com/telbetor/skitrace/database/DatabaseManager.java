@@ -548,7 +548,7 @@ public class DatabaseManager {
             JSONException {
         if (loadStats) {
             path.setId(c.getLong(c.getColumnIndexOrThrow("_id")));
-            path.setTime2(c.getLong(c.getColumnIndexOrThrow("time")));
+            path.setStartTime(c.getLong(c.getColumnIndexOrThrow("time")));
             path.getCounters().setDuration(
                     c.getInt(c.getColumnIndexOrThrow("duration")));
             path.getCounters().setLength(
@@ -730,7 +730,7 @@ public class DatabaseManager {
             values.put("name", path.getName());
         Counters counters = path.getCounters();
         if (savestats) {
-            values.put("time", path.getTime2());
+            values.put("time", path.getStartTime());
             values.put("duration", counters.getDuration());
             values.put("length", counters.getLength());
         }

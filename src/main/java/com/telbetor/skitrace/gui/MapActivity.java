@@ -96,7 +96,7 @@ public class MapActivity extends FragmentActivity {
 			}
 			// Add polyline to the map
 			map.addPolyline(options);
-			MarkerOptions markerOptions = new MarkerOptions().position(skiLift.getCenter2().toLatLng());
+			MarkerOptions markerOptions = new MarkerOptions().position(skiLift.getCenter().toLatLng());
 			// String.valueOf turns a null name into the text "null" instead of throwing.
 			String name = String.valueOf(skiLift.getName());
 			if (skiLift.getResort() != null) {

@@ -21,7 +21,7 @@ class NearbyLiftsTask extends LocationSearchTask
 
     protected Collection<Region> findNearbyLifts(SkiLift... params)
     {
-        return activity.database.findResortsNear(params[0].getCenter2(), 10000.0, false);
+        return activity.database.findResortsNear(params[0].getCenter(), 10000.0, false);
     }
 
     @Override

@@ -31,7 +31,7 @@ public class GenericPath extends TimedState {
     LinkedList<TrackPoint> segments = new LinkedList<TrackPoint>();
     TrackPoint lastPoint = null;
     protected String name = "";
-    protected long time2 = 0;
+    protected long startTime = 0;
     private BoundingBox bounds = new BoundingBox();
     private RangeDouble altitude = new RangeDouble();
     protected Counters counters = new Counters();
@@ -90,10 +90,10 @@ public class GenericPath extends TimedState {
 
 
     /**
-     * Returns null when there are no segments, because getCenter2 then returns null.
+     * Returns null when there are no segments, because getCenter then returns null.
      */
     public synchronized List<Address> getAddresses(int aMaxAddresses) throws IOException {
-        LatLng center = (getCenter2() != null) ? getCenter2().toLatLng() : null;
+        LatLng center = (getCenter() != null) ? getCenter().toLatLng() : null;
         Geocoder geocoder = AppUtils.getGeocoder();
         return (center != null && geocoder != null) ? geocoder.getFromLocation(center.latitude, center.longitude, aMaxAddresses) : null;
     }
@@ -120,7 +120,7 @@ public class GenericPath extends TimedState {
     }
 
     /**
-     * time2 is taken from the very first point only. Later points update the counters from the
+     * startTime is taken from the very first point only. Later points update the counters from the
      * step to the previous point, e.g. two points 10 s apart add a duration of 10.
      */
     public synchronized void addPoint(TrackPoint aPoint) {
@@ -129,9 +129,9 @@ public class GenericPath extends TimedState {
         altitude.extend(aPoint.getAltitude());
         if (lastPoint == null) {
             // After addPath clears lastPoint on a path that already has points, this stays false
-            // and time2 is kept.
+            // and startTime is kept.
             if (segments.size() == 1)
-                time2 = aPoint.getTime();
+                startTime = aPoint.getTime();
         } else {
             lastSegmentCounters.addSpeedValue(aPoint.getSpeed());
             // The length and duration are set, not added, while speed values are added, so
@@ -172,7 +172,7 @@ public class GenericPath extends TimedState {
         time = aObject.getLong("id");
         parseSegments(new JSONArray(aObject.getString(JSON_FIELD_PATH)));
         name = aObject.getString(JSON_FIELD_NAME);
-        time2 = aObject.optLong(JSON_FIELD_TIME);
+        startTime = aObject.optLong(JSON_FIELD_TIME);
         bounds = new BoundingBox(aObject.getJSONObject(JSON_FIELD_BOUNDING_BOX));
         altitude = new RangeDouble(aObject.getJSONObject(JSON_FIELD_ALTITUDE));
         counters = new Counters(aObject.getJSONObject(JSON_FIELD_COUNTERS));
@@ -219,7 +219,7 @@ public class GenericPath extends TimedState {
     }
 
     public synchronized String formatTime(boolean aIncludeDate) {
-        return aIncludeDate ? dateTimeFormat.format(time2) : timeFormat.format(time2);
+        return aIncludeDate ? dateTimeFormat.format(startTime) : timeFormat.format(startTime);
     }
 
     public synchronized void setPushCount(int aCount) {
@@ -227,8 +227,8 @@ public class GenericPath extends TimedState {
 
     }
 
-    public synchronized void setTime2(long time) {
-        time2 = time;
+    public synchronized void setStartTime(long time) {
+        startTime = time;
     }
 
 
@@ -281,8 +281,8 @@ public class GenericPath extends TimedState {
         return name != null && name.length() > 0;
     }
 
-    public synchronized long getTime2() {
-        return time2;
+    public synchronized long getStartTime() {
+        return startTime;
     }
 
     public synchronized String getTimeText() {
@@ -290,7 +290,7 @@ public class GenericPath extends TimedState {
         if (bounds.isValid()) {
             timeZone = bounds.getCenter().getTimeZone();
         }
-        return DatabaseManager.formatDate(time2, timeZone);
+        return DatabaseManager.formatDate(startTime, timeZone);
     }
 
     public synchronized BoundingBox getBounds() {
@@ -308,7 +308,7 @@ public class GenericPath extends TimedState {
         return segments;
     }
 
-    public synchronized TrackPoint getCenter2() {
+    public synchronized TrackPoint getCenter() {
         if (cachedCenter == null)
             cachedCenter = centerOf(segments);
         return cachedCenter;
@@ -349,7 +349,7 @@ public class GenericPath extends TimedState {
         return "GenericPath["
                 + time
                 + ",name=" + name
-                + ",time=" + time2
+                + ",time=" + startTime
                 + ",counters=" + counters.toString()
                 + ",lastSegmentCounters=" + lastSegmentCounters.toString()
                 + ",recordingOngoing=" + recordingOngoing
@@ -375,7 +375,7 @@ public class GenericPath extends TimedState {
         result.put("id", time);
         result.put(JSON_FIELD_PATH, toJsonSegments());
         result.put(JSON_FIELD_NAME, name);
-        result.put(JSON_FIELD_TIME, time2);
+        result.put(JSON_FIELD_TIME, startTime);
         result.put(JSON_FIELD_BOUNDING_BOX, bounds.toJSON());
         result.put(JSON_FIELD_ALTITUDE, altitude.toJson());
         result.put(JSON_FIELD_COUNTERS, counters.toJson());

@@ -47,7 +47,7 @@ public class DatabaseManagerTest {
         assertEquals(20000, loaded.getCounters().getDuration());
         assertEquals(10, loaded.getCounters().getSpeed().getMax(), 0.01);
         assertEquals(run.getCounters().getCalories(), loaded.getCounters().getCalories(), 1e-9);
-        assertEquals(start, loaded.getTime2());
+        assertEquals(start, loaded.getStartTime());
         assertEquals(45.0, loaded.getBounds().getLatitudeRange().getMax(), 1e-9);
         assertEquals(45.0 - 200 / 111195.0, loaded.getBounds().getLatitudeRange().getMin(), 1e-9);
         assertEquals(1960, loaded.getAltitude().getMin(), 0.01);

@@ -167,7 +167,7 @@ public class JobRunnerTest {
         SlopeExecution run = track(new SlopeExecution(), 0, start);
         ContentValues values = new ContentValues();
         values.put("sport", 0);
-        values.put("time", run.getTime2());
+        values.put("time", run.getStartTime());
         values.put("length", run.getCounters().getLength());
         values.put("path", run.toBytes());
         old.insert("slopeExecutions", null, values);
