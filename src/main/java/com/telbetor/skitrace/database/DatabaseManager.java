@@ -346,7 +346,7 @@ public class DatabaseManager {
             day.reset();
             boolean execsDone = false;
             for (SlopeExecution exec : executions.values()) {
-                day.copyFrom(exec);
+                day.addExecution(exec);
                 execsDone = true;
             }
             if (execsDone)
@@ -1510,7 +1510,7 @@ public class DatabaseManager {
 
                 // The execution's counters are merged into the day before the day is saved. A day
                 // that already exists is therefore added to, not rebuilt.
-                nextDay.copyFrom(execution);
+                nextDay.addExecution(execution);
 
                 // This relies on executions being ordered by id, with ids of the same day
                 // contiguous. Each change of day flushes the id range collected so far. Example:
@@ -1621,7 +1621,7 @@ public class DatabaseManager {
                     savePath(execution, false, true, false, false);
                     // The new day only gains the execution's counters. The old day keeps its
                     // counters until the scheduled RECALCULATE_DAY rebuilds it.
-                    newDay.copyFrom(execution);
+                    newDay.addExecution(execution);
                     saveDay(newDay);
                     // The job goes through the static local instance, not this one. On a global
                     // manager this still schedules on the local database, and it fails if no local

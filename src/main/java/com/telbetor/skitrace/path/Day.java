@@ -48,7 +48,7 @@ public class Day {
     /**
      * Counters are added to the running totals, while the sport is overwritten with the source's.
      */
-    public synchronized void copyFrom(SlopeExecution aSource) {
+    public synchronized void addExecution(SlopeExecution aSource) {
         addCounters(aSource.getCounters());
         setSport(aSource.getSport());
     }
