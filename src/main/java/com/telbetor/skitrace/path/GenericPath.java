@@ -108,8 +108,7 @@ public class GenericPath extends TimedState {
      */
     public synchronized void addPath(GenericPath other) {
         lastPoint = null;
-        LinkedList<TrackPoint> segs = other.copySegments();
-        Iterator<TrackPoint> iter = segs.iterator();
+        Iterator<TrackPoint> iter = other.copySegments().iterator();
         while (iter.hasNext()) {
             addPoint(iter.next());
         }

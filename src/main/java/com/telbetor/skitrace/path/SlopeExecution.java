@@ -50,7 +50,6 @@ public class SlopeExecution extends GenericPath
 	 */
 	public static double estimateCalories(TrackPoint a, TrackPoint b, UserSettings units)
 	{
-		double calories;
 		double duration = b.getTime() - a.getTime();  // milliseconds
 		duration /= 1e3d;	// seconds
 		double speed = (a.getSpeed() + b.getSpeed()) / 2d; // m/sec
@@ -74,9 +73,7 @@ public class SlopeExecution extends GenericPath
 				rateWithout85KgBodyweight = 14; 
 		}
 		
-		calories = rateWithout85KgBodyweight * units.getWeight() * duration / 3600d; 
-		
-		return calories;
+		return rateWithout85KgBodyweight * units.getWeight() * duration / 3600d;
 	}
 	
 	public synchronized int getSportOrdinal()

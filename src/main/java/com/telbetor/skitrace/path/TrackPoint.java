@@ -105,8 +105,7 @@ public class TrackPoint
 				/////////////////////////////////////////////////////////////
 				long r = 6371000; // m, radius of the Earth
 				double d13 = a.distanceTo(this) / r;
-				double dXt = Math.abs(Math.asin(Math.sin(d13) * Math.sin(bearing1 - bearing2)) * r); // cross track distance in m
-				result = dXt;
+				result = Math.abs(Math.asin(Math.sin(d13) * Math.sin(bearing1 - bearing2)) * r); // cross track distance in m
 			}
 		}
 
@@ -135,16 +134,12 @@ public class TrackPoint
 	 */
 	public double bearingTo(TrackPoint other)
 	{
-		double b;
 		double latTo = Math.toRadians(other.getLatitude());
 		double lonTo = other.getLongitude();
 		double latFrom = Math.toRadians(latitude);
-		double forwardAz;
 
-		double degLon = Math.toRadians(lonTo - longitude);
-		b = Math.atan2(Math.sin(degLon) * Math.cos(latTo), Math.cos(latFrom) * Math.sin(latTo) - Math.sin(latFrom) * Math.cos(latTo) * Math.cos(degLon));
-		forwardAz = b;
-		return forwardAz;
+		double deltaLon = Math.toRadians(lonTo - longitude);
+		return Math.atan2(Math.sin(deltaLon) * Math.cos(latTo), Math.cos(latFrom) * Math.sin(latTo) - Math.sin(latFrom) * Math.cos(latTo) * Math.cos(deltaLon));
 	}
 
 	public double getAltitude()
@@ -199,8 +194,7 @@ public class TrackPoint
 	public double getHourOffset()
 	{
 		// at 0 degrees, offset = 0, at 360 degrees offset is 24h => multiply by 24/360
-		double hour = (24d * longitude) / 360d;
-		return hour;
+		return (24d * longitude) / 360d;
 	}
 
 	/**
@@ -210,8 +204,7 @@ public class TrackPoint
 	public TimeZone getTimeZone()
 	{
 		int hour = (int) Math.round(getHourOffset());
-		TimeZone z = TimeZone.getTimeZone("GMT" + ((hour >= 0) ? "+" : "-") + (String.format("%02d", Math.abs(hour))) + ":00");
-		return z;
+		return TimeZone.getTimeZone("GMT" + ((hour >= 0) ? "+" : "-") + (String.format("%02d", Math.abs(hour))) + ":00");
 	}
 
 	public LatLng toLatLng()
