@@ -12,10 +12,10 @@ public class AnnotatedPoint
 	private GenericPath execution;
 	private PointStatus status;
 
-	public AnnotatedPoint(Location loc, PointStatus flag)
+	public AnnotatedPoint(Location loc, PointStatus status)
 	{
 		point = new TrackPoint(loc);
-		this.status = flag;	
+		this.status = status;	
 	}
 	
 	public synchronized TrackPoint getPoint()

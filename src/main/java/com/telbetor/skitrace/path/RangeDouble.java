@@ -91,7 +91,7 @@ public class RangeDouble implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel aOut, int aParamInt) {
+    public void writeToParcel(Parcel aOut, int aFlags) {
         aOut.writeDouble(min);
         aOut.writeDouble(max);
         aOut.writeBooleanArray(new boolean[]{set});

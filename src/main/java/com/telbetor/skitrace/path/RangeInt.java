@@ -36,7 +36,7 @@ public class RangeInt implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel aOut, int aParamInt) {
+    public void writeToParcel(Parcel aOut, int aFlags) {
         aOut.writeInt(min);
         aOut.writeInt(max);
         aOut.writeBooleanArray(new boolean[]{set});

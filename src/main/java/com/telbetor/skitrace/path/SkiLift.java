@@ -97,9 +97,9 @@ public class SkiLift extends GenericPath
 		this.repetitions = repetitions;
 	}
 
-	public synchronized void setPlacesNumber(int chairlift)
+	public synchronized void setPlacesNumber(int placesNumber)
 	{
-		this.placesNumber = chairlift;
+		this.placesNumber = placesNumber;
 	}
 
 	public synchronized void setAutoDetectedRisingPath(boolean autoDetectedRisingPath)
