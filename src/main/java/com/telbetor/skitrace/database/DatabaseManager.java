@@ -346,7 +346,7 @@ public class DatabaseManager {
             day.reset();
             boolean execsDone = false;
             for (SlopeExecution exec : executions.values()) {
-                day.copyFrom(exec);
+                day.addExecution(exec);
                 execsDone = true;
             }
             if (execsDone)
@@ -548,7 +548,7 @@ public class DatabaseManager {
             JSONException {
         if (loadStats) {
             path.setId(c.getLong(c.getColumnIndexOrThrow("_id")));
-            path.setTime2(c.getLong(c.getColumnIndexOrThrow("time")));
+            path.setStartTime(c.getLong(c.getColumnIndexOrThrow("time")));
             path.getCounters().setDuration(
                     c.getInt(c.getColumnIndexOrThrow("duration")));
             path.getCounters().setLength(
@@ -730,7 +730,7 @@ public class DatabaseManager {
             values.put("name", path.getName());
         Counters counters = path.getCounters();
         if (savestats) {
-            values.put("time", path.getTime2());
+            values.put("time", path.getStartTime());
             values.put("duration", counters.getDuration());
             values.put("length", counters.getLength());
         }
@@ -1510,7 +1510,7 @@ public class DatabaseManager {
 
                 // The execution's counters are merged into the day before the day is saved. A day
                 // that already exists is therefore added to, not rebuilt.
-                nextDay.copyFrom(execution);
+                nextDay.addExecution(execution);
 
                 // This relies on executions being ordered by id, with ids of the same day
                 // contiguous. Each change of day flushes the id range collected so far. Example:
@@ -1621,7 +1621,7 @@ public class DatabaseManager {
                     savePath(execution, false, true, false, false);
                     // The new day only gains the execution's counters. The old day keeps its
                     // counters until the scheduled RECALCULATE_DAY rebuilds it.
-                    newDay.copyFrom(execution);
+                    newDay.addExecution(execution);
                     saveDay(newDay);
                     // The job goes through the static local instance, not this one. On a global
                     // manager this still schedules on the local database, and it fails if no local
