@@ -93,11 +93,11 @@ public class MainActivity extends FragmentActivity {
     ToggleButton recordToggle;
     Button startPauseButton, stopButton;
     ProgressBar liveProgress, downloadProgress;
-    TextView statusText, downloadStatusText, totalDistanceText, durationText, averageSpeedText, maxSpeedText,
-            totalDistanceLabel, durationLabel, averageSpeedLabel,
-            dayDistanceText, dayDurationText, dayAverageSpeedText,
-            dayDistanceLabel, dayDurationLabel, dayAverageSpeedLabel,
-            dayMaxSpeedText, verticalSpeedText, altitudeText, verticalSpeedLabel, altitudeLabel;
+    TextView statusText, downloadStatusText, totalDistanceText, durationText, maxSpeedText, caloriesText,
+            totalDistanceLabel, caloriesLabel, maxSpeedLabel,
+            dayDistanceText, dayDurationText, dayMaxSpeedText,
+            dayDistanceLabel, dayCaloriesLabel, dayMaxSpeedLabel,
+            dayCaloriesText, altitudeText, speedText, altitudeLabel, speedLabel;
     View emptyView;
     public LinearLayout bottomBar;
     public ImageButton mapButton, shareButton, showMapButton, menuButton;
@@ -244,10 +244,10 @@ public class MainActivity extends FragmentActivity {
         if (totalDistanceText != null) {
             totalDistanceText.setText(settings.formatDistance(currentCounters.getLength()));
             totalDistanceLabel.setText(settings.getDistanceUnit(currentCounters.getLength()));
-            averageSpeedText.setText(settings.formatSpeed(currentCounters.getSpeed().getMax()));
-            // maxSpeedText shows the rounded calories, for example 123.6 becomes "124", and
-            // durationLabel is set to the energy unit in applyServiceSnapshot.
-            maxSpeedText.setText(Long.valueOf(Math.round(currentCounters.getCalories())).toString());
+            maxSpeedText.setText(settings.formatSpeed(currentCounters.getSpeed().getMax()));
+            // caloriesText shows the rounded calories, for example 123.6 becomes "124", and
+            // caloriesLabel is set to the energy unit in applyServiceSnapshot.
+            caloriesText.setText(Long.valueOf(Math.round(currentCounters.getCalories())).toString());
             durationText.setText(currentCounters.formatDuration());
         }
     }
@@ -558,13 +558,11 @@ public class MainActivity extends FragmentActivity {
             dayCounters = day.getCounters();
             dayDistanceText.setText(settings.formatDistance(dayCounters.getLength()));
             dayDistanceLabel.setText(settings.getDistanceUnit(dayCounters.getLength()));
-            dayAverageSpeedText.setText(settings.formatSpeed(dayCounters.getSpeed().getMax()));
-            dayMaxSpeedText.setText(Long.valueOf(Math.round(dayCounters.getCalories())).toString());
+            dayMaxSpeedText.setText(settings.formatSpeed(dayCounters.getSpeed().getMax()));
+            dayCaloriesText.setText(Long.valueOf(Math.round(dayCounters.getCalories())).toString());
             dayDurationText.setText(dayCounters.formatDuration());
-            dayAverageSpeedLabel.setText(settings.getSpeedUnit());
-            // The duration label shows the energy unit because this panel's max-speed text holds
-            // calories.
-            dayDurationLabel.setText(UserSettings.getEnergyUnit());
+            dayMaxSpeedLabel.setText(settings.getSpeedUnit());
+            dayCaloriesLabel.setText(UserSettings.getEnergyUnit());
         }
     }
 
@@ -884,19 +882,18 @@ public class MainActivity extends FragmentActivity {
         if(aTracker != null){
             counters = aTracker.getCounters();
             updateCounters(counters);
-            averageSpeedLabel.setText(settings.getSpeedUnit());
-            durationLabel.setText(UserSettings.getEnergyUnit());
+            maxSpeedLabel.setText(settings.getSpeedUnit());
+            caloriesLabel.setText(UserSettings.getEnergyUnit());
 
             if(aTracker.getLastLocation() != null){
                 TrackPoint firstPoint = aTracker.getLastLocation().getPoint();
 
-                // Below 5.0 of accuracy, the fix is taken to be good enough to show. The altitude
-                // fields hold speed and the vertical-speed fields hold elevation.
+                // Below 5.0 of accuracy, the fix is taken to be good enough to show.
                 if(firstPoint != null && firstPoint.getAccuracy() < 5.0) {
-                    altitudeText.setText(settings.formatSpeed(firstPoint.getSpeed()));
-                    altitudeLabel.setText(settings.getSpeedUnit());
-                    verticalSpeedText.setText(settings.formatElevation(firstPoint.getAltitude()));
-                    verticalSpeedLabel.setText(settings.getElevationUnit());
+                    speedText.setText(settings.formatSpeed(firstPoint.getSpeed()));
+                    speedLabel.setText(settings.getSpeedUnit());
+                    altitudeText.setText(settings.formatElevation(firstPoint.getAltitude()));
+                    altitudeLabel.setText(settings.getElevationUnit());
                 }
                 else {
                     // Accuracy not enough to use location
@@ -931,8 +928,8 @@ public class MainActivity extends FragmentActivity {
             setCurrentPath(path);
 
             if(!updateLocation){
-                altitudeText.setText("---");
-                altitudeLabel.setText("");
+                speedText.setText("---");
+                speedLabel.setText("");
             }
         }
     }

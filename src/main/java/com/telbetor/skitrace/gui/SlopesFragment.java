@@ -33,11 +33,11 @@ public class SlopesFragment extends Fragment
         activity.emptyView = view.findViewById(ViewIds.slopesLoading);
         activity.dayDistanceText = (TextView) view.findViewById(ViewIds.DayDistance);
         activity.dayDistanceLabel = (TextView) view.findViewById(ViewIds.DayDistanceMU);
-        activity.dayAverageSpeedText = (TextView) view.findViewById(ViewIds.DayMaxSpeed);
-        activity.dayAverageSpeedLabel = (TextView) view.findViewById(ViewIds.DayMaxSpeedMU);
-        activity.dayMaxSpeedText = (TextView) view.findViewById(ViewIds.DayCalories);
+        activity.dayMaxSpeedText = (TextView) view.findViewById(ViewIds.DayMaxSpeed);
+        activity.dayMaxSpeedLabel = (TextView) view.findViewById(ViewIds.DayMaxSpeedMU);
+        activity.dayCaloriesText = (TextView) view.findViewById(ViewIds.DayCalories);
         activity.dayDurationText = (TextView) view.findViewById(ViewIds.DayDuration);
-        activity.dayDurationLabel = (TextView) view.findViewById(ViewIds.DayCaloriesMU);
+        activity.dayCaloriesLabel = (TextView) view.findViewById(ViewIds.DayCaloriesMU);
         if (activity.dayMap != null)
         {
             activity.refreshDaySpinner(false, activity.selectedDay == null);
