@@ -37,8 +37,8 @@ public class CountersFragment extends Fragment
         activity.speedLabel = (TextView) view.findViewById(ViewIds.SpeedMU);
         activity.altitudeText = (TextView) view.findViewById(ViewIds.Altitude);
         activity.altitudeLabel = (TextView) view.findViewById(ViewIds.AltitudeMU);
-        activity.idleStatsPanel = (LinearLayout) view.findViewById(ViewIds.SecondRow);
-        activity.liveStatsPanel = (LinearLayout) view.findViewById(ViewIds.WaitingForGps);
+        activity.locationPanel = (LinearLayout) view.findViewById(ViewIds.SecondRow);
+        activity.waitingForGpsPanel = (LinearLayout) view.findViewById(ViewIds.WaitingForGps);
         activity.statusIcon = (ImageView) view.findViewById(ViewIds.PathIcon);
         activity.statusText = (TextView) view.findViewById(ViewIds.Path);
         activity.liveProgress = (ProgressBar) view.findViewById(ViewIds.PathProgress);

@@ -116,7 +116,7 @@ public class MainActivity extends FragmentActivity {
     Spinner daySpinner, resortSpinner;
     Day selectedDay = null;
     ListView pointList, routeList;
-    LinearLayout liveStatsPanel, idleStatsPanel, downloadRow;
+    LinearLayout waitingForGpsPanel, locationPanel, downloadRow;
     LicenseChecker license = null;
     private boolean controlsVisible = true;
     PathList selectedResort = null;
@@ -684,9 +684,9 @@ public class MainActivity extends FragmentActivity {
         }
     }
 
-    final void showLiveOrIdlePanel(boolean live) {
-        liveStatsPanel.setVisibility(live ? View.VISIBLE : View.GONE);
-        idleStatsPanel.setVisibility(!live ? View.VISIBLE : View.GONE);
+    final void showWaitingForGps(boolean waiting) {
+        waitingForGpsPanel.setVisibility(waiting ? View.VISIBLE : View.GONE);
+        locationPanel.setVisibility(!waiting ? View.VISIBLE : View.GONE);
     }
 
     private boolean isWithinFreeLimit() {
@@ -900,12 +900,12 @@ public class MainActivity extends FragmentActivity {
                     updateLocation = false;
                 }
 
-                // With a last location the idle panel is shown, and without one the live panel.
-                // showLiveOrIdlePanel(false) makes idleStatsPanel visible.
-                showLiveOrIdlePanel(false);
+                // With a last location the location panel is shown, and without one the panel
+                // waiting for GPS.
+                showWaitingForGps(false);
             }
             else {
-                showLiveOrIdlePanel(true);
+                showWaitingForGps(true);
                 updateLocation = false;
             }
 

@@ -37,7 +37,7 @@ class MainMessageHandler extends Handler
                     activity.applyServiceSnapshot((LocationTracker) msg.obj);
                     break;
                 case UNAVAILABLE_GPS:
-                    activity.showLiveOrIdlePanel(true);
+                    activity.showWaitingForGps(true);
                     // With GPS unavailable, the panel is shown and a null snapshot is applied.
                     activity.applyServiceSnapshot(null);
                     break;
