@@ -33,13 +33,13 @@ public class LiftsFragment extends Fragment
         activity.downloadProgress = (ProgressBar) view.findViewById(ViewIds.ResortProgressBar);
         activity.downloadStatusText = (TextView) view.findViewById(ViewIds.ResortProgressLabel);
         activity.menuButton = (ImageButton) view.findViewById(ViewIds.ResortProgressButton);
-        activity.pointList = (ListView) view.findViewById(ViewIds.LiftsList);
+        activity.liftList = (ListView) view.findViewById(ViewIds.LiftsList);
         if (activity.resortTimeline != null)
         {
             try
             {
                 activity.refreshResortSpinner(false, false);
-                activity.refreshPointList();
+                activity.refreshLiftList();
             }
             catch (Exception e)
             {

@@ -80,7 +80,7 @@ public class MainActivity extends FragmentActivity {
     private RecordingState serviceStatus = RecordingState.UNKNOWN;
     RecordingState trackerState;
     AnnotatedPoint lastLocation;
-    private LiftAdapter pointAdapter;
+    private LiftAdapter liftAdapter;
     private SlopeAdapter routeAdapter;
     private DayAdapter dayAdapter;
     private ResortAdapter resortAdapter;
@@ -112,10 +112,10 @@ public class MainActivity extends FragmentActivity {
     private TreeMap<Long, SlopeExecution> routePoints = null;
     private TreeMap<String, PathList> resortGroups = null;
     TreeMap<Double, PathList> resortTimeline = null;
-    TreeMap<Timestamp2, SkiLift> pointMap = null;
+    TreeMap<Timestamp2, SkiLift> liftMap = null;
     Spinner daySpinner, resortSpinner;
     Day selectedDay = null;
-    ListView pointList, routeList;
+    ListView liftList, routeList;
     LinearLayout waitingForGpsPanel, locationPanel, downloadRow;
     LicenseChecker license = null;
     private boolean controlsVisible = true;
@@ -164,7 +164,7 @@ public class MainActivity extends FragmentActivity {
                     loadAllResorts(true);
                     refreshResortSpinner(true, false);
                     loadResort(selectedResort); // Refresh matching ski lifts based on new settings
-                    refreshPointList();
+                    refreshLiftList();
                     break;
                 case 2:
                     if(data != null) {
@@ -172,7 +172,7 @@ public class MainActivity extends FragmentActivity {
                         if(intentExtras != null) {
                             // The lift key is rebuilt from localId with false, so only local lifts
                             // are found here. A global lift gives null and the result is ignored.
-                            SkiLift lift = pointMap.get(new Timestamp2(intentExtras.getLong("localId"), false)); // Key of a local lift
+                            SkiLift lift = liftMap.get(new Timestamp2(intentExtras.getLong("localId"), false)); // Key of a local lift
 
                             if(lift != null) {
                                 // A deleted item is not also treated as updated; the else branch
@@ -371,12 +371,12 @@ public class MainActivity extends FragmentActivity {
                 database.reloadSkiLift(true, true, false, lift);
             }
 
-            // Put before reloading the resort, but loadResort rebuilds pointMap from the database
+            // Put before reloading the resort, but loadResort rebuilds liftMap from the database
             // whenever selectedResort is non-null, so this entry only lasts when no resort is
             // selected.
-            pointMap.put(lift.getKey(), lift);
+            liftMap.put(lift.getKey(), lift);
             loadResort(selectedResort);
-            refreshPointList();
+            refreshLiftList();
         }
     }
 
@@ -410,24 +410,24 @@ public class MainActivity extends FragmentActivity {
     }
 
     /**
-     * Rebuilds pointMap from the local or global database, depending on each region. A null group
-     * leaves pointMap as it was but still clears selectedResort.
+     * Rebuilds liftMap from the local or global database, depending on each region. A null group
+     * leaves liftMap as it was but still clears selectedResort.
      */
     synchronized void loadResort(PathList group) throws IOException, JSONException {
         if(group != null) {
-            pointMap = new TreeMap<Timestamp2, SkiLift>();
+            liftMap = new TreeMap<Timestamp2, SkiLift>();
 
             for(Region resort : group) {
                 if(!resort.isGlobal()) {
                     for(SkiLift lift : database.retrieveLiftsOfResort(resort, false)) {
                         // Lifts share one map keyed by Timestamp2, so a later region's lift with
                         // an equal key replaces an earlier one.
-                        pointMap.put(lift.getKey(), lift);
+                        liftMap.put(lift.getKey(), lift);
                     }
                 }
                 else {
                     for(SkiLift lift: globalDatabase.retrieveLiftsOfResort(resort, false)) {
-                        pointMap.put(lift.getKey(), lift);
+                        liftMap.put(lift.getKey(), lift);
                     }
                 }
             }
@@ -503,17 +503,17 @@ public class MainActivity extends FragmentActivity {
         }
     }
 
-    private void showPointList(LinkedList<SkiLift> points) {
-        if(pointList != null) {
+    private void showLiftList(LinkedList<SkiLift> lifts) {
+        if(liftList != null) {
             // The adapter and click listener are created once, and later calls only swap the
             // items.
-            if(pointAdapter == null) {
-                pointAdapter = new LiftAdapter(this, points, settings);
-                pointList.setAdapter(pointAdapter);
-                pointList.setOnItemClickListener(new LiftClickListener(this));
+            if(liftAdapter == null) {
+                liftAdapter = new LiftAdapter(this, lifts, settings);
+                liftList.setAdapter(liftAdapter);
+                liftList.setOnItemClickListener(new LiftClickListener(this));
             }
             else {
-                pointAdapter.replaceItems(points);
+                liftAdapter.replaceItems(lifts);
             }
 
             updateDownloadStatus();
@@ -583,11 +583,11 @@ public class MainActivity extends FragmentActivity {
             }
         }
         else if(item instanceof SkiLift) {
-            // The removal is undone as soon as loadResort refills pointMap from the database while
+            // The removal is undone as soon as loadResort refills liftMap from the database while
             // a resort is selected.
-            pointMap.remove(item.getKey());
+            liftMap.remove(item.getKey());
             loadResort(selectedResort);
-            refreshPointList();
+            refreshLiftList();
         }
     }
 
@@ -759,10 +759,10 @@ public class MainActivity extends FragmentActivity {
 
                 // The "download requested" message shows only when the selected resort has a
                 // flagged region and none of its listed lifts is global yet.
-                if(pointMap != null && selectedResort != null && selectedResort.findByFlag(true) != null) {
+                if(liftMap != null && selectedResort != null && selectedResort.findByFlag(true) != null) {
                     checked = true;
 
-                    for(SkiLift lift: pointMap.values()) {
+                    for(SkiLift lift: liftMap.values()) {
                         if(lift.isGlobal()) { // This is a global item
                             checked = false;
 
@@ -818,13 +818,13 @@ public class MainActivity extends FragmentActivity {
         serviceBound = true;
     }
 
-    final void refreshPointList() throws IOException, JSONException {
-        if(pointMap == null && selectedResort != null){
+    final void refreshLiftList() throws IOException, JSONException {
+        if(liftMap == null && selectedResort != null){
             loadResort(selectedResort);
         }
 
-        if(pointMap != null) {
-            showPointList(new LinkedList<SkiLift>(pointMap.values()));
+        if(liftMap != null) {
+            showLiftList(new LinkedList<SkiLift>(liftMap.values()));
         }
     }
 

@@ -62,7 +62,7 @@ class MainMessageHandler extends Handler
                 // Reloading lifts reloads the selected resort and then the point list.
                 case RELOAD_SKILIFTS:
                     activity.loadResort(activity.selectedResort);
-                    activity.refreshPointList();
+                    activity.refreshLiftList();
                     break;
                 default:
                     Logger.log("Unhandled message " + command);

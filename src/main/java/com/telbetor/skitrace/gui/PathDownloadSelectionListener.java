@@ -33,7 +33,7 @@ class PathDownloadSelectionListener implements AdapterView.OnItemSelectedListene
         try
         {
             activity.loadResort(resort);
-            activity.refreshPointList();
+            activity.refreshLiftList();
 
             Region globalRegion = (resort != null ? resort.findByFlag(true) : null);
             if (globalRegion != null && !hasGlobalLift())
@@ -54,9 +54,9 @@ class PathDownloadSelectionListener implements AdapterView.OnItemSelectedListene
 
     private boolean hasGlobalLift()
     {
-        if (activity.pointMap != null)
+        if (activity.liftMap != null)
         {
-            for (SkiLift lift : activity.pointMap.values())
+            for (SkiLift lift : activity.liftMap.values())
             {
                 if (lift.isGlobal())
                 {

@@ -28,7 +28,7 @@ class RefreshDialogListener implements DialogInterface.OnClickListener
             activity.refreshDaySpinner(false, false);
             activity.refreshRouteList();
             activity.refreshResortSpinner(false, false);
-            activity.refreshPointList();
+            activity.refreshLiftList();
         }
         catch (Exception e)
         {

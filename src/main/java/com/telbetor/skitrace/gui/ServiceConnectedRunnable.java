@@ -24,7 +24,7 @@ class ServiceConnectedRunnable implements Runnable
             connection.activity.updateDayStats(connection.activity.selectedDay);
             connection.activity.refreshRouteList();
             connection.activity.refreshResortSpinner(false, false);
-            connection.activity.refreshPointList();
+            connection.activity.refreshLiftList();
             connection.activity.setProgressVisible(false);
             connection.activity.sStarted = false;
         }
