@@ -109,7 +109,7 @@ public class MainActivity extends FragmentActivity {
     public DialogInterface.OnClickListener exitListener = new ExitListener(this);
     GenericPath currentPath = null;
     SortedMap<String, Day> dayMap = null;
-    private TreeMap<Long, SlopeExecution> routePoints = null;
+    private TreeMap<Long, SlopeExecution> dayExecutions = null;
     private TreeMap<String, PathList> resortGroups = null;
     TreeMap<Double, PathList> resortTimeline = null;
     TreeMap<Timestamp2, SkiLift> liftMap = null;
@@ -199,10 +199,10 @@ public class MainActivity extends FragmentActivity {
                 case 3:
                     if(data != null) {
                         intentExtras = data.getExtras();
-                        // routePoints is null until a day has been loaded, so a slope result is
+                        // dayExecutions is null until a day has been loaded, so a slope result is
                         // dropped in that case.
-                        if(intentExtras != null && routePoints != null) {
-                            SlopeExecution execution = routePoints.get(intentExtras.getLong("localId"));
+                        if(intentExtras != null && dayExecutions != null) {
+                            SlopeExecution execution = dayExecutions.get(intentExtras.getLong("localId"));
 
                             if(execution != null) {
                                 if(intentExtras.containsKey("ItemDeleted") && intentExtras.getBoolean("ItemDeleted")){
@@ -310,11 +310,11 @@ public class MainActivity extends FragmentActivity {
     }
 
     /**
-     * Sets routePoints before selectedDay, so listeners that read both see the new day's
+     * Sets dayExecutions before selectedDay, so listeners that read both see the new day's
      * executions.
      */
     void loadDay(Day day) throws IOException, JSONException {
-        routePoints = database.retrieveExecutionsOfDay(day, false);
+        dayExecutions = database.retrieveExecutionsOfDay(day, false);
         selectedDay = day;
     }
     
@@ -342,25 +342,25 @@ public class MainActivity extends FragmentActivity {
             boolean newDay = !dayMap.containsKey(execution.getTimeText());
             // refreshList is true only for an existing day when the execution is either on another
             // day or already listed. A new execution on the selected day gives false.
-            refreshList = !newDay && (!rebuildSpinner || routePoints.containsKey(execution.getLocalId()));
+            refreshList = !newDay && (!rebuildSpinner || dayExecutions.containsKey(execution.getLocalId()));
 
             // A first execution of a new day adds the day, selects it as the last entry and starts
             // an empty list for it.
             if(newDay) {
                 dayMap.put(execution.getTimeText(), execution.getDay());
                 refreshDaySpinner(true, true);
-                routePoints = new TreeMap<Long, SlopeExecution>();
+                dayExecutions = new TreeMap<Long, SlopeExecution>();
                 rebuildSpinner = true;
             }
 
             // Also reached when a new day was just added, because refreshList is then false.
             if(!refreshList) { // Recently recorded execution, update day stats as well
-                routePoints.put(execution.getLocalId(), execution);
+                dayExecutions.put(execution.getLocalId(), execution);
                 refreshRouteList();
                 refreshDaySpinner(false, false);
             }
             else if(rebuildSpinner) { // Execution of the selected day, update the list
-                routePoints.put(execution.getLocalId(), execution);
+                dayExecutions.put(execution.getLocalId(), execution);
                 refreshRouteList();
             }
         }
@@ -575,9 +575,9 @@ public class MainActivity extends FragmentActivity {
         }
 
         if(item instanceof SlopeExecution) {
-            if(routePoints != null) {
-                if (routePoints.containsKey(item.getLocalId())) {
-                    routePoints.remove(item.getLocalId());
+            if(dayExecutions != null) {
+                if (dayExecutions.containsKey(item.getLocalId())) {
+                    dayExecutions.remove(item.getLocalId());
                     refreshRouteList();
                 }
             }
@@ -783,19 +783,19 @@ public class MainActivity extends FragmentActivity {
 
     final void refreshRouteList() {
         if(routeList != null && emptyView != null) {
-            if(routePoints != null) {
+            if(dayExecutions != null) {
                 if (routeAdapter == null) {
-                    routeAdapter = new SlopeAdapter(this, new LinkedList<SlopeExecution>(routePoints.values()), settings);
+                    routeAdapter = new SlopeAdapter(this, new LinkedList<SlopeExecution>(dayExecutions.values()), settings);
                     routeList.setAdapter(routeAdapter);
                     routeList.setOnItemClickListener(new SlopeClickListener(this));
                 } else {
-                    routeAdapter.replaceItems(new LinkedList<SlopeExecution>(routePoints.values()));
+                    routeAdapter.replaceItems(new LinkedList<SlopeExecution>(dayExecutions.values()));
                 }
             }
 
             // The day spinner and the buttons are hidden until some day's executions have been
             // loaded.
-            setControlsVisible(routePoints != null);
+            setControlsVisible(dayExecutions != null);
             emptyView.setVisibility(View.GONE); // Hide the empty view
         }
 
