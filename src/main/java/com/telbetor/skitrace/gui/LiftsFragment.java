@@ -34,7 +34,7 @@ public class LiftsFragment extends Fragment
         activity.downloadStatusText = (TextView) view.findViewById(ViewIds.ResortProgressLabel);
         activity.menuButton = (ImageButton) view.findViewById(ViewIds.ResortProgressButton);
         activity.liftList = (ListView) view.findViewById(ViewIds.LiftsList);
-        if (activity.resortTimeline != null)
+        if (activity.resortsByDistance != null)
         {
             try
             {

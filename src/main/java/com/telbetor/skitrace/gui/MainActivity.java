@@ -111,7 +111,7 @@ public class MainActivity extends FragmentActivity {
     SortedMap<String, Day> dayMap = null;
     private TreeMap<Long, SlopeExecution> dayExecutions = null;
     private TreeMap<String, PathList> resortGroups = null;
-    TreeMap<Double, PathList> resortTimeline = null;
+    TreeMap<Double, PathList> resortsByDistance = null;
     TreeMap<Timestamp2, SkiLift> liftMap = null;
     Spinner daySpinner, resortSpinner;
     Day selectedDay = null;
@@ -384,7 +384,7 @@ public class MainActivity extends FragmentActivity {
      * Keys the resort group by distance from the last known location, so the TreeMap orders
      * resorts from nearest to farthest.
      */
-    private void placeInTimeline(TrackPoint location, PathList group) {
+    private void placeByDistance(TrackPoint location, PathList group) {
         double key;
 
         if(location != null) {
@@ -392,21 +392,21 @@ public class MainActivity extends FragmentActivity {
 
             // Equal distances would overwrite each other, so the key is bumped by 0.1 until it is
             // free. For example 1200.0 taken becomes 1200.1.
-            while (resortTimeline.containsKey(key)) {
+            while (resortsByDistance.containsKey(key)) {
                 key += 0.1; // Offset to keep the keys unique
             }
         }
         else {
             // With no location, groups are appended in the order added: 0.1, 0.2, 0.3 and so on.
             // The floating-point sums can be slightly inexact, but they still increase.
-            if (resortTimeline.isEmpty()) {
+            if (resortsByDistance.isEmpty()) {
                 key = 0.1; // 1st element
             } else {
-                key = resortTimeline.lastKey() + 0.1; // Last key + 0.1 offset to place at the end
+                key = resortsByDistance.lastKey() + 0.1; // Last key + 0.1 offset to place at the end
             }
         }
 
-        resortTimeline.put(key, group);
+        resortsByDistance.put(key, group);
     }
 
     /**
@@ -592,7 +592,7 @@ public class MainActivity extends FragmentActivity {
     }
 
     /**
-     * Lists resorts in resortTimeline order, nearest first and unknown last. Like the day spinner,
+     * Lists resorts in resortsByDistance order, nearest first and unknown last. Like the day spinner,
      * it replaces the adapter only when asked or on first use.
      */
     final void refreshResortSpinner(boolean replaceItems, boolean selectFirstItem) {
@@ -600,7 +600,7 @@ public class MainActivity extends FragmentActivity {
 
         if (resortSpinner != null) {
             if(create || replaceItems) {
-                resortAdapter = new ResortAdapter(this, android.R.layout.simple_spinner_item, new LinkedList<PathList>(resortTimeline.values()), settings);
+                resortAdapter = new ResortAdapter(this, android.R.layout.simple_spinner_item, new LinkedList<PathList>(resortsByDistance.values()), settings);
                 resortAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 resortSpinner.setAdapter(resortAdapter);
             }
@@ -639,7 +639,7 @@ public class MainActivity extends FragmentActivity {
             database.clearResortCache();
 
             resortGroups = new TreeMap<String, PathList>();
-            resortTimeline = new TreeMap<Double, PathList>();
+            resortsByDistance = new TreeMap<Double, PathList>();
 
             TrackPoint location = settings.getLastKnownLocation();
             PathList group;
@@ -650,7 +650,7 @@ public class MainActivity extends FragmentActivity {
                 for(Region resort: globalDatabase.retrieveResorts().values()) {
                     group = new PathList(resort);
                     resortGroups.put(resort.getDisplayLabel(), group);
-                    placeInTimeline(location, group);
+                    placeByDistance(location, group);
                 }
             }
 
@@ -666,7 +666,7 @@ public class MainActivity extends FragmentActivity {
                 else {
                     group = new PathList(resort);
                     resortGroups.put(key, group);
-                    placeInTimeline(location, group);
+                    placeByDistance(location, group);
                 }
             }
 
@@ -679,7 +679,7 @@ public class MainActivity extends FragmentActivity {
                 // The fixed key "no-value" and infinity keep the unknown group apart from real
                 // labels and always place it last in the spinner.
                 resortGroups.put("no-value", group);
-                resortTimeline.put(Double.POSITIVE_INFINITY, group);
+                resortsByDistance.put(Double.POSITIVE_INFINITY, group);
             }
         }
     }

@@ -60,8 +60,8 @@ class MainServiceConnection implements ServiceConnection
         {
             activity.loadDays(false);
             activity.loadAllResorts(false);
-            // A previously selected resort wins; otherwise the timeline's first key is loaded.
-            if (!activity.resortTimeline.isEmpty())
+            // A previously selected resort wins; otherwise the first of resortsByDistance is loaded.
+            if (!activity.resortsByDistance.isEmpty())
             {
                 PathList resort;
                 if (activity.selectedResort != null)
@@ -70,7 +70,7 @@ class MainServiceConnection implements ServiceConnection
                 }
                 else
                 {
-                    resort = activity.resortTimeline.get(activity.resortTimeline.firstKey());
+                    resort = activity.resortsByDistance.get(activity.resortsByDistance.firstKey());
                 }
                 activity.loadResort(resort);
             }
