@@ -32,7 +32,7 @@ public class LiftsFragment extends Fragment
         activity.downloadRow = (LinearLayout) view.findViewById(ViewIds.ResortProgressRow);
         activity.downloadProgress = (ProgressBar) view.findViewById(ViewIds.ResortProgressBar);
         activity.downloadStatusText = (TextView) view.findViewById(ViewIds.ResortProgressLabel);
-        activity.menuButton = (ImageButton) view.findViewById(ViewIds.ResortProgressButton);
+        activity.settingsButton = (ImageButton) view.findViewById(ViewIds.ResortProgressButton);
         activity.liftList = (ListView) view.findViewById(ViewIds.LiftsList);
         if (activity.resortsByDistance != null)
         {

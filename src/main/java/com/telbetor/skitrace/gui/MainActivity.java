@@ -100,7 +100,7 @@ public class MainActivity extends FragmentActivity {
             dayCaloriesText, altitudeText, speedText, altitudeLabel, speedLabel;
     View emptyView;
     public LinearLayout bottomBar;
-    public ImageButton mapButton, shareButton, showMapButton, menuButton;
+    public ImageButton mapButton, shareButton, showMapButton, settingsButton;
     private LinearLayout mainProgressRow;
     private TextView progressTitle;
     ImageView statusIcon;
@@ -755,16 +755,16 @@ public class MainActivity extends FragmentActivity {
     private void updateDownloadStatus() {
         if(settings != null && resortGroups != null){
             if(settings.isFacebookLoggedIn()) {
-                boolean checked = false;
+                boolean downloadRequested = false;
 
                 // The "download requested" message shows only when the selected resort has a
                 // flagged region and none of its listed lifts is global yet.
                 if(liftMap != null && selectedResort != null && selectedResort.findByFlag(true) != null) {
-                    checked = true;
+                    downloadRequested = true;
 
                     for(SkiLift lift: liftMap.values()) {
                         if(lift.isGlobal()) { // This is a global item
-                            checked = false;
+                            downloadRequested = false;
 
                             break;
                         }
@@ -772,7 +772,7 @@ public class MainActivity extends FragmentActivity {
                 }
 
                 // A resId of 0 hides the download row.
-                setStatusMessage(checked ? StringResourceIds.download_requested : 0, true, false);
+                setStatusMessage(downloadRequested ? StringResourceIds.download_requested : 0, true, false);
             }
             else {
                 // The message changes with whether any resorts are already listed.
@@ -845,7 +845,7 @@ public class MainActivity extends FragmentActivity {
 
         downloadProgress.setVisibility(showProgress ? View.VISIBLE : View.GONE);
         downloadRow.setVisibility(resId != 0 ? View.VISIBLE : View.GONE);
-        menuButton.setVisibility((showSettings ? View.VISIBLE : View.GONE));
+        settingsButton.setVisibility((showSettings ? View.VISIBLE : View.GONE));
     }
 
     protected void checkLicense(LicenseChecker checker){
@@ -886,13 +886,13 @@ public class MainActivity extends FragmentActivity {
             caloriesLabel.setText(UserSettings.getEnergyUnit());
 
             if(aTracker.getLastLocation() != null){
-                TrackPoint firstPoint = aTracker.getLastLocation().getPoint();
+                TrackPoint lastPoint = aTracker.getLastLocation().getPoint();
 
                 // Below 5.0 of accuracy, the fix is taken to be good enough to show.
-                if(firstPoint != null && firstPoint.getAccuracy() < 5.0) {
-                    speedText.setText(settings.formatSpeed(firstPoint.getSpeed()));
+                if(lastPoint != null && lastPoint.getAccuracy() < 5.0) {
+                    speedText.setText(settings.formatSpeed(lastPoint.getSpeed()));
                     speedLabel.setText(settings.getSpeedUnit());
-                    altitudeText.setText(settings.formatElevation(firstPoint.getAltitude()));
+                    altitudeText.setText(settings.formatElevation(lastPoint.getAltitude()));
                     altitudeLabel.setText(settings.getElevationUnit());
                 }
                 else {
