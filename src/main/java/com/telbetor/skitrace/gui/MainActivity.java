@@ -1127,7 +1127,7 @@ public class MainActivity extends FragmentActivity {
 
         // Skips a refresh while the service is still loading.
         if(serviceStatus != RecordingState.LOADING) {
-            new ActivityRefreshTask(this).execute(this, this, this);
+            new ServiceStartTask(this).execute(this, this, this);
         }
     }
 

@@ -5,11 +5,11 @@ import android.os.AsyncTask;
 /**
  * Starts the localization service off the UI thread and hands back the first parameter unchanged.
  */
-class ActivityRefreshTask extends AsyncTask<MainActivity, Boolean, MainActivity>
+class ServiceStartTask extends AsyncTask<MainActivity, Boolean, MainActivity>
 {
     final MainActivity activity;
 
-    ActivityRefreshTask(MainActivity activity)
+    ServiceStartTask(MainActivity activity)
     {
         this.activity = activity;
     }
