@@ -538,7 +538,7 @@ public class MainActivity extends FragmentActivity {
             }
 
             if(create) {
-                daySpinner.setOnItemSelectedListener(new PathSelectionListener(this));
+                daySpinner.setOnItemSelectedListener(new DaySelectionListener(this));
             }
 
             if (selectLast && !dayMap.isEmpty()) {
@@ -611,7 +611,7 @@ public class MainActivity extends FragmentActivity {
             updateDownloadStatus();
 
             if(create) {
-                resortSpinner.setOnItemSelectedListener(new PathDownloadSelectionListener(this));
+                resortSpinner.setOnItemSelectedListener(new ResortSelectionListener(this));
             }
 
             if (selectFirstItem && resortGroups != null && !resortGroups.isEmpty()) {

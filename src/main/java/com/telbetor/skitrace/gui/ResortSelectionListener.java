@@ -17,11 +17,11 @@ import org.json.JSONException;
  * Loads and lists the lifts of the resort chosen in the resort spinner. When the resort has a
  * global region but no global lift is listed yet, it asks for that region's download.
  */
-class PathDownloadSelectionListener implements AdapterView.OnItemSelectedListener
+class ResortSelectionListener implements AdapterView.OnItemSelectedListener
 {
     final MainActivity activity;
 
-    PathDownloadSelectionListener(MainActivity activity)
+    ResortSelectionListener(MainActivity activity)
     {
         this.activity = activity;
     }

@@ -13,11 +13,11 @@ import org.json.JSONException;
 /**
  * Loads the executions of the day chosen in the day spinner and lists them.
  */
-class PathSelectionListener implements AdapterView.OnItemSelectedListener
+class DaySelectionListener implements AdapterView.OnItemSelectedListener
 {
     final MainActivity activity;
 
-    PathSelectionListener(MainActivity activity)
+    DaySelectionListener(MainActivity activity)
     {
         this.activity = activity;
     }
