@@ -204,7 +204,7 @@ public class LiftEditActivity extends Activity
       new AlertDialog.Builder(this)
           .setTitle(getString(StringResourceIds.lift_edit_resort_name))
           .setView(editBox)
-          .setPositiveButton(StringResourceIds.button_confirm, new LiftNameDialogListener(this, resort, editBox))
+          .setPositiveButton(StringResourceIds.button_confirm, new ResortNameDialogListener(this, resort, editBox))
           .setNegativeButton(StringResourceIds.button_cancel, null)
           .show();
     }
@@ -307,7 +307,7 @@ protected void onCreate(Bundle savedInstanceState)
     resortEditButton = (ImageButton) findViewById(ViewIds.LiftResortEdit);
 
     // Listen for resort selection changes
-    resortSpinner.setOnItemSelectedListener(new LiftSpinnerListener(this));
+    resortSpinner.setOnItemSelectedListener(new ResortSpinnerListener(this));
     
     // Get the lift identifier from the intent
     localId = getIntent().getLongExtra("localId", 0);

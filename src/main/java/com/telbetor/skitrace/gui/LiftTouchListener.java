@@ -26,7 +26,7 @@ class LiftTouchListener implements View.OnTouchListener
     {
         if (activity.lift != null)
         {
-            new NearbyLiftsTask(activity).execute(new SkiLift[]{activity.lift});
+            new NearbyResortsTask(activity).execute(new SkiLift[]{activity.lift});
 
             // Follows the user's wifi-only setting. When offline, it only tells the user that the
             // place cannot be resolved.

@@ -7,11 +7,11 @@ import android.widget.AdapterView;
  * The resort edit button is enabled only while a resort is selected, and it records that the
  * choice changed.
  */
-class LiftSpinnerListener implements AdapterView.OnItemSelectedListener
+class ResortSpinnerListener implements AdapterView.OnItemSelectedListener
 {
     final LiftEditActivity activity;
 
-    LiftSpinnerListener(LiftEditActivity activity)
+    ResortSpinnerListener(LiftEditActivity activity)
     {
         this.activity = activity;
     }

@@ -6,20 +6,20 @@ import com.telbetor.skitrace.path.SkiLift;
 import java.util.Collection;
 
 /**
- * Finds stored resorts within 10000.0 of the first lift's location, in the unit findResortsWithin
+ * Finds stored resorts within 10000.0 of the first lift's location, in the unit findResortsNear
  * expects.
  */
-class NearbyLiftsTask extends LocationSearchTask
+class NearbyResortsTask extends LocationSearchTask
 {
     final LiftEditActivity activity;
 
-    NearbyLiftsTask(LiftEditActivity activity)
+    NearbyResortsTask(LiftEditActivity activity)
     {
         super(activity);
         this.activity = activity;
     }
 
-    protected Collection<Region> findNearbyLifts(SkiLift... params)
+    protected Collection<Region> findNearbyResorts(SkiLift... params)
     {
         return activity.database.findResortsNear(params[0].getCenter2(), 10000.0, false);
     }
@@ -27,6 +27,6 @@ class NearbyLiftsTask extends LocationSearchTask
     @Override
     protected Object doInBackground(Object... params)
     {
-        return findNearbyLifts((SkiLift[]) params);
+        return findNearbyResorts((SkiLift[]) params);
     }
 }

@@ -12,13 +12,13 @@ import java.io.IOException;
 /**
  * Saves the renamed region. It syncs upward only when logged in, then refreshes the spinner.
  */
-class LiftNameDialogListener implements DialogInterface.OnClickListener
+class ResortNameDialogListener implements DialogInterface.OnClickListener
 {
     final LiftEditActivity activity;
     private final Region region;
     private final EditText nameField;
 
-    LiftNameDialogListener(LiftEditActivity activity, Region region, EditText nameField)
+    ResortNameDialogListener(LiftEditActivity activity, Region region, EditText nameField)
     {
         this.activity = activity;
         this.region = region;
