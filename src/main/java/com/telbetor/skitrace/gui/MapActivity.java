@@ -48,8 +48,8 @@ public class MapActivity extends FragmentActivity {
 	private BoundingBox route;
 	private UserSettings settings;
 	private GoogleMap map;
-	private LinkedList<SkiLift> slopes;
-	private LinkedList<SkiLift> trails;
+	private LinkedList<SkiLift> localLifts;
+	private LinkedList<SkiLift> globalLifts;
 	private DatabaseManager database;
 	private DatabaseManager globalDatabase;
 	private Day day;
@@ -172,7 +172,7 @@ public class MapActivity extends FragmentActivity {
 
 			// Each extra defaults to 0, which means the filter is not set. The first non-zero
 			// filter in the order slope execution, ski lift, day, resort decides what is shown.
-			long slopeViewAlternativeIdFilter = getIntent().getLongExtra(
+			long slopeExecutionIdFilter = getIntent().getLongExtra(
 					"slopeExecution.localId", 0);
 			long dayViewIdFilter = getIntent().getLongExtra(
 					"day.localId", 0);
@@ -182,7 +182,7 @@ public class MapActivity extends FragmentActivity {
 					"global.resort.localId", 0);
 			long localResortIdFilter = getIntent().getLongExtra(
 					"local.resort.localId", 0);
-			boolean isSkiLiftViewFilter = getIntent().getBooleanExtra(
+			boolean isGlobalSkiLift = getIntent().getBooleanExtra(
 					"isGlobal", false);
 
 			database = DatabaseManager.getInstance(this);
@@ -193,7 +193,7 @@ public class MapActivity extends FragmentActivity {
 
 				// Set the ids of the displayed path to title resource to
 				// display a fixed text in the action bar.
-				int pathIds = 0;
+				int titleId = 0;
 
 				// Create the box builder that is used to zoom to the combined
 				// areas of the displayed path and the surrounding skilifts
@@ -206,23 +206,23 @@ public class MapActivity extends FragmentActivity {
 				map.clear();
 				markers.clear();
 
-				if (slopeViewAlternativeIdFilter != 0) {
+				if (slopeExecutionIdFilter != 0) {
 					// Selection for the slope execution
 					slopesById = new TreeMap<Long, SlopeExecution>();
-					SlopeExecution path = database.loadSlopeExecution(slopeViewAlternativeIdFilter, true);
-					slopesById.put(slopeViewAlternativeIdFilter, path);
+					SlopeExecution path = database.loadSlopeExecution(slopeExecutionIdFilter, true);
+					slopesById.put(slopeExecutionIdFilter, path);
 					if (AppUtils.getTraceApp() == TraceApp.SKITRACE) {
 						// The title depends on the app variant
-						pathIds = StringResourceIds.map_title_slopeExecution;
+						titleId = StringResourceIds.map_title_slopeExecution;
 					} else {
-						pathIds = StringResourceIds.map_title_trailExecution;
+						titleId = StringResourceIds.map_title_trailExecution;
 					}
 				} else if (skiLiftIdFilter != 0) {
 					// Selection of a single ski lift via a global ski resort.
 					SkiLift skiLift = null;
 					// When the lift comes from the global database it is loaded only for a
 					// logged-in user; otherwise it stays null and nothing is highlighted.
-					if (isSkiLiftViewFilter) {
+					if (isGlobalSkiLift) {
 						if (settings.isFacebookLoggedIn()) {
 							skiLift = globalDatabase.loadSkiLift(
 									skiLiftIdFilter, true);
@@ -231,7 +231,7 @@ public class MapActivity extends FragmentActivity {
 						// Selection via a local ski resort.
 						skiLift = database.loadSkiLift(skiLiftIdFilter, true);
 					}
-					pathIds = StringResourceIds.map_title_skilift;
+					titleId = StringResourceIds.map_title_skilift;
 					if (skiLift != null) {
 						if (skiLift.getSegments() != null) {
 							// Create box builder
@@ -251,7 +251,7 @@ public class MapActivity extends FragmentActivity {
 					if (day != null) {
 						slopesById = database.retrieveExecutionsOfDay(day, true);
 					}
-					pathIds = StringResourceIds.map_title_day;
+					titleId = StringResourceIds.map_title_day;
 				} else if (globalResortIdFilter != 0 || localResortIdFilter != 0) {
 					// Create box builder
 					route = new BoundingBox();
@@ -265,12 +265,12 @@ public class MapActivity extends FragmentActivity {
 					if (localResort != null) {
 						route.setFrom(localResort.getBoundingBox());
 					}
-					pathIds = StringResourceIds.map_title_skilift;
+					titleId = StringResourceIds.map_title_skilift;
 				}
 
-				if (pathIds != 0) {
+				if (titleId != 0) {
 					// Set title
-					setTitle(getString(pathIds));
+					setTitle(getString(titleId));
 				}
 
 				// Do we have any tracks ?
@@ -287,8 +287,8 @@ public class MapActivity extends FragmentActivity {
 
 							// Only the execution asked for by id is red. On the day view that id
 							// is 0, so every execution there is blue.
-							boolean isDisplayedSlopeExecution = slopeViewAlternativeIdFilter != 0
-									&& slopeViewAlternativeIdFilter == slopeExecution.getId();
+							boolean isDisplayedSlopeExecution = slopeExecutionIdFilter != 0
+									&& slopeExecutionIdFilter == slopeExecution.getId();
 
 							PolylineOptions options = new PolylineOptions();
 							options.width(3);
@@ -349,17 +349,17 @@ public class MapActivity extends FragmentActivity {
 				if (route != null) {
 
 					// Get region around the slope execution and show surrounding skilifts.
-					BoundingBox doubled = new BoundingBox(route, 10000);
+					BoundingBox surroundings = new BoundingBox(route, 10000);
 
 					// Load ski lifts in the surrounding area
-					slopes = database.retrieveLiftsInBounds(doubled, true);
+					localLifts = database.retrieveLiftsInBounds(surroundings, true);
 
-					if (slopes != null) {
-						for (SkiLift skiLift : slopes) {
+					if (localLifts != null) {
+						for (SkiLift skiLift : localLifts) {
 							// The selected ski lift is only highlighted in the
 							// database it was loaded from
 							boundsSet |= addPath(
-									isSkiLiftViewFilter ? 0 : skiLiftIdFilter,
+									isGlobalSkiLift ? 0 : skiLiftIdFilter,
 									mapBoxBuilder, // Map bounds builder
 									skiLift); // Ski lift to display
 						}
@@ -367,14 +367,14 @@ public class MapActivity extends FragmentActivity {
 
 					if (settings.isFacebookLoggedIn()) {
 						// Load ski lifts of the global database in the surrounding area
-						trails = globalDatabase.retrieveLiftsInBounds(doubled, true);
+						globalLifts = globalDatabase.retrieveLiftsInBounds(surroundings, true);
 					}
 
-					// trails is a field, so a list loaded during an earlier onStart is drawn again
+					// globalLifts is a field, so a list loaded during an earlier onStart is drawn again
 					// even if the user is no longer logged in.
-					if (trails != null) {
-						for (SkiLift skiLift : trails) {
-							boundsSet |= addPath(isSkiLiftViewFilter ? skiLiftIdFilter : 0,
+					if (globalLifts != null) {
+						for (SkiLift skiLift : globalLifts) {
+							boundsSet |= addPath(isGlobalSkiLift ? skiLiftIdFilter : 0,
 									mapBoxBuilder, skiLift);
 						}
 					}
