@@ -37,11 +37,11 @@ public class LiftEditActivity extends Activity
 {
   // Spinners on the activity view
   private Spinner liftTypeSpinner;
+  private EditText nameEdit;
   /**
    * Read and rewritten by validatePlaces, which clamps the value to the range allowed for the
    * selected lift type.
    */
-  private EditText nameEdit;
   private EditText placesEdit;
   private TextView placesLabel;
   Spinner resortSpinner;
