@@ -54,7 +54,7 @@ public class LiftEditActivity extends Activity
   // Resort items indexed by name
   HashMap<String, Region> resortsByName = new HashMap<String, Region>(); 
 
-  UserSettings units;
+  UserSettings settings;
   /**
    * Database id of the edited lift, taken from the "localId" extra; 0 when the extra is absent.
    */
@@ -264,7 +264,7 @@ public void onBackPressed()
 
         // If we are logged in on the site, prepare events to synchronize the lift with the server,
         // whichever of its fields were edited
-        if (units.isLoggedInToRemote())
+        if (settings.isLoggedInToRemote())
         {
           // The sync job is keyed on the lift's localId, not the resort id.
           database.scheduleJobNow(JobType.SKILIFT_SYNCUP, localId);
@@ -327,7 +327,7 @@ protected void onStart()
     // Get an instance of the local DB packer class
     database = DatabaseManager.getInstance(this);
     // Refreshed on every start so the login check in onBackPressed uses current settings.
-    units = DatabaseManager.getStats();
+    settings = DatabaseManager.getStats();
 
     // Create the lift type adapter
     if (liftTypeAdapter == null)

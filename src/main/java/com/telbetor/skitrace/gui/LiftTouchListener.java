@@ -30,7 +30,7 @@ class LiftTouchListener implements View.OnTouchListener
 
             // Follows the user's wifi-only setting. When offline, it only tells the user that the
             // place cannot be resolved.
-            if (AppUtils.isNetworkAvailable(activity.units.isInternetConnectionOverWifiOnly()))
+            if (AppUtils.isNetworkAvailable(activity.settings.isInternetConnectionOverWifiOnly()))
             {
                 new AddressLookupTask(activity).execute(new SkiLift[]{activity.lift});
             }

@@ -34,7 +34,7 @@ class ResortNameDialogListener implements DialogInterface.OnClickListener
         try
         {
             activity.database.saveResort(region);
-            if (activity.units.isLoggedInToRemote())
+            if (activity.settings.isLoggedInToRemote())
             {
                 activity.database.scheduleJobNow(JobType.RESORT_SYNCUP, region.getId());
             }
