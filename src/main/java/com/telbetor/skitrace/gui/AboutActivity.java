@@ -50,16 +50,14 @@ public boolean onCreateOptionsMenu(Menu menu)
   public void openPrivacyPolicy(View view)
   {
     // Open the privacy policy document
-    Intent helpIntent = AppUtils.createViewIntent("privacypolicy");
     // Throws ActivityNotFoundException if no installed app can handle the intent.
-    startActivity(helpIntent);
+    startActivity(AppUtils.createViewIntent("privacypolicy"));
   }
 
   public void openTermsOfService(View view)
   {
     // Open the terms of service document
-    Intent helpIntent = AppUtils.createViewIntent("termsofservice");
-    startActivity(helpIntent);
+    startActivity(AppUtils.createViewIntent("termsofservice"));
   }
 
   /**
@@ -68,7 +66,6 @@ public boolean onCreateOptionsMenu(Menu menu)
   public void openWebsite(View view)
   {
     // Open the browser
-    Intent browserIntent = new Intent(Intent.ACTION_VIEW, AppUtils.buildSiteUri("/"));
-    startActivity(browserIntent);
+    startActivity(new Intent(Intent.ACTION_VIEW, AppUtils.buildSiteUri("/")));
   }
 }
