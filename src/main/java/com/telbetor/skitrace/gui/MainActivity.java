@@ -98,8 +98,8 @@ public class MainActivity extends FragmentActivity {
             dayDistanceText, dayDurationText, dayMaxSpeedText,
             dayDistanceLabel, dayCaloriesLabel, dayMaxSpeedLabel,
             dayCaloriesText, altitudeText, speedText, altitudeLabel, speedLabel;
-    View emptyView;
-    public LinearLayout bottomBar;
+    View loadingView;
+    public LinearLayout dayDetailsRow;
     public ImageButton mapButton, shareButton, showMapButton, settingsButton;
     private LinearLayout mainProgressRow;
     private TextView progressTitle;
@@ -323,16 +323,16 @@ public class MainActivity extends FragmentActivity {
     }
 
     /**
-     * Adds or refreshes one item after a view activity reports a change. loadPointId 0 skips
+     * Adds or refreshes one item after a view activity reports a change. reloadId 0 skips
      * reloading from the database. The order of the flag tests below decides whether the day
      * spinner, the list or both are refreshed.
      */
-    void updatePathItem(GenericPath item, long loadPointId) throws IOException, JSONException {
+    void updatePathItem(GenericPath item, long reloadId) throws IOException, JSONException {
         if(item instanceof SlopeExecution) {
             SlopeExecution execution = (SlopeExecution) item;
             boolean rebuildSpinner, refreshList;
 
-            if(loadPointId != 0) {
+            if(reloadId != 0) {
                 database.reloadSlopeExecution(true, true, false, execution);
             }
 
@@ -367,7 +367,7 @@ public class MainActivity extends FragmentActivity {
         else if(item instanceof SkiLift) {
             SkiLift lift = (SkiLift) item;
 
-            if(loadPointId != 0) {
+            if(reloadId != 0) {
                 database.reloadSkiLift(true, true, false, lift);
             }
 
@@ -782,7 +782,7 @@ public class MainActivity extends FragmentActivity {
     }
 
     final void refreshRouteList() {
-        if(routeList != null && emptyView != null) {
+        if(routeList != null && loadingView != null) {
             if(dayExecutions != null) {
                 if (routeAdapter == null) {
                     routeAdapter = new SlopeAdapter(this, new LinkedList<SlopeExecution>(dayExecutions.values()), settings);
@@ -796,7 +796,7 @@ public class MainActivity extends FragmentActivity {
             // The day spinner and the buttons are hidden until some day's executions have been
             // loaded.
             setControlsVisible(dayExecutions != null);
-            emptyView.setVisibility(View.GONE); // Hide the empty view
+            loadingView.setVisibility(View.GONE); // Hide the loading view
         }
 
         // Day stats may have changed too
@@ -941,7 +941,7 @@ public class MainActivity extends FragmentActivity {
     public void setControlsVisible(boolean isVisible){
         if(this.controlsVisible != isVisible){
             // These views must all be bound; a null one would throw here.
-            View[] items = new View[] { daySpinner, showMapButton, bottomBar, shareButton };
+            View[] items = new View[] { daySpinner, showMapButton, dayDetailsRow, shareButton };
 
             for(View item : items) {
                 item.setVisibility(isVisible ? View.VISIBLE : View.GONE);

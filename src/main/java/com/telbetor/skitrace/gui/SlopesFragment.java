@@ -28,9 +28,9 @@ public class SlopesFragment extends Fragment
         activity.daySpinner = (Spinner) view.findViewById(ViewIds.SlopesDaySpinner);
         activity.showMapButton = (ImageButton) view.findViewById(ViewIds.SlopesDayDisplayMap);
         activity.shareButton = (ImageButton) view.findViewById(ViewIds.SlopesDayShare);
-        activity.bottomBar = (LinearLayout) view.findViewById(ViewIds.SlopesDayDetails);
+        activity.dayDetailsRow = (LinearLayout) view.findViewById(ViewIds.SlopesDayDetails);
         activity.routeList = (ListView) view.findViewById(ViewIds.SlopesList);
-        activity.emptyView = view.findViewById(ViewIds.slopesLoading);
+        activity.loadingView = view.findViewById(ViewIds.slopesLoading);
         activity.dayDistanceText = (TextView) view.findViewById(ViewIds.DayDistance);
         activity.dayDistanceLabel = (TextView) view.findViewById(ViewIds.DayDistanceMU);
         activity.dayMaxSpeedText = (TextView) view.findViewById(ViewIds.DayMaxSpeed);
