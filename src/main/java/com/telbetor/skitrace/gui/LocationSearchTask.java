@@ -19,11 +19,11 @@ abstract class LocationSearchTask extends AsyncTask
         this.activity = activity;
     }
 
-    protected void showResults(Collection<Region> addresses)
+    protected void showResults(Collection<Region> results)
     {
-        if (addresses != null)
+        if (results != null)
         {
-            activity.runOnUiThread(new LocationResultsUpdater(this, addresses));
+            activity.runOnUiThread(new LocationResultsUpdater(this, results));
         }
     }
 
