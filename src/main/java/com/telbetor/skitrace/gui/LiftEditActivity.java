@@ -37,11 +37,11 @@ public class LiftEditActivity extends Activity
 {
   // Spinners on the activity view
   private Spinner liftTypeSpinner;
+  private EditText nameEdit;
   /**
    * Read and rewritten by validatePlaces, which clamps the value to the range allowed for the
    * selected lift type.
    */
-  private EditText nameEdit;
   private EditText placesEdit;
   private TextView placesLabel;
   Spinner resortSpinner;
@@ -54,7 +54,7 @@ public class LiftEditActivity extends Activity
   // Resort items indexed by name
   HashMap<String, Region> resortsByName = new HashMap<String, Region>(); 
 
-  UserSettings units;
+  UserSettings settings;
   /**
    * Database id of the edited lift, taken from the "localId" extra; 0 when the extra is absent.
    */
@@ -204,7 +204,7 @@ public class LiftEditActivity extends Activity
       new AlertDialog.Builder(this)
           .setTitle(getString(StringResourceIds.lift_edit_resort_name))
           .setView(editBox)
-          .setPositiveButton(StringResourceIds.button_confirm, new LiftNameDialogListener(this, resort, editBox))
+          .setPositiveButton(StringResourceIds.button_confirm, new ResortNameDialogListener(this, resort, editBox))
           .setNegativeButton(StringResourceIds.button_cancel, null)
           .show();
     }
@@ -264,7 +264,7 @@ public void onBackPressed()
 
         // If we are logged in on the site, prepare events to synchronize the lift with the server,
         // whichever of its fields were edited
-        if (units.isLoggedInToRemote())
+        if (settings.isLoggedInToRemote())
         {
           // The sync job is keyed on the lift's localId, not the resort id.
           database.scheduleJobNow(JobType.SKILIFT_SYNCUP, localId);
@@ -307,7 +307,7 @@ protected void onCreate(Bundle savedInstanceState)
     resortEditButton = (ImageButton) findViewById(ViewIds.LiftResortEdit);
 
     // Listen for resort selection changes
-    resortSpinner.setOnItemSelectedListener(new LiftSpinnerListener(this));
+    resortSpinner.setOnItemSelectedListener(new ResortSpinnerListener(this));
     
     // Get the lift identifier from the intent
     localId = getIntent().getLongExtra("localId", 0);
@@ -327,7 +327,7 @@ protected void onStart()
     // Get an instance of the local DB packer class
     database = DatabaseManager.getInstance(this);
     // Refreshed on every start so the login check in onBackPressed uses current settings.
-    units = DatabaseManager.getStats();
+    settings = DatabaseManager.getStats();
 
     // Create the lift type adapter
     if (liftTypeAdapter == null)

@@ -32,14 +32,14 @@ public class LiftsFragment extends Fragment
         activity.downloadRow = (LinearLayout) view.findViewById(ViewIds.ResortProgressRow);
         activity.downloadProgress = (ProgressBar) view.findViewById(ViewIds.ResortProgressBar);
         activity.downloadStatusText = (TextView) view.findViewById(ViewIds.ResortProgressLabel);
-        activity.menuButton = (ImageButton) view.findViewById(ViewIds.ResortProgressButton);
-        activity.pointList = (ListView) view.findViewById(ViewIds.LiftsList);
-        if (activity.resortTimeline != null)
+        activity.settingsButton = (ImageButton) view.findViewById(ViewIds.ResortProgressButton);
+        activity.liftList = (ListView) view.findViewById(ViewIds.LiftsList);
+        if (activity.resortsByDistance != null)
         {
             try
             {
                 activity.refreshResortSpinner(false, false);
-                activity.refreshPointList();
+                activity.refreshLiftList();
             }
             catch (Exception e)
             {

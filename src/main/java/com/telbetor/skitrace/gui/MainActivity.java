@@ -80,7 +80,7 @@ public class MainActivity extends FragmentActivity {
     private RecordingState serviceStatus = RecordingState.UNKNOWN;
     RecordingState trackerState;
     AnnotatedPoint lastLocation;
-    private LiftAdapter pointAdapter;
+    private LiftAdapter liftAdapter;
     private SlopeAdapter routeAdapter;
     private DayAdapter dayAdapter;
     private ResortAdapter resortAdapter;
@@ -93,14 +93,14 @@ public class MainActivity extends FragmentActivity {
     ToggleButton recordToggle;
     Button startPauseButton, stopButton;
     ProgressBar liveProgress, downloadProgress;
-    TextView statusText, downloadStatusText, totalDistanceText, durationText, averageSpeedText, maxSpeedText,
-            totalDistanceLabel, durationLabel, averageSpeedLabel,
-            dayDistanceText, dayDurationText, dayAverageSpeedText,
-            dayDistanceLabel, dayDurationLabel, dayAverageSpeedLabel,
-            dayMaxSpeedText, verticalSpeedText, altitudeText, verticalSpeedLabel, altitudeLabel;
-    View emptyView;
-    public LinearLayout bottomBar;
-    public ImageButton mapButton, shareButton, showMapButton, menuButton;
+    TextView statusText, downloadStatusText, totalDistanceText, durationText, maxSpeedText, caloriesText,
+            totalDistanceLabel, caloriesLabel, maxSpeedLabel,
+            dayDistanceText, dayDurationText, dayMaxSpeedText,
+            dayDistanceLabel, dayCaloriesLabel, dayMaxSpeedLabel,
+            dayCaloriesText, altitudeText, speedText, altitudeLabel, speedLabel;
+    View loadingView;
+    public LinearLayout dayDetailsRow;
+    public ImageButton mapButton, shareButton, showMapButton, settingsButton;
     private LinearLayout mainProgressRow;
     private TextView progressTitle;
     ImageView statusIcon;
@@ -109,14 +109,14 @@ public class MainActivity extends FragmentActivity {
     public DialogInterface.OnClickListener exitListener = new ExitListener(this);
     GenericPath currentPath = null;
     SortedMap<String, Day> dayMap = null;
-    private TreeMap<Long, SlopeExecution> routePoints = null;
+    private TreeMap<Long, SlopeExecution> dayExecutions = null;
     private TreeMap<String, PathList> resortGroups = null;
-    TreeMap<Double, PathList> resortTimeline = null;
-    TreeMap<Timestamp2, SkiLift> pointMap = null;
+    TreeMap<Double, PathList> resortsByDistance = null;
+    TreeMap<Timestamp2, SkiLift> liftMap = null;
     Spinner daySpinner, resortSpinner;
     Day selectedDay = null;
-    ListView pointList, routeList;
-    LinearLayout liveStatsPanel, idleStatsPanel, downloadRow;
+    ListView liftList, routeList;
+    LinearLayout waitingForGpsPanel, locationPanel, downloadRow;
     LicenseChecker license = null;
     private boolean controlsVisible = true;
     PathList selectedResort = null;
@@ -164,7 +164,7 @@ public class MainActivity extends FragmentActivity {
                     loadAllResorts(true);
                     refreshResortSpinner(true, false);
                     loadResort(selectedResort); // Refresh matching ski lifts based on new settings
-                    refreshPointList();
+                    refreshLiftList();
                     break;
                 case 2:
                     if(data != null) {
@@ -172,7 +172,7 @@ public class MainActivity extends FragmentActivity {
                         if(intentExtras != null) {
                             // The lift key is rebuilt from localId with false, so only local lifts
                             // are found here. A global lift gives null and the result is ignored.
-                            SkiLift lift = pointMap.get(new Timestamp2(intentExtras.getLong("localId"), false)); // Key of a local lift
+                            SkiLift lift = liftMap.get(new Timestamp2(intentExtras.getLong("localId"), false)); // Key of a local lift
 
                             if(lift != null) {
                                 // A deleted item is not also treated as updated; the else branch
@@ -199,10 +199,10 @@ public class MainActivity extends FragmentActivity {
                 case 3:
                     if(data != null) {
                         intentExtras = data.getExtras();
-                        // routePoints is null until a day has been loaded, so a slope result is
+                        // dayExecutions is null until a day has been loaded, so a slope result is
                         // dropped in that case.
-                        if(intentExtras != null && routePoints != null) {
-                            SlopeExecution execution = routePoints.get(intentExtras.getLong("localId"));
+                        if(intentExtras != null && dayExecutions != null) {
+                            SlopeExecution execution = dayExecutions.get(intentExtras.getLong("localId"));
 
                             if(execution != null) {
                                 if(intentExtras.containsKey("ItemDeleted") && intentExtras.getBoolean("ItemDeleted")){
@@ -244,10 +244,10 @@ public class MainActivity extends FragmentActivity {
         if (totalDistanceText != null) {
             totalDistanceText.setText(settings.formatDistance(currentCounters.getLength()));
             totalDistanceLabel.setText(settings.getDistanceUnit(currentCounters.getLength()));
-            averageSpeedText.setText(settings.formatSpeed(currentCounters.getSpeed().getMax()));
-            // maxSpeedText shows the rounded calories, for example 123.6 becomes "124", and
-            // durationLabel is set to the energy unit in applyServiceSnapshot.
-            maxSpeedText.setText(Long.valueOf(Math.round(currentCounters.getCalories())).toString());
+            maxSpeedText.setText(settings.formatSpeed(currentCounters.getSpeed().getMax()));
+            // caloriesText shows the rounded calories, for example 123.6 becomes "124", and
+            // caloriesLabel is set to the energy unit in applyServiceSnapshot.
+            caloriesText.setText(Long.valueOf(Math.round(currentCounters.getCalories())).toString());
             durationText.setText(currentCounters.formatDuration());
         }
     }
@@ -310,11 +310,11 @@ public class MainActivity extends FragmentActivity {
     }
 
     /**
-     * Sets routePoints before selectedDay, so listeners that read both see the new day's
+     * Sets dayExecutions before selectedDay, so listeners that read both see the new day's
      * executions.
      */
     void loadDay(Day day) throws IOException, JSONException {
-        routePoints = database.retrieveExecutionsOfDay(day, false);
+        dayExecutions = database.retrieveExecutionsOfDay(day, false);
         selectedDay = day;
     }
     
@@ -323,16 +323,16 @@ public class MainActivity extends FragmentActivity {
     }
 
     /**
-     * Adds or refreshes one item after a view activity reports a change. loadPointId 0 skips
+     * Adds or refreshes one item after a view activity reports a change. reloadId 0 skips
      * reloading from the database. The order of the flag tests below decides whether the day
      * spinner, the list or both are refreshed.
      */
-    void updatePathItem(GenericPath item, long loadPointId) throws IOException, JSONException {
+    void updatePathItem(GenericPath item, long reloadId) throws IOException, JSONException {
         if(item instanceof SlopeExecution) {
             SlopeExecution execution = (SlopeExecution) item;
             boolean rebuildSpinner, refreshList;
 
-            if(loadPointId != 0) {
+            if(reloadId != 0) {
                 database.reloadSlopeExecution(true, true, false, execution);
             }
 
@@ -342,41 +342,41 @@ public class MainActivity extends FragmentActivity {
             boolean newDay = !dayMap.containsKey(execution.getTimeText());
             // refreshList is true only for an existing day when the execution is either on another
             // day or already listed. A new execution on the selected day gives false.
-            refreshList = !newDay && (!rebuildSpinner || routePoints.containsKey(execution.getLocalId()));
+            refreshList = !newDay && (!rebuildSpinner || dayExecutions.containsKey(execution.getLocalId()));
 
             // A first execution of a new day adds the day, selects it as the last entry and starts
             // an empty list for it.
             if(newDay) {
                 dayMap.put(execution.getTimeText(), execution.getDay());
                 refreshDaySpinner(true, true);
-                routePoints = new TreeMap<Long, SlopeExecution>();
+                dayExecutions = new TreeMap<Long, SlopeExecution>();
                 rebuildSpinner = true;
             }
 
             // Also reached when a new day was just added, because refreshList is then false.
             if(!refreshList) { // Recently recorded execution, update day stats as well
-                routePoints.put(execution.getLocalId(), execution);
+                dayExecutions.put(execution.getLocalId(), execution);
                 refreshRouteList();
                 refreshDaySpinner(false, false);
             }
             else if(rebuildSpinner) { // Execution of the selected day, update the list
-                routePoints.put(execution.getLocalId(), execution);
+                dayExecutions.put(execution.getLocalId(), execution);
                 refreshRouteList();
             }
         }
         else if(item instanceof SkiLift) {
             SkiLift lift = (SkiLift) item;
 
-            if(loadPointId != 0) {
+            if(reloadId != 0) {
                 database.reloadSkiLift(true, true, false, lift);
             }
 
-            // Put before reloading the resort, but loadResort rebuilds pointMap from the database
+            // Put before reloading the resort, but loadResort rebuilds liftMap from the database
             // whenever selectedResort is non-null, so this entry only lasts when no resort is
             // selected.
-            pointMap.put(lift.getKey(), lift);
+            liftMap.put(lift.getKey(), lift);
             loadResort(selectedResort);
-            refreshPointList();
+            refreshLiftList();
         }
     }
 
@@ -384,7 +384,7 @@ public class MainActivity extends FragmentActivity {
      * Keys the resort group by distance from the last known location, so the TreeMap orders
      * resorts from nearest to farthest.
      */
-    private void placeInTimeline(TrackPoint location, PathList group) {
+    private void placeByDistance(TrackPoint location, PathList group) {
         double key;
 
         if(location != null) {
@@ -392,42 +392,42 @@ public class MainActivity extends FragmentActivity {
 
             // Equal distances would overwrite each other, so the key is bumped by 0.1 until it is
             // free. For example 1200.0 taken becomes 1200.1.
-            while (resortTimeline.containsKey(key)) {
+            while (resortsByDistance.containsKey(key)) {
                 key += 0.1; // Offset to keep the keys unique
             }
         }
         else {
             // With no location, groups are appended in the order added: 0.1, 0.2, 0.3 and so on.
             // The floating-point sums can be slightly inexact, but they still increase.
-            if (resortTimeline.isEmpty()) {
+            if (resortsByDistance.isEmpty()) {
                 key = 0.1; // 1st element
             } else {
-                key = resortTimeline.lastKey() + 0.1; // Last key + 0.1 offset to place at the end
+                key = resortsByDistance.lastKey() + 0.1; // Last key + 0.1 offset to place at the end
             }
         }
 
-        resortTimeline.put(key, group);
+        resortsByDistance.put(key, group);
     }
 
     /**
-     * Rebuilds pointMap from the local or global database, depending on each region. A null group
-     * leaves pointMap as it was but still clears selectedResort.
+     * Rebuilds liftMap from the local or global database, depending on each region. A null group
+     * leaves liftMap as it was but still clears selectedResort.
      */
     synchronized void loadResort(PathList group) throws IOException, JSONException {
         if(group != null) {
-            pointMap = new TreeMap<Timestamp2, SkiLift>();
+            liftMap = new TreeMap<Timestamp2, SkiLift>();
 
             for(Region resort : group) {
                 if(!resort.isGlobal()) {
                     for(SkiLift lift : database.retrieveLiftsOfResort(resort, false)) {
                         // Lifts share one map keyed by Timestamp2, so a later region's lift with
                         // an equal key replaces an earlier one.
-                        pointMap.put(lift.getKey(), lift);
+                        liftMap.put(lift.getKey(), lift);
                     }
                 }
                 else {
                     for(SkiLift lift: globalDatabase.retrieveLiftsOfResort(resort, false)) {
-                        pointMap.put(lift.getKey(), lift);
+                        liftMap.put(lift.getKey(), lift);
                     }
                 }
             }
@@ -503,17 +503,17 @@ public class MainActivity extends FragmentActivity {
         }
     }
 
-    private void showPointList(LinkedList<SkiLift> points) {
-        if(pointList != null) {
+    private void showLiftList(LinkedList<SkiLift> lifts) {
+        if(liftList != null) {
             // The adapter and click listener are created once, and later calls only swap the
             // items.
-            if(pointAdapter == null) {
-                pointAdapter = new LiftAdapter(this, points, settings);
-                pointList.setAdapter(pointAdapter);
-                pointList.setOnItemClickListener(new LiftClickListener(this));
+            if(liftAdapter == null) {
+                liftAdapter = new LiftAdapter(this, lifts, settings);
+                liftList.setAdapter(liftAdapter);
+                liftList.setOnItemClickListener(new LiftClickListener(this));
             }
             else {
-                pointAdapter.replaceItems(points);
+                liftAdapter.replaceItems(lifts);
             }
 
             updateDownloadStatus();
@@ -538,7 +538,7 @@ public class MainActivity extends FragmentActivity {
             }
 
             if(create) {
-                daySpinner.setOnItemSelectedListener(new PathSelectionListener(this));
+                daySpinner.setOnItemSelectedListener(new DaySelectionListener(this));
             }
 
             if (selectLast && !dayMap.isEmpty()) {
@@ -558,13 +558,11 @@ public class MainActivity extends FragmentActivity {
             dayCounters = day.getCounters();
             dayDistanceText.setText(settings.formatDistance(dayCounters.getLength()));
             dayDistanceLabel.setText(settings.getDistanceUnit(dayCounters.getLength()));
-            dayAverageSpeedText.setText(settings.formatSpeed(dayCounters.getSpeed().getMax()));
-            dayMaxSpeedText.setText(Long.valueOf(Math.round(dayCounters.getCalories())).toString());
+            dayMaxSpeedText.setText(settings.formatSpeed(dayCounters.getSpeed().getMax()));
+            dayCaloriesText.setText(Long.valueOf(Math.round(dayCounters.getCalories())).toString());
             dayDurationText.setText(dayCounters.formatDuration());
-            dayAverageSpeedLabel.setText(settings.getSpeedUnit());
-            // The duration label shows the energy unit because this panel's max-speed text holds
-            // calories.
-            dayDurationLabel.setText(UserSettings.getEnergyUnit());
+            dayMaxSpeedLabel.setText(settings.getSpeedUnit());
+            dayCaloriesLabel.setText(UserSettings.getEnergyUnit());
         }
     }
 
@@ -577,24 +575,24 @@ public class MainActivity extends FragmentActivity {
         }
 
         if(item instanceof SlopeExecution) {
-            if(routePoints != null) {
-                if (routePoints.containsKey(item.getLocalId())) {
-                    routePoints.remove(item.getLocalId());
+            if(dayExecutions != null) {
+                if (dayExecutions.containsKey(item.getLocalId())) {
+                    dayExecutions.remove(item.getLocalId());
                     refreshRouteList();
                 }
             }
         }
         else if(item instanceof SkiLift) {
-            // The removal is undone as soon as loadResort refills pointMap from the database while
+            // The removal is undone as soon as loadResort refills liftMap from the database while
             // a resort is selected.
-            pointMap.remove(item.getKey());
+            liftMap.remove(item.getKey());
             loadResort(selectedResort);
-            refreshPointList();
+            refreshLiftList();
         }
     }
 
     /**
-     * Lists resorts in resortTimeline order, nearest first and unknown last. Like the day spinner,
+     * Lists resorts in resortsByDistance order, nearest first and unknown last. Like the day spinner,
      * it replaces the adapter only when asked or on first use.
      */
     final void refreshResortSpinner(boolean replaceItems, boolean selectFirstItem) {
@@ -602,7 +600,7 @@ public class MainActivity extends FragmentActivity {
 
         if (resortSpinner != null) {
             if(create || replaceItems) {
-                resortAdapter = new ResortAdapter(this, android.R.layout.simple_spinner_item, new LinkedList<PathList>(resortTimeline.values()), settings);
+                resortAdapter = new ResortAdapter(this, android.R.layout.simple_spinner_item, new LinkedList<PathList>(resortsByDistance.values()), settings);
                 resortAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 resortSpinner.setAdapter(resortAdapter);
             }
@@ -613,7 +611,7 @@ public class MainActivity extends FragmentActivity {
             updateDownloadStatus();
 
             if(create) {
-                resortSpinner.setOnItemSelectedListener(new PathDownloadSelectionListener(this));
+                resortSpinner.setOnItemSelectedListener(new ResortSelectionListener(this));
             }
 
             if (selectFirstItem && resortGroups != null && !resortGroups.isEmpty()) {
@@ -641,7 +639,7 @@ public class MainActivity extends FragmentActivity {
             database.clearResortCache();
 
             resortGroups = new TreeMap<String, PathList>();
-            resortTimeline = new TreeMap<Double, PathList>();
+            resortsByDistance = new TreeMap<Double, PathList>();
 
             TrackPoint location = settings.getLastKnownLocation();
             PathList group;
@@ -652,7 +650,7 @@ public class MainActivity extends FragmentActivity {
                 for(Region resort: globalDatabase.retrieveResorts().values()) {
                     group = new PathList(resort);
                     resortGroups.put(resort.getDisplayLabel(), group);
-                    placeInTimeline(location, group);
+                    placeByDistance(location, group);
                 }
             }
 
@@ -668,7 +666,7 @@ public class MainActivity extends FragmentActivity {
                 else {
                     group = new PathList(resort);
                     resortGroups.put(key, group);
-                    placeInTimeline(location, group);
+                    placeByDistance(location, group);
                 }
             }
 
@@ -681,14 +679,14 @@ public class MainActivity extends FragmentActivity {
                 // The fixed key "no-value" and infinity keep the unknown group apart from real
                 // labels and always place it last in the spinner.
                 resortGroups.put("no-value", group);
-                resortTimeline.put(Double.POSITIVE_INFINITY, group);
+                resortsByDistance.put(Double.POSITIVE_INFINITY, group);
             }
         }
     }
 
-    final void showLiveOrIdlePanel(boolean live) {
-        liveStatsPanel.setVisibility(live ? View.VISIBLE : View.GONE);
-        idleStatsPanel.setVisibility(!live ? View.VISIBLE : View.GONE);
+    final void showWaitingForGps(boolean waiting) {
+        waitingForGpsPanel.setVisibility(waiting ? View.VISIBLE : View.GONE);
+        locationPanel.setVisibility(!waiting ? View.VISIBLE : View.GONE);
     }
 
     private boolean isWithinFreeLimit() {
@@ -757,16 +755,16 @@ public class MainActivity extends FragmentActivity {
     private void updateDownloadStatus() {
         if(settings != null && resortGroups != null){
             if(settings.isFacebookLoggedIn()) {
-                boolean checked = false;
+                boolean downloadRequested = false;
 
                 // The "download requested" message shows only when the selected resort has a
                 // flagged region and none of its listed lifts is global yet.
-                if(pointMap != null && selectedResort != null && selectedResort.findByFlag(true) != null) {
-                    checked = true;
+                if(liftMap != null && selectedResort != null && selectedResort.findByFlag(true) != null) {
+                    downloadRequested = true;
 
-                    for(SkiLift lift: pointMap.values()) {
+                    for(SkiLift lift: liftMap.values()) {
                         if(lift.isGlobal()) { // This is a global item
-                            checked = false;
+                            downloadRequested = false;
 
                             break;
                         }
@@ -774,7 +772,7 @@ public class MainActivity extends FragmentActivity {
                 }
 
                 // A resId of 0 hides the download row.
-                setStatusMessage(checked ? StringResourceIds.download_requested : 0, true, false);
+                setStatusMessage(downloadRequested ? StringResourceIds.download_requested : 0, true, false);
             }
             else {
                 // The message changes with whether any resorts are already listed.
@@ -784,21 +782,21 @@ public class MainActivity extends FragmentActivity {
     }
 
     final void refreshRouteList() {
-        if(routeList != null && emptyView != null) {
-            if(routePoints != null) {
+        if(routeList != null && loadingView != null) {
+            if(dayExecutions != null) {
                 if (routeAdapter == null) {
-                    routeAdapter = new SlopeAdapter(this, new LinkedList<SlopeExecution>(routePoints.values()), settings);
+                    routeAdapter = new SlopeAdapter(this, new LinkedList<SlopeExecution>(dayExecutions.values()), settings);
                     routeList.setAdapter(routeAdapter);
                     routeList.setOnItemClickListener(new SlopeClickListener(this));
                 } else {
-                    routeAdapter.replaceItems(new LinkedList<SlopeExecution>(routePoints.values()));
+                    routeAdapter.replaceItems(new LinkedList<SlopeExecution>(dayExecutions.values()));
                 }
             }
 
             // The day spinner and the buttons are hidden until some day's executions have been
             // loaded.
-            setControlsVisible(routePoints != null);
-            emptyView.setVisibility(View.GONE); // Hide the empty view
+            setControlsVisible(dayExecutions != null);
+            loadingView.setVisibility(View.GONE); // Hide the loading view
         }
 
         // Day stats may have changed too
@@ -820,13 +818,13 @@ public class MainActivity extends FragmentActivity {
         serviceBound = true;
     }
 
-    final void refreshPointList() throws IOException, JSONException {
-        if(pointMap == null && selectedResort != null){
+    final void refreshLiftList() throws IOException, JSONException {
+        if(liftMap == null && selectedResort != null){
             loadResort(selectedResort);
         }
 
-        if(pointMap != null) {
-            showPointList(new LinkedList<SkiLift>(pointMap.values()));
+        if(liftMap != null) {
+            showLiftList(new LinkedList<SkiLift>(liftMap.values()));
         }
     }
 
@@ -847,7 +845,7 @@ public class MainActivity extends FragmentActivity {
 
         downloadProgress.setVisibility(showProgress ? View.VISIBLE : View.GONE);
         downloadRow.setVisibility(resId != 0 ? View.VISIBLE : View.GONE);
-        menuButton.setVisibility((showSettings ? View.VISIBLE : View.GONE));
+        settingsButton.setVisibility((showSettings ? View.VISIBLE : View.GONE));
     }
 
     protected void checkLicense(LicenseChecker checker){
@@ -884,31 +882,30 @@ public class MainActivity extends FragmentActivity {
         if(aTracker != null){
             counters = aTracker.getCounters();
             updateCounters(counters);
-            averageSpeedLabel.setText(settings.getSpeedUnit());
-            durationLabel.setText(UserSettings.getEnergyUnit());
+            maxSpeedLabel.setText(settings.getSpeedUnit());
+            caloriesLabel.setText(UserSettings.getEnergyUnit());
 
             if(aTracker.getLastLocation() != null){
-                TrackPoint firstPoint = aTracker.getLastLocation().getPoint();
+                TrackPoint lastPoint = aTracker.getLastLocation().getPoint();
 
-                // Below 5.0 of accuracy, the fix is taken to be good enough to show. The altitude
-                // fields hold speed and the vertical-speed fields hold elevation.
-                if(firstPoint != null && firstPoint.getAccuracy() < 5.0) {
-                    altitudeText.setText(settings.formatSpeed(firstPoint.getSpeed()));
-                    altitudeLabel.setText(settings.getSpeedUnit());
-                    verticalSpeedText.setText(settings.formatElevation(firstPoint.getAltitude()));
-                    verticalSpeedLabel.setText(settings.getElevationUnit());
+                // Below 5.0 of accuracy, the fix is taken to be good enough to show.
+                if(lastPoint != null && lastPoint.getAccuracy() < 5.0) {
+                    speedText.setText(settings.formatSpeed(lastPoint.getSpeed()));
+                    speedLabel.setText(settings.getSpeedUnit());
+                    altitudeText.setText(settings.formatElevation(lastPoint.getAltitude()));
+                    altitudeLabel.setText(settings.getElevationUnit());
                 }
                 else {
                     // Accuracy not enough to use location
                     updateLocation = false;
                 }
 
-                // With a last location the idle panel is shown, and without one the live panel.
-                // showLiveOrIdlePanel(false) makes idleStatsPanel visible.
-                showLiveOrIdlePanel(false);
+                // With a last location the location panel is shown, and without one the panel
+                // waiting for GPS.
+                showWaitingForGps(false);
             }
             else {
-                showLiveOrIdlePanel(true);
+                showWaitingForGps(true);
                 updateLocation = false;
             }
 
@@ -931,8 +928,8 @@ public class MainActivity extends FragmentActivity {
             setCurrentPath(path);
 
             if(!updateLocation){
-                altitudeText.setText("---");
-                altitudeLabel.setText("");
+                speedText.setText("---");
+                speedLabel.setText("");
             }
         }
     }
@@ -944,7 +941,7 @@ public class MainActivity extends FragmentActivity {
     public void setControlsVisible(boolean isVisible){
         if(this.controlsVisible != isVisible){
             // These views must all be bound; a null one would throw here.
-            View[] items = new View[] { daySpinner, showMapButton, bottomBar, shareButton };
+            View[] items = new View[] { daySpinner, showMapButton, dayDetailsRow, shareButton };
 
             for(View item : items) {
                 item.setVisibility(isVisible ? View.VISIBLE : View.GONE);
@@ -1130,7 +1127,7 @@ public class MainActivity extends FragmentActivity {
 
         // Skips a refresh while the service is still loading.
         if(serviceStatus != RecordingState.LOADING) {
-            new ActivityRefreshTask(this).execute(this, this, this);
+            new ServiceStartTask(this).execute(this, this, this);
         }
     }
 

@@ -37,7 +37,7 @@ class MainMessageHandler extends Handler
                     activity.applyServiceSnapshot((LocationTracker) msg.obj);
                     break;
                 case UNAVAILABLE_GPS:
-                    activity.showLiveOrIdlePanel(true);
+                    activity.showWaitingForGps(true);
                     // With GPS unavailable, the panel is shown and a null snapshot is applied.
                     activity.applyServiceSnapshot(null);
                     break;
@@ -62,7 +62,7 @@ class MainMessageHandler extends Handler
                 // Reloading lifts reloads the selected resort and then the point list.
                 case RELOAD_SKILIFTS:
                     activity.loadResort(activity.selectedResort);
-                    activity.refreshPointList();
+                    activity.refreshLiftList();
                     break;
                 default:
                     Logger.log("Unhandled message " + command);

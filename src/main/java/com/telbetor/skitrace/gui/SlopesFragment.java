@@ -28,16 +28,16 @@ public class SlopesFragment extends Fragment
         activity.daySpinner = (Spinner) view.findViewById(ViewIds.SlopesDaySpinner);
         activity.showMapButton = (ImageButton) view.findViewById(ViewIds.SlopesDayDisplayMap);
         activity.shareButton = (ImageButton) view.findViewById(ViewIds.SlopesDayShare);
-        activity.bottomBar = (LinearLayout) view.findViewById(ViewIds.SlopesDayDetails);
+        activity.dayDetailsRow = (LinearLayout) view.findViewById(ViewIds.SlopesDayDetails);
         activity.routeList = (ListView) view.findViewById(ViewIds.SlopesList);
-        activity.emptyView = view.findViewById(ViewIds.slopesLoading);
+        activity.loadingView = view.findViewById(ViewIds.slopesLoading);
         activity.dayDistanceText = (TextView) view.findViewById(ViewIds.DayDistance);
         activity.dayDistanceLabel = (TextView) view.findViewById(ViewIds.DayDistanceMU);
-        activity.dayAverageSpeedText = (TextView) view.findViewById(ViewIds.DayMaxSpeed);
-        activity.dayAverageSpeedLabel = (TextView) view.findViewById(ViewIds.DayMaxSpeedMU);
-        activity.dayMaxSpeedText = (TextView) view.findViewById(ViewIds.DayCalories);
+        activity.dayMaxSpeedText = (TextView) view.findViewById(ViewIds.DayMaxSpeed);
+        activity.dayMaxSpeedLabel = (TextView) view.findViewById(ViewIds.DayMaxSpeedMU);
+        activity.dayCaloriesText = (TextView) view.findViewById(ViewIds.DayCalories);
         activity.dayDurationText = (TextView) view.findViewById(ViewIds.DayDuration);
-        activity.dayDurationLabel = (TextView) view.findViewById(ViewIds.DayCaloriesMU);
+        activity.dayCaloriesLabel = (TextView) view.findViewById(ViewIds.DayCaloriesMU);
         if (activity.dayMap != null)
         {
             activity.refreshDaySpinner(false, activity.selectedDay == null);

@@ -17,11 +17,11 @@ import org.json.JSONException;
  * Loads and lists the lifts of the resort chosen in the resort spinner. When the resort has a
  * global region but no global lift is listed yet, it asks for that region's download.
  */
-class PathDownloadSelectionListener implements AdapterView.OnItemSelectedListener
+class ResortSelectionListener implements AdapterView.OnItemSelectedListener
 {
     final MainActivity activity;
 
-    PathDownloadSelectionListener(MainActivity activity)
+    ResortSelectionListener(MainActivity activity)
     {
         this.activity = activity;
     }
@@ -33,7 +33,7 @@ class PathDownloadSelectionListener implements AdapterView.OnItemSelectedListene
         try
         {
             activity.loadResort(resort);
-            activity.refreshPointList();
+            activity.refreshLiftList();
 
             Region globalRegion = (resort != null ? resort.findByFlag(true) : null);
             if (globalRegion != null && !hasGlobalLift())
@@ -54,9 +54,9 @@ class PathDownloadSelectionListener implements AdapterView.OnItemSelectedListene
 
     private boolean hasGlobalLift()
     {
-        if (activity.pointMap != null)
+        if (activity.liftMap != null)
         {
-            for (SkiLift lift : activity.pointMap.values())
+            for (SkiLift lift : activity.liftMap.values())
             {
                 if (lift.isGlobal())
                 {
