@@ -35,14 +35,14 @@ public class RsaEncryptor {
      * The cipher is created once but re-initialised on every call, so the mode always matches the
      * latest request.
      */
-    private Cipher getCipher(boolean encryptOnly) throws InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, NoSuchPaddingException {
+    private Cipher getCipher(boolean encrypt) throws InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, NoSuchPaddingException {
         if (this.cipher == null) {
             this.cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
             RSAPublicKeySpec pub = new RSAPublicKeySpec(this.modulus, this.exponent);
             KeyFactory fact = KeyFactory.getInstance("RSA");
             this.publicKey = fact.generatePublic(pub);
         }
-        cipher.init((encryptOnly) ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE, this.publicKey);
+        cipher.init((encrypt) ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE, this.publicKey);
 
         return this.cipher;
     }
