@@ -47,10 +47,8 @@ public class GatewayRequest extends BaseRequest {
         dataObject.put("Sdk", String.valueOf(android.os.Build.VERSION.SDK_INT));
         dataObject.put("Language", Locale.getDefault().getDisplayLanguage(Locale.US));
 
-        String data = dataObject.toString();
-        String statsData = this.stats.toString();
-        addParam("Data", data);
-        addParam("Stats", statsData);
+        addParam("Data", dataObject.toString());
+        addParam("Stats", this.stats.toString());
 
         // Stays an empty string when the directory is absent, so the Exceptions parameter is
         // always sent.

@@ -34,7 +34,7 @@ public class SignRequest extends BaseRequest {
 
         try {
             JSONObject json = new JSONObject();
-            json.put("TrackedLength", Double.valueOf(this.trackedLength));
+            json.put("TrackedLength", this.trackedLength);
             json.put("FacebookAccessTokenData", this.account.getFacebookAccessTokenData());
             json.put("FacebookAccessTokenExpires", this.account.getFacebookAccessTokenExpires());
             json.put("FacebookAccessTokenState", this.account.getFacebookState().ordinal());
