@@ -212,7 +212,7 @@ public class DatabaseManager {
         long id = (resort != null) ? resort.getId() : 0L;
         Cursor c = db.query("skiLifts",
                 SkiLiftsColumns.resortProjection, "resort_id = ?",
-                new String[] { ((Long) id).toString() }, null, null, "");
+                new String[] { String.valueOf(id) }, null, null, "");
         int count = c.getCount();
         c.close();
         return count;
@@ -247,8 +247,7 @@ public class DatabaseManager {
      */
     public synchronized void deletePath(GenericPath path) {
         if (path.getId() != 0) {
-            String tablename = tableName(path);
-            db.delete(tablename, "_id= ?",
+            db.delete(tableName(path), "_id= ?",
                     new String[] { String.valueOf(path.getId()) });
         }
     }
@@ -488,7 +487,7 @@ public class DatabaseManager {
             boolean loadPath) throws IOException, JSONException {
         long id = (resort != null) ? resort.getId() : 0L;
         Cursor c = db.query("skiLifts", SkiLiftsColumns.columns,
-                "resort_id = ?", new String[] { ((Long) id).toString() },
+                "resort_id = ?", new String[] { String.valueOf(id) },
                 null, null, "");
         c.moveToFirst();
         LinkedList<SkiLift> lifts = new LinkedList<SkiLift>();
@@ -883,9 +882,7 @@ public class DatabaseManager {
             boolean loadStats, boolean loadPath, SlopeExecution execution)
             throws IOException, JSONException {
 
-        String queryId = ((Long) id).toString();
-
-        String[] args = { queryId };
+        String[] args = { String.valueOf(id) };
         Cursor c = db.query("slopeExecutions", SlopeExecutionsColumns.columns,
                 "_id = ?", args, null, null, "");
         c.moveToFirst();
@@ -903,7 +900,7 @@ public class DatabaseManager {
      */
     public synchronized void loadPath(GenericPath path) throws IOException, JSONException {
 
-        String queryId = ((Long) path.getId()).toString();
+        String queryId = String.valueOf(path.getId());
         String tablename;
         if (path instanceof SkiLift)
             tablename = "skiLifts";
@@ -946,7 +943,7 @@ public class DatabaseManager {
             boolean loadStats, boolean loadPath, SkiLift lift)
             throws IOException, JSONException {
 
-        String[] args = { ((Long) id).toString() };
+        String[] args = { String.valueOf(id) };
         Cursor c = db.query("skiLifts", SkiLiftsColumns.columns,
                 "_id = ?", args, null, null, "");
         c.moveToFirst();
@@ -984,7 +981,7 @@ public class DatabaseManager {
      */
     public synchronized Day getDayById(long id) {
         if (!daysById.containsKey(id)) {
-            String[] args = { ((Long) id).toString() };
+            String[] args = { String.valueOf(id) };
             Cursor c = db.query("days", DaysColumns.columns,
                     "_id = ?", args, null, null, "");
             c.moveToFirst();
@@ -1151,7 +1148,7 @@ public class DatabaseManager {
         // The id is concatenated into the clause, which is safe only because it is a long. A day
         // that is null or has id 0 selects the executions with no day.
         if (day != null && day.getId() != 0)
-            sql = sql + " = " + ((Long) day.getId()).toString();
+            sql = sql + " = " + day.getId();
         else
             sql = sql + " is null";
         Cursor c = db.query("slopeExecutions", SlopeExecutionsColumns.columns,
@@ -1245,8 +1242,8 @@ public class DatabaseManager {
      */
     synchronized void appendJob(Job job, boolean force) throws IOException {
         LinkedList<Job> jobs = queryJobs("type = ? AND parameter = ?", new String[] {
-                ((Integer) job.getTypeOrdinal()).toString(),
-                ((Long) job.getParameter()).toString() });
+                String.valueOf(job.getTypeOrdinal()),
+                String.valueOf(job.getParameter()) });
         boolean keep = false;
         switch (job.getType()) {
         case GEOSPOT_RETRIEVE:
@@ -1335,11 +1332,11 @@ public class DatabaseManager {
         // order as the placeholders.
         String query = "time <= ? ";
         ArrayList<String> params = new ArrayList<String>();
-        params.add(((Long) AppUtils.getCurrentTimeSeconds()).toString());
+        params.add(String.valueOf(AppUtils.getCurrentTimeSeconds()));
 
         if (offline) {
             query += " AND process != ?";
-            params.add(((Integer) JobMode.INTENSIVE.ordinal()).toString());
+            params.add(String.valueOf(JobMode.INTENSIVE.ordinal()));
         }
         if (connected || lowBandwidth) {
             // Network codes are compared by ordinal. When connected, only jobs below NORMAL pass;
@@ -1347,11 +1344,11 @@ public class DatabaseManager {
             query += " AND network < ?";
             NetworkMode maxNetworkMode = connected ? NetworkMode.NORMAL
                     : NetworkMode.INTENSIVE;
-            params.add(((Integer) maxNetworkMode.ordinal()).toString());
+            params.add(String.valueOf(maxNetworkMode.ordinal()));
         }
         if (userModeNoAction) {
             query += " AND sign = ?";
-            params.add(((Integer) JobSign.NO_SIGN.ordinal()).toString());
+            params.add(String.valueOf(JobSign.NO_SIGN.ordinal()));
         }
         return queryJobs(query, params.toArray(new String[params.size()]));
     }
