@@ -1324,9 +1324,9 @@ public class DatabaseManager {
     /**
      * Retrieves the jobs due now that fit the current conditions.
      */
-    synchronized public LinkedList<Job> retrieveJobsToBeRun2(boolean offline,
-            boolean connected, boolean lowBandwidth, boolean userModeNoAction) {
-        Logger.log("retrieveJobsToBeRun(" + offline + "," + connected + ","
+    synchronized public LinkedList<Job> retrieveJobsToBeRun(boolean offline,
+            boolean noNetwork, boolean lowBandwidth, boolean userModeNoAction) {
+        Logger.log("retrieveJobsToBeRun(" + offline + "," + noNetwork + ","
                 + lowBandwidth + "," + userModeNoAction + ")");
         // Only jobs due by now are returned. Each condition adds one bound parameter, in the same
         // order as the placeholders.
@@ -1338,11 +1338,11 @@ public class DatabaseManager {
             query += " AND process != ?";
             params.add(String.valueOf(JobMode.INTENSIVE.ordinal()));
         }
-        if (connected || lowBandwidth) {
-            // Network codes are compared by ordinal. When connected, only jobs below NORMAL pass;
+        if (noNetwork || lowBandwidth) {
+            // Network codes are compared by ordinal. With no network, only jobs below NORMAL pass;
             // on low bandwidth only, jobs below INTENSIVE also pass.
             query += " AND network < ?";
-            NetworkMode maxNetworkMode = connected ? NetworkMode.NORMAL
+            NetworkMode maxNetworkMode = noNetwork ? NetworkMode.NORMAL
                     : NetworkMode.INTENSIVE;
             params.add(String.valueOf(maxNetworkMode.ordinal()));
         }

@@ -919,7 +919,7 @@ public class JobRunner extends Thread {
 
 				// sleepCompleted is false only on the first pass, before the first wait has
 				// finished; after that it is always true.
-				queue = this.jobStore.retrieveJobsToBeRun2(sleepCompleted, noNetwork, wifiRestricted, false);
+				queue = this.jobStore.retrieveJobsToBeRun(sleepCompleted, noNetwork, wifiRestricted, false);
 			} catch (Exception e1) {
 				AppUtils.reportError(e1);
 			}

@@ -100,31 +100,31 @@ public class DatabaseManagerTest {
         database.scheduleJob(JobType.RECALCULATE_DAY, 7, false);
         database.scheduleJob(JobType.RECALCULATE_DAY, 7, false);
         assertEquals(1, database.queryJobs("", null).size());
-        Job due = database.retrieveJobsToBeRun2(false, false, false, false).getFirst();
+        Job due = database.retrieveJobsToBeRun(false, false, false, false).getFirst();
         assertEquals(JobType.RECALCULATE_DAY, due.getType());
         assertEquals(7, due.getParameter());
 
         Job later = new Job(JobType.RECALCULATE_RESORT, 3);
         later.scheduleIn(600);
         database.appendJob(later, false);
-        assertEquals(1, database.retrieveJobsToBeRun2(false, false, false, false).size());
+        assertEquals(1, database.retrieveJobsToBeRun(false, false, false, false).size());
         // Forcing the same job brings the stored one forward instead of adding a row.
         database.scheduleJobNow(JobType.RECALCULATE_RESORT, 3);
         assertEquals(2, database.queryJobs("", null).size());
-        assertEquals(2, database.retrieveJobsToBeRun2(false, false, false, false).size());
+        assertEquals(2, database.retrieveJobsToBeRun(false, false, false, false).size());
     }
 
     @Test
     public void dueJobsAreFilteredByNetworkAndProcessNeeds() throws Exception {
         database.scheduleJob(JobType.GATEWAY_INFO_REFRESH, 0, false);
         database.scheduleJob(JobType.RECALCULATE_DAY, 1, false);
-        assertEquals(2, database.retrieveJobsToBeRun2(false, false, false, false).size());
+        assertEquals(2, database.retrieveJobsToBeRun(false, false, false, false).size());
         // Without network (the runner's second argument) only jobs needing no network are handed out.
-        LinkedList<Job> jobs = database.retrieveJobsToBeRun2(false, true, false, false);
+        LinkedList<Job> jobs = database.retrieveJobsToBeRun(false, true, false, false);
         assertEquals(1, jobs.size());
         assertEquals(JobType.RECALCULATE_DAY, jobs.getFirst().getType());
         // The first argument holds intensive jobs back.
-        jobs = database.retrieveJobsToBeRun2(true, false, false, false);
+        jobs = database.retrieveJobsToBeRun(true, false, false, false);
         assertEquals(1, jobs.size());
         assertEquals(JobType.GATEWAY_INFO_REFRESH, jobs.getFirst().getType());
     }
