@@ -248,15 +248,15 @@ public class JobRunner extends Thread {
 	 * alternate period. A period of 0 or less disables waiting.
 	 */
 	private long remainingQuietSecs(boolean uiRequested) {
-		long msecs;
+		long quietSecs;
 		if (!uiRequested)
-			msecs = quietSecsDefault;
+			quietSecs = quietSecsDefault;
 		else
-			msecs = quietSecsAlternate;
+			quietSecs = quietSecsAlternate;
 		
 		// Example: with a 30 second period and 12 seconds since quietStart, this returns 18.
-		return (msecs > 0) ? 
-			Math.max(0, msecs - AppUtils.elapsedSeconds(this.quietStart, new Date(System.currentTimeMillis())))
+		return (quietSecs > 0) ? 
+			Math.max(0, quietSecs - AppUtils.elapsedSeconds(this.quietStart, new Date(System.currentTimeMillis())))
 		:
 			0; 
 	}
@@ -507,25 +507,25 @@ public class JobRunner extends Thread {
 
 		if (resp != null) {
 			DatabaseManager db = DatabaseManager.getGlobalInstance(this.localizationService);
-			ResortData pdl = new ResortData(resp, cipher);
+			ResortData resortData = new ResortData(resp, cipher);
 
 			// A response is accepted only if its request id is one higher than the id that was
 			// sent.
-			ok = (pdl != null && pdl.isOk() && pdl.checkRequestId(request.getRequestId() + 1));
+			ok = (resortData != null && resortData.isOk() && resortData.checkRequestId(request.getRequestId() + 1));
 			if (ok) {
 				TreeMap<Long, Region> resorts = db.getResortsById();
 
 				// Apply responses to resort and ski lift tables
-				long geoSpotsCount = pdl.getGeoSpotCount();
+				long geoSpotsCount = resortData.getGeoSpotCount();
 				if (geoSpotsCount != 0) {
-					long dbVersion = pdl.getGeoSpotVersion(0);
+					long dbVersion = resortData.getGeoSpotVersion(0);
 					// A new global version wipes the spot store before the new rows are saved, so
 					// no data from the old version remains.
 					if (dbVersion != this.settings.getGlobalDatabaseVersion()) {
-						Logger.log("Global database version upgraded from " + this.settings.getGlobalDatabaseVersion() + " to " + pdl.getGeoSpotVersion(0));
+						Logger.log("Global database version upgraded from " + this.settings.getGlobalDatabaseVersion() + " to " + resortData.getGeoSpotVersion(0));
 						
 						this.spotStore.clearAllData();
-						this.settings.setGlobalDatabaseVersion(pdl.getGeoSpotVersion(0));
+						this.settings.setGlobalDatabaseVersion(resortData.getGeoSpotVersion(0));
 						this.settings.save();
 					}
 					
@@ -533,22 +533,22 @@ public class JobRunner extends Thread {
 					for (int i = 0; i < geoSpotsCount; ++i) {
 
 						// Save resort to local database
-						for (Region resort : pdl.loadResorts(i)) {
+						for (Region resort : resortData.loadResorts(i)) {
 							db.saveResort(resort);
 						}
 
 						// Save ski lift paths to local database
-						for (SkiLift path : pdl.loadSkiLifts(i, resorts)) {
+						for (SkiLift path : resortData.loadSkiLifts(i, resorts)) {
 							db.savePath(path, true, true, true, true);
 						}
 					}
 				}
 
 				// Schedule the jobs requested by the server
-				long size = pdl.getRunJobCount();
+				long size = resortData.getRunJobCount();
 				for (int j = 0; j < size; ++j) {
 					// The server can queue jobs locally by type code and parameter.
-					this.jobStore.scheduleJobNow(JobType.fromCode(pdl.getRunJobType(j)), pdl.getRunJobParameter(j));
+					this.jobStore.scheduleJobNow(JobType.fromCode(resortData.getRunJobType(j)), resortData.getRunJobParameter(j));
 				}
 			}
 		}
