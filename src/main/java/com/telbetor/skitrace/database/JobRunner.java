@@ -988,7 +988,7 @@ public class JobRunner extends Thread {
 							// Log error and save for retry
 							Logger.logException("Network error #1", e);
 							job.setStatus(JobStatus.NETWORK_ERROR);
-						} catch (java.net.ConnectException e) {
+						} catch (ConnectException e) {
 							// Log error and save for retry
 							Logger.logException("Network error #2", e);
 							job.setStatus(JobStatus.NETWORK_ERROR);
