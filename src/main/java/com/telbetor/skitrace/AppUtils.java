@@ -89,7 +89,7 @@ public final class AppUtils {
 		return getContext().getString(resId);
 	}
 
-	public static String[] getStringArray2(int resId) {
+	public static String[] getStringArray(int resId) {
 		return getContext().getResources().getStringArray(resId);
 	}
 
@@ -129,12 +129,12 @@ public final class AppUtils {
 		return Edition.FREE;
 	}
 
-	public static PackageInfo getPackageInfo2() throws PackageManager.NameNotFoundException {
+	public static PackageInfo getPackageInfo() throws PackageManager.NameNotFoundException {
 		return getContext().getPackageManager().getPackageInfo(getContext().getPackageName(), 0);
 	}
 
 	public static int getVersionCode() throws PackageManager.NameNotFoundException {
-		return getPackageInfo2().versionCode;
+		return getPackageInfo().versionCode;
 	}
 
 	//
@@ -391,7 +391,7 @@ public final class AppUtils {
 		}
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/plain");
-		intent.putExtra(Intent.EXTRA_SUBJECT, TraceApp.getAppName(getTraceApp(), false) + " " + getPackageInfo2().versionName);
+		intent.putExtra(Intent.EXTRA_SUBJECT, TraceApp.getAppName(getTraceApp(), false) + " " + getPackageInfo().versionName);
 		intent.putExtra(Intent.EXTRA_TEXT, text.toString());
 		activity.startActivity(Intent.createChooser(intent, null));
 	}

@@ -73,7 +73,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 			final String SECRET = "yU4fPsc6zr5zIOhd3vFGE1SqoS7RpKDVnLCHoNsNiTCLvQwIMmoO0RJ9W9PHvAs9xXIPgdXa7sKGMOeGkE3ChSDZNMON3GsceLE2GAe3YaK6IcUMME1W1QK0kI82AXux";
 			
 			JSONObject object = new JSONObject();
-			PackageInfo packageInfo = AppUtils.getPackageInfo2();
+			PackageInfo packageInfo = AppUtils.getPackageInfo();
 			String packageName = context.getPackageName();
 			DateFormat dateFormat = DateFormat.getDateTimeInstance();
 			dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));

@@ -9,7 +9,7 @@ package com.telbetor.skitrace;
 public final class ViewIds {
 	/**
 	 * All values here share the 0x7F05 prefix, so they sit in one type range. A value from
-	 * LayoutIds or MiscIds placed here would point at a different kind of resource.
+	 * LayoutIds or MenuIds placed here would point at a different kind of resource.
 	 */
 	public static final int AboutTitleTextView = 2131034147;
 
@@ -474,7 +474,7 @@ public final class ViewIds {
 	public static final int localIcon = 2131034330;
 
 	/**
-	 * The name "map" also appears in MiscIds with a different number in another type range. The
+	 * The name "map" also appears in MenuIds with a different number in another type range. The
 	 * two cannot be used in place of each other.
 	 */
 	public static final int map = 2131034198;

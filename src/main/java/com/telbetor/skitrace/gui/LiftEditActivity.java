@@ -13,7 +13,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.telbetor.skitrace.AppUtils;
-import com.telbetor.skitrace.Ids;
+import com.telbetor.skitrace.ArrayIds;
 import com.telbetor.skitrace.LayoutIds;
 import com.telbetor.skitrace.StringResourceIds;
 import com.telbetor.skitrace.UserSettings;
@@ -335,7 +335,7 @@ protected void onStart()
       final List<LiftType> liftTypes = new LinkedList<LiftType>();
       // Each label index becomes a type code, so the string array order must match the LiftType
       // codes.
-      final String[] liftTypeLabels = getResources().getStringArray(Ids.skiliftType); 
+      final String[] liftTypeLabels = getResources().getStringArray(ArrayIds.skiliftType); 
       for(int index = 0 ; index < liftTypeLabels.length ; index++) liftTypes.add(LiftType.fromCode(index));
       liftTypeAdapter = new LiftTypeAdapter(this, android.R.layout.simple_spinner_item, liftTypes, liftTypeLabels);
       liftTypeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);

@@ -33,7 +33,7 @@ import com.telbetor.skitrace.Edition;
 import com.telbetor.skitrace.LayoutIds;
 import com.telbetor.skitrace.Logger;
 import com.telbetor.skitrace.MeasurementSystem;
-import com.telbetor.skitrace.MiscIds;
+import com.telbetor.skitrace.MenuIds;
 import com.telbetor.skitrace.StringResourceIds;
 import com.telbetor.skitrace.TraceApp;
 import com.telbetor.skitrace.UserSettings;
@@ -996,7 +996,7 @@ public class MainActivity extends FragmentActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
-        getMenuInflater().inflate(MiscIds.activity_main, menu);
+        getMenuInflater().inflate(MenuIds.activity_main, menu);
         return true;
     }
 

@@ -11,7 +11,7 @@ import android.view.MenuItem;
 
 import com.telbetor.skitrace.AppUtils;
 import com.telbetor.skitrace.LayoutIds;
-import com.telbetor.skitrace.MiscIds;
+import com.telbetor.skitrace.MenuIds;
 import com.telbetor.skitrace.StringResourceIds;
 import com.telbetor.skitrace.TraceApp;
 import com.telbetor.skitrace.UserSettings;
@@ -136,7 +136,7 @@ public class MapActivity extends FragmentActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Inflate the menu; this adds items to the action bar if it is present.
-		getMenuInflater().inflate(MiscIds.map, menu);
+		getMenuInflater().inflate(MenuIds.map, menu);
 		return true;
 	}
 

@@ -34,7 +34,7 @@ class SendFeedbackListener implements DialogInterface.OnClickListener
         try
         {
             // If the package info lookup fails, the subject is sent without a version.
-            subject += (" " + AppUtils.getPackageInfo2().versionName);
+            subject += (" " + AppUtils.getPackageInfo().versionName);
         }
         catch (PackageManager.NameNotFoundException e)
         {

@@ -9,7 +9,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.telbetor.skitrace.AppUtils;
-import com.telbetor.skitrace.Ids;
+import com.telbetor.skitrace.ArrayIds;
 import com.telbetor.skitrace.LayoutIds;
 import com.telbetor.skitrace.TraceApp;
 import com.telbetor.skitrace.UserSettings;
@@ -86,7 +86,7 @@ public class SlopeEditActivity extends Activity {
 		database = DatabaseManager.getInstance(this);
 		settings = DatabaseManager.getStats();
 		ArrayAdapter<CharSequence> difficultyAdapter = ArrayAdapter
-				.createFromResource(this, Ids.slopeDifficulty,
+				.createFromResource(this, ArrayIds.slopeDifficulty,
 						android.R.layout.simple_spinner_item);
 
 		difficultyAdapter
@@ -96,7 +96,7 @@ public class SlopeEditActivity extends Activity {
 
 		Resources resources = getResources();
 		ArrayList<String> sportAdapterItems = new ArrayList<String>(
-				Arrays.asList(resources.getStringArray(Ids.sport)));
+				Arrays.asList(resources.getStringArray(ArrayIds.sport)));
 
 		// The fourth sport entry is not offered when editing
 		sportAdapterItems.remove(3);

@@ -3,7 +3,7 @@ package com.telbetor.skitrace.path;
 import java.util.TreeMap;
 
 import com.telbetor.skitrace.AppUtils;
-import com.telbetor.skitrace.Ids;
+import com.telbetor.skitrace.ArrayIds;
 import com.telbetor.skitrace.StringResourceIds;
 import com.telbetor.skitrace.UserSettings;
 
@@ -160,7 +160,7 @@ public class SkiLift extends GenericPath
 		String name = "";
 		if (type != null)
 		{
-			if ((typeNames == null) || (typeNames.length == 0)) typeNames = AppUtils.getStringArray2(Ids.skiliftType);
+			if ((typeNames == null) || (typeNames.length == 0)) typeNames = AppUtils.getStringArray(ArrayIds.skiliftType);
 			if (typeNames.length != 0) name = typeNames[type.ordinal()];
 		}
 		return name;

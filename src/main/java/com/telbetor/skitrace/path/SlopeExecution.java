@@ -1,7 +1,7 @@
 package com.telbetor.skitrace.path;
 
 import com.telbetor.skitrace.AppUtils;
-import com.telbetor.skitrace.Ids;
+import com.telbetor.skitrace.ArrayIds;
 import com.telbetor.skitrace.Sport;
 import com.telbetor.skitrace.StringResourceIds;
 import com.telbetor.skitrace.TraceApp;
@@ -83,7 +83,7 @@ public class SlopeExecution extends GenericPath
 	
 	public synchronized String getSportName()
 	{
-		if (sportNames == null) sportNames = AppUtils.getStringArray2(Ids.sport);
+		if (sportNames == null) sportNames = AppUtils.getStringArray(ArrayIds.sport);
 		return sportNames[sport.ordinal()];
 	}
 
@@ -190,7 +190,7 @@ public class SlopeExecution extends GenericPath
 
 	public synchronized String getDifficultyName()
 	{
-		if (difficultyNames == null) difficultyNames = AppUtils.getStringArray2(Ids.slopeDifficulty);
+		if (difficultyNames == null) difficultyNames = AppUtils.getStringArray(ArrayIds.slopeDifficulty);
 		return difficultyNames[difficulty.ordinal()];
 	}
 

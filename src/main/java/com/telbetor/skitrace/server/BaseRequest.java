@@ -81,7 +81,7 @@ public class BaseRequest {
         addParam("ReqId", String.valueOf(this.requestId));
         addParam("PackageName", AppUtils.getPackageName(this.server));
         addParam("DeviceId", this.account.getDeviceId());
-        addParam("VersionCode", String.valueOf(AppUtils.getPackageInfo2().versionCode));
+        addParam("VersionCode", String.valueOf(AppUtils.getPackageInfo().versionCode));
 
         return this.params;
     }

@@ -39,7 +39,7 @@ public class GatewayRequest extends BaseRequest {
         // they were added.
         super.buildParams();
 
-        dataObject.put("VersionName", AppUtils.getPackageInfo2().versionName);
+        dataObject.put("VersionName", AppUtils.getPackageInfo().versionName);
         dataObject.put("Model", android.os.Build.MODEL);
         dataObject.put("Codename", android.os.Build.VERSION.CODENAME);
         dataObject.put("Incremental", android.os.Build.VERSION.INCREMENTAL);

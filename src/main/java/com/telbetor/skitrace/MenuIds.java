@@ -5,7 +5,7 @@ package com.telbetor.skitrace;
  * LayoutIds.activity_main and ViewIds.map share names with these entries but have different
  * numbers, so each class's constant must be used only where its resource type is expected.
  */
-public final class MiscIds {
+public final class MenuIds {
 	public static final int activity_main = 2131492864;
 
 	public static final int map = 2131492865;
