@@ -215,6 +215,13 @@ public final class AppUtils {
 		return dot > 0 ? name.substring(0, dot) : name;
 	}
 
+	/**
+	 * The data directory of the given package, found beside this app's own.
+	 */
+	public static File getPackageDataDir(Context context, String packageName) {
+		return new File(new File(context.getApplicationInfo().dataDir).getParentFile(), packageName);
+	}
+
 	public static void deleteRecursively(File file) {
 		File[] children = file.listFiles();
 		if (children != null)

@@ -181,9 +181,8 @@ public class UserSettings {
 	public static File getPreferencesFile(Context context, String packageName) {
 		if (packageName == null)
 			packageName = context.getPackageName();
-		// Builds the path from the package name by hand, beside this app's own data directory, so
-		// it can point at another edition's preferences file.
-		return new File(new File(context.getApplicationInfo().dataDir).getParentFile(), packageName + "/shared_prefs/UserPreferences.xml");
+		// Built from the package name, so it can point at another edition's preferences file.
+		return new File(AppUtils.getPackageDataDir(context, packageName), "shared_prefs/UserPreferences.xml");
 	}
 	
 	private synchronized void importFreeSettings(ContextWrapper context) throws IOException {

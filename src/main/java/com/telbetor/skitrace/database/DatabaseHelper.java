@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import com.telbetor.skitrace.AppUtils;
 import com.telbetor.skitrace.Logger;
 import com.telbetor.skitrace.path.JobType;
 
@@ -45,7 +46,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	public File getDatabaseFile(final Context context, final String packageName) {
 		// A null packageName gives this application's own database; another package's is looked
 		// for beside this app's data directory.
-		return (packageName == null) ? context.getDatabasePath(databaseName) : new File(new File(context.getApplicationInfo().dataDir).getParentFile(), packageName + "/databases/" + databaseName);
+		return (packageName == null) ? context.getDatabasePath(databaseName) : new File(AppUtils.getPackageDataDir(context, packageName), "databases/" + databaseName);
 	}
 	
 	@Override
